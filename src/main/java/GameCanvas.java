@@ -1,0 +1,4909 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+    public static int trialCount = 2;
+    public static boolean showTrial = false;
+    public static boolean registered = true;
+    private LogoCanvas logoCanvas;
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static byte screenState;
+    public static byte lastScreenState;
+    private static short subState;
+    private static byte actionMode;
+    private static byte subAction;
+    private static byte targetPhase;
+    private static byte menuTab;
+    private static byte combatPhase;
+    private static boolean exitRequested;
+    private static boolean paused;
+    private static boolean menuInputActive;
+    private static boolean turnStarted;
+    private static boolean moveDone;
+    private static boolean messagePending;
+    public static boolean lostBattle;
+    public static boolean wonBattle;
+    public static boolean introShown;
+    public static short fadeIn;
+    public static short fadeOut;
+    public static short money;
+    public static int stageIndex;
+    public static int pendingX;
+    public static int pendingY;
+    public static int cameraShake;
+    private static DirectGraphics directGraphics;
+    private static Graphics graphics;
+    private static Monster targetUnit;
+    private static Hero selectedUnit;
+    public static Vector unitList = new Vector(5, 1);
+    public static TileMap board;
+    public static LevelData mapAnim;
+    public static LevelData menuAnim;
+    public static SpriteAnimator mapAnimPlayer;
+    public static SpriteAnimator menuAnimPlayer;
+    public static Image[] popupImages;
+    private static String[] helpLines;
+    private static String[] aboutLines;
+    private static String operationText = "-\u64cd\u4f5c-^\u6e38\u620f\u4e2d2\u30014\u30016\u30018\u952e\u4e0e\u65b9\u5411\u952e\u63a7\u5236\u5149\u6807\u79fb\u52a8\uff0c5\u952e\u786e\u8ba4\uff0c*\u3001#\u952e\u5207\u6362\u4e3b\u89d2\uff0c\u64cd\u4f5c\u89d2\u8272\u65f6\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u5de6\u8f6f\u952e\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355\uff0c\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355\u540e\uff0c\u5de6\u53f3\u65b9\u5411\u952e\u53ef\u4ee5\u5207\u6362\u7cfb\u7edf\u83dc\u5355\u3002";
+    private static String[] operationLines;
+    private static String backLabel = "\u8fd4\u56de";
+    private static String okLabel = "\u786e\u5b9a";
+    private static String[] exitOptions = {"\u56de\u5408\u7ed3\u675f", "\u91cd\u73a9\u672c\u5173", "\u9000\u51fa\u6e38\u620f"};
+    private static String[] menuItems = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e",
+            "\u8bbe\u7f6e", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
+    public static String[][] messages = {{"\u6210\u529f\u51fb\u9000\u5b83\u4eec\u4e86\uff1f",
+            "\u55ef\uff0c\u5468\u56f4\u6e05\u51c0\u4e86",
+            "\u5509\uff0c\u603b\u7b97\u53ef\u4ee5\u677e\u53e3\u6c14\u4e86\u3002",
+            "\u53ef\u6076\u7684\u8d44\u6e90\u63a0\u593a\u8005\u3002",
+            "\u662f\u654c\u673a\u3002\u5168\u5458\u8fdb\u5165\u8b66\u6212\u72b6\u6001",
+            "\u597d\uff0c\u51fa\u51fb\uff01"},
+            {"\u4e24\u4f4d\u90fd\u8fd8\u597d\u5427\u3002",
+            "\u6211\u6ca1\u4ec0\u4e48\u5566\u3002\u5230\u662f\u4e3d\u8d1d\u5361\u3002\u3002",
+            "\u4f60\u4ec0\u4e48\u610f\u601d\uff01\u5c0f\u770b\u6211\uff01",
+            "\u5509\u2026\u2026\u4f60\u4eec\u4e24\u4e2a\u2026\u2026",
+            "\u8fd8\u8054\u7cfb\u4e0d\u5230\u5979\u4eec\u4e48\u4e3d\u8d1d\u5361\uff1f",
+            "\u662f\u3002\u59cb\u7ec8\u6ca1\u6709\u53cd\u5e94\u3002",
+            "\u4e5f\u4e0d\u6e05\u695a\u90a3\u8fb9\u60c5\u51b5\u5982\u4f55\u3002\u3002\u3002",
+            "\u4f60\u4eec\u2026\u2026\u4e24\u4e2a\u2026\u2026\u5c0f\u5fc3\uff01",
+            "\u53ef\u6076\uff01\u7adf\u7136\u6562\u5077\u88ad\u6211?\uff01"},
+            {"\u6211\u8054\u7edc\u5230\u4e3b\u8230\u4e86\u3002", "\u54e6\uff0c\u592a\u597d\u4e86\u3002",
+            "\u897f\u5229\u4e9a\u4f60\u90a3\u8fb9\u60c5\u51b5\u5982\u4f55\uff1f",
+            "\u8fd8\u884c\u3002\u4e0d\u8fc7\u4e3b\u8230\u53d7\u635f\u4e25\u91cd\u3002",
+            "\u897f\u5229\u4e9a\uff0c\u540e\u65b9\u53d1\u73b0\u63a0\u593a\u8005!",
+            "\u5927\u5bb6\u51c6\u5907\u51fa\u51fb\u3002"},
+            {"\u654c\u65b9\u6765\u88ad\uff0c\u9a6c\u4e0a\u5907\u6218\u3002\u4fdd\u62a4\u6211\u65b9\u5b89\u5168\u3002"},
+            {"\u654c\u65b9\u53c8\u8981\u5411\u6211\u4eec\u53d1\u8d77\u8fdb\u653b", "\u4ec0\u4e48\uff01",
+            "\u5979\u4eec\u5df2\u7ecf\u542f\u52a8\u4e86\u80fd\u91cf\u586b\u5145\u88c5\u7f6e",
+            "\u4e00\u5b9a\u8981\u5728\u586b\u5145\u5b8c\u6bd5\u524d\u89e3\u51b3\u654c\u4eba"},
+            {"\u5927\u5bb6\u4f11\u606f\u5427\uff0c\u660e\u65e9\u51c6\u5907\u51fa\u53d1\u3002"},
+            {"\u9632\u5fa1\u6b66\u5668\u72b6\u51b5\u5982\u4f55\u4e86\uff1f",
+            "\u5df2\u7ecf\u5f97\u5230\u4e86\u63a7\u5236\u3002",
+            "\u592a\u597d\u4e86\uff0c\u51b3\u4e0d\u80fd\u6389\u4ee5\u8f7b\u5fc3\u3002"},
+            {"\u6700\u7ec8\u65f6\u523b\u5230\u4e86\uff0c\u5927\u5bb6\u4e0a\uff01"}};
+    public static int[][] messageDelays = { { 1, 5, 1, 0, 5, 1 }, { 5, 0, 1, 5, 5, 1, 0, 3, 2 }, { 2, 3, 4, 5, 4, 5 }, { 5 }, { 3, 5, 3, 5 }, { 5 }, { 5, 2, 5 }, { 5 } };
+    private static Image chooseImage;
+    public Image tongguanImage;
+    public static byte keyDirection = 0;
+    public boolean saveDone = false;
+    public Image lossImage;
+    public LevelData introAnim;
+    public SpriteAnimator introAnimPlayer;
+    public Image menuCursorImage;
+    public Image[] introImages = new Image[4];
+    public static Image weImage;
+    public static Image theyImage;
+    public static int fadeFrame = 0;
+    public String[] mainMenuItems = { "\u7ef4\u4fee\u673a\u4f53", "\u673a\u4f53\u5f3a\u5316", "\u4fdd\u5b58\u8fdb\u5ea6",
+            "\u9000\u51fa\u6e38\u620f" };
+    public static Image backImage;
+    public static Image passBackImage;
+    public static Image passtsImage;
+    public static Image saveSucImage;
+    public Image passMenuImage;
+    public Image passMenuRect;
+    public Image tiaozhengBack;
+    public Image weixiuImage;
+    public Image ziyuanImage;
+    public String[] upgradeItems = { "\u80fd\u529b\u67e5\u770b", "\u7ef4\u4fee\u673a\u4f53" };
+    public int upgradeIndex = 0;
+    public Image weixiuBack;
+    public Image weixiuChoose;
+    public String[] yesNoItems = { "\u662f", "\u5426" };
+    public int yesNoIndex;
+    public Image sfFont;
+    public int resIndex = 0;
+    public int unitPageCount = 0;
+    public Image qianghuaImage;
+    public String[] resItems = { "\u8010\u4e45", "\u71c3\u6599", "\u6b66\u5668" };
+    public Image nameRect;
+    public Image qianghuaRect;
+    public Image qianghuaFont;
+    public Image qianghuaChoose;
+    public Image zhongjiImage;
+    public Image sfImage;
+    public int upgradeSubIndex = 0;
+    public Image xfImage;
+    public Image errorImage;
+    public int errorCode = 0;
+    public int resMenuIndex;
+    public int heroIndex = 0;
+    public int heroPageCount = 0;
+    public int scrollOffset = 0;
+    public int scrollBase = 0;
+    public Image weixiuRect;
+    public Image weixiuNote;
+    public Image qianghuaNote;
+    public int menuIndex = 0;
+    public int frameCounter;
+    private static Image uiFaceImage;
+    private static Image menuImage;
+    public boolean menuMoving = false;
+    private static Image screenBgImage;
+    public int scrollMax;
+    public int scrollPos;
+    public Image soundSwitchImage;
+    public Image pauseImage;
+    public Image[] menuImages;
+    public Image jixuImage;
+    public Image chongwanImage;
+    public Image soundOnImage;
+    public Image soundCloseImage;
+    public Image mainMenuImage;
+    public Image operImage;
+    public Image exitImage;
+    public Image jieshuImage;
+    public boolean menuAnimDone = true;
+    public int menuOffset = -5;
+    public Image[] endMenuImages;
+    public int endOffset = 5;
+    public boolean endAnimDone = true;
+    public static boolean soundEnabled;
+    public boolean confirmExit = false;
+    public static Random random;
+    public static Player currentMusic;
+    public static Player musicWo;
+    public static Player musicDi;
+    public static Player musicJie;
+    public static Player musicFight;
+    public static VolumeControl volumeControl;
+    private static String[] decodedStrings;
+    private static byte[] data;
+    private int decodeCount = 0;
+    private int frameDelay;
+    private long frameLimit;
+    private static long elapsedTime;
+    private static MIDlet midlet;
+    private Image splashImage;
+    private byte keyTag = 2;
+    private final byte[] rc4State = new byte[256];
+    private int rc4I;
+    private int rc4J;
+    private int sha1H0;
+    private int sha1H1;
+    private int sha1H2;
+    private int sha1H3;
+    private int sha1H4;
+    private long byteCount;
+    private int bufferLen;
+    private byte[] sha1Buffer;
+    private int[] sha1Words;
+    private static int runState;
+    private static int checkValue0;
+    private static long checkValue1;
+    private static int checkValue2;
+    private static long checkValue3;
+    private static int checkValue4;
+    private static long checkValue5;
+    private static int checkValue6;
+    private static long checkValue7;
+    private static int checkValue8;
+    private static long checkValue9;
+    private static int checkValue10;
+    private static long checkValue11;
+    private static int checkValue12;
+    private static long checkValue13;
+    private static int checkValue14;
+    private static long checkValue15;
+    private static int checkValue16;
+    private static long checkValue17;
+    private static int checkValue18;
+    private static long checkValue19;
+
+    static {
+        checkValue0 = -72193853;
+        checkValue1 = -500986963L;
+        checkValue2 = -118880052;
+        checkValue3 = 2041162680L;
+        checkValue4 = 2094005527;
+        checkValue5 = -126577053L;
+        checkValue6 = 456141970;
+        checkValue7 = 815846602L;
+        checkValue8 = 162494330;
+        checkValue9 = 19526L;
+        checkValue10 = 162494330;
+        checkValue11 = 1402502940L;
+        checkValue12 = -2052029573;
+        checkValue13 = 2094005527L;
+        checkValue14 = -1480140048;
+        checkValue15 = -136150828L;
+        checkValue16 = -108681091;
+        checkValue17 = 19526L;
+        checkValue18 = -93731927;
+        checkValue19 = -282501177L;
+        decodedStrings = new String[20];
+        data = new byte[5185];
+        runState = 0;
+        try {
+            InputStream localInputStream = "".getClass().getResourceAsStream("/_bb");
+            localInputStream.read(data);
+            localInputStream.close();
+        } catch (Exception localException) {
+        }
+    }
+
+    public final void onActivationResult(boolean paramBoolean)
+    {
+        if (paramBoolean)
+        {
+            saveRecord();
+            switch (menuIndex)
+            {
+                case 0:
+                    setScreen((byte) 2);
+                    clearMenuImages();
+                    break;
+                case 1:
+                    continueGame();
+                    setScreen((byte) 2);
+                    clearMenuImages();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        Main.quit();
+    }
+
+    public static final void startGame()
+    {
+        Display.getDisplay(Main.instance);
+        new ActivationCanvas(240, 320, getDisplayable(), Main.instance, Main.game);
+    }
+
+    public static final boolean isTrialExpired()
+    {
+        return ActivationCanvas.loadRecord("isBuy") == null;
+    }
+
+    public static final void saveRecord() {
+        RecordStore localInputStream = null;
+        try {
+            localInputStream = RecordStore.openRecordStore("isBuyGame_WarChess", false);
+        } catch (Exception localException) {
+        }
+        if (localInputStream == null) {
+            try {
+                localInputStream = RecordStore.openRecordStore("isBuyGame_WarChess", true);
+                localInputStream.addRecord(new byte[]{0}, 0, 1);
+            } catch (RecordStoreFullException localRecordStoreFullException) {
+            } catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+            } catch (RecordStoreException localRecordStoreException) {
+            }
+        }
+        try {
+            ByteArrayOutputStream localDataInputStream = new ByteArrayOutputStream();
+            DataOutputStream localDataOutputStream = new DataOutputStream(localDataInputStream);
+            localDataOutputStream.writeBoolean(registered);
+            localDataOutputStream.writeInt(trialCount);
+            localDataOutputStream.close();
+            byte[] arrayOfByte = localDataInputStream.toByteArray();
+            localInputStream.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+            localInputStream.closeRecordStore();
+            localDataInputStream.close();
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    public static final void loadRecord()
+    {
+        RecordStore localInputStream = null;
+        try
+        {
+            localInputStream = RecordStore.openRecordStore("isBuyGame_WarChess", false);
+        }
+        catch (RecordStoreFullException localRecordStoreFullException)
+        {
+        }
+        catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+        {
+        }
+        catch (RecordStoreException localRecordStoreException)
+        {
+        }
+
+        if (localInputStream == null) return;
+        try {
+            byte[] arrayOfByte = localInputStream.getRecord(1);
+            DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+            registered = localDataInputStream.readBoolean();
+            trialCount = localDataInputStream.readInt();
+            localDataInputStream.close();
+            localInputStream.closeRecordStore();
+        } catch (Exception localException) {
+        }
+    }
+
+    private void loadLogoCanvas() {
+        if (logoCanvas == null) {
+            Main localMain = Main.instance;
+            Display.getDisplay(Main.instance);
+            logoCanvas = new LogoCanvas(localMain, getDisplayable(), 240, 320, true);
+        }
+    }
+
+    public final void drawBackground(Graphics paramGraphics) {
+        if (backImage == null)
+            backImage = loadImage("/back.png");
+        paramGraphics.drawImage(backImage, 0, 0, 0);
+        BattleView.drawDialog(
+                paramGraphics, wrapText(messages[stageIndex][menuIndex], 170),
+                messageDelays[stageIndex][menuIndex]);
+    }
+
+    public final void releaseBackground() {
+        backImage = null;
+        BattleView.releaseDialogImages();
+    }
+
+    public static final void setSelectedUnit(Hero paramActor) {
+        selectedUnit = paramActor;
+    }
+
+    public static final void setFadeIn(int paramByte) {
+        fadeIn = (short) paramByte;
+    }
+
+    public static final void setPending(int paramInt1, int paramInt2) {
+        pendingX = paramInt1;
+        pendingY = paramInt2;
+        messagePending = true;
+    }
+
+    public GameCanvas() {
+        loadRecord();
+        setFullScreenMode(true);
+        initGame();
+        new Thread(this).start();
+    }
+
+    public final void initGame() {
+        money = 0;
+        stageIndex = 0;
+        menuIndex = 0;
+        introShown = true;
+        wonBattle = false;
+        musicWo = loadPlayer("/wo.mid");
+        musicDi = loadPlayer("/di.mid");
+        musicJie = loadPlayer("/jie.mid");
+        musicFight = loadPlayer("/fight.mid");
+        helpLines = wrapText(readTextResource("/help.txt"), 210);
+        aboutLines = wrapText(readTextResource("/about.txt"), 210);
+        operationLines = wrapText(operationText, 230);
+        mapAnim = LevelData.load("/m.anim");
+        mapAnimPlayer = new SpriteAnimator(mapAnim);
+        menuAnim = LevelData.load("/menu.anim");
+        menuAnimPlayer = new SpriteAnimator(menuAnim);
+        loadOpeningImages();
+        setScreen((byte) 0);
+        setCurrentPlayer(musicJie);
+        board = new TileMap();
+        BattleView.loadAnimations();
+        TileMap.initSpawnTypes();
+        board.loadStage(stageIndex);
+    }
+
+    public static final void setLostFlag() {
+        lostBattle = true;
+    }
+
+    public static final boolean drawBombAt(Graphics paramGraphics, int paramInt, int paramByte, boolean paramBoolean)
+    {
+        if (popupImages == null)
+            popupImages = new Image[] { loadImage("/m1.png"), loadImage("/m2.png") };
+        if (mapAnimPlayer.running) {
+            mapAnimPlayer.setSequence(paramBoolean ? 1 : 0);
+            mapAnimPlayer.running = false;
+        }
+        mapAnimPlayer.paint(paramGraphics, popupImages, paramInt, paramByte, false);
+        if (mapAnimPlayer.finished) {
+            mapAnimPlayer.running = true;
+            return true;
+        }
+        return false;
+    }
+
+    private void resetTurn(int i)
+    {
+        menuIndex = 0;
+        frameCounter = 0;
+        money = 0;
+        turnStarted = false;
+        introShown = true;
+        wonBattle = false;
+        setSubState(0);
+        TileMap.initSpawnTypes();
+        board.loadStage(i);
+    }
+
+    private void continueGame()
+    {
+        if (loadGame()) {
+            frameCounter = 0;
+            introShown = true;
+            turnStarted = false;
+            setSubState(0);
+            board.loadStage(stageIndex);
+            return;
+        }
+        setScreen((byte) 2);
+    }
+
+    public static final void drawChooseButton(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString) {
+        if (chooseImage == null)
+            chooseImage = loadImage("/choose.png");
+        int i = chooseImage.getWidth() / 3;
+        int j = chooseImage.getHeight();
+        int k;
+        if (paramString.equals(backLabel)) {
+            k = 2;
+        } else if (paramString.equals(okLabel)) {
+            k = 1;
+        } else {
+            k = 0;
+        }
+        paramGraphics.setClip(paramInt1, paramInt2, i, j);
+        paramGraphics.drawImage(chooseImage, paramInt1 - k * i, paramInt2, 0);
+        resetClip(paramGraphics);
+    }
+
+    public static final void setFadeOut(int paramByte) {
+        fadeOut = (short) paramByte;
+    }
+
+    public static final void setScreen(byte paramByte) {
+        if (paramByte == 52) {
+            lastScreenState = screenState;
+        }
+        screenState = paramByte;
+        if (screenState == 6) {
+            exitRequested = true;
+            Main.quit();
+        }
+    }
+
+    public static final void setWonFlag() {
+        wonBattle = true;
+    }
+
+    public final void paint(Graphics paramGraphics)
+    {
+        if (runState < 1) {
+            if (decodeCount < 20) {
+                decodedStrings[decodeCount] = decodeString(decodedStrings[decodeCount]);
+                decodeCount++;
+            }
+            paramGraphics.setColor(0);
+            paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+            paramGraphics.setColor(16777215);
+            if (splashImage != null)
+            {
+                paramGraphics.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+            }
+            return;
+        }
+        graphics = paramGraphics;
+        directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+        if (!paused) {
+            updateBattle();
+        }
+        paramGraphics.setFont(font);
+        renderScreen(paramGraphics);
+    }
+
+    public static final void setSubState(int paramByte)
+    {
+        subState = (short) paramByte;
+        switch (subState) {
+            case 0:
+                if (soundEnabled) {
+                    stopCurrentPlayer();
+                    setCurrentPlayer(musicJie);
+                    startCurrentPlayer();
+                }
+                if (TileMap.isMarkerMode())
+                    TileMap.setMarkerMode(false);
+                if (cameraShake != 0) {
+                    cameraShake = 0;
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    Actor localActor;
+                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
+                            && localActor.waitingAction != 0) {
+                        localActor.waitingAction = 0;
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+            case 9:
+                TileMap.setMarkerMode(true);
+                return;
+            case 8:
+            case 16:
+                if (soundEnabled) {
+                    stopCurrentPlayer();
+                    setCurrentPlayer(musicFight);
+                    startCurrentPlayer();
+                    return;
+                }
+                break;
+            case 13:
+                if (soundEnabled) {
+                    stopCurrentPlayer();
+                    setCurrentPlayer(musicDi);
+                    startCurrentPlayer();
+                }
+                if (TileMap.isMarkerMode())
+                    TileMap.setMarkerMode(false);
+                if (cameraShake != 0) {
+                    cameraShake = 0;
+                    return;
+                }
+                break;
+            case 17:
+                if (soundEnabled) {
+                    stopCurrentPlayer();
+                    setCurrentPlayer(musicWo);
+                    startCurrentPlayer();
+                }
+                TileMap.releaseTileset();
+                TileMap.releaseMarkers();
+                stageIndex++;
+                if (stageIndex > 7) {
+                    stageIndex = 0;
+                    setScreen((byte) 9);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawTongguan(Graphics paramGraphics)
+    {
+        if (tongguanImage == null)
+            tongguanImage = loadImage("/tongguan.png");
+        fillScreen(paramGraphics, 0);
+        paramGraphics.drawImage(tongguanImage, 120, 160, 3);
+    }
+
+    public final void keyPressed(int paramInt)
+    {
+        if (paused)
+        {
+            switch (Math.abs(paramInt)) {
+                case 7:
+                    paused = false;
+                    if (soundEnabled)
+                        startCurrentPlayer();
+                    clearPauseImages();
+                    return;
+                default:
+                    break;
+            }
+        }
+        switch (screenState) {
+            case 0:
+                return;
+            case 1:
+                handleMenuKey(paramInt);
+                return;
+            case 2:
+                if (menuInputActive) {
+                    handlePauseMenuKey(paramInt);
+                    return;
+                }
+                if (introShown) {
+                    handleMainMenuKey(paramInt);
+                    return;
+                }
+                switch (subState) {
+                    case 0:
+                        if (lostBattle)
+                            return;
+                        handleBattleKey(paramInt);
+                        break;
+                    case 1:
+                        switch (actionMode) {
+                            case 0:
+                                handleSelectKey(paramInt, selectedUnit);
+                                break;
+                            case 1:
+                                handleAttackKey(paramInt);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (subAction) {
+                            case 0:
+                                handleMoveKey(paramInt);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        handleTargetKey(paramInt, selectedUnit);
+                        break;
+                    case 5:
+                        handleCommandKey(paramInt, selectedUnit);
+                        break;
+                    case 6:
+                        handleActionKey(paramInt, selectedUnit);
+                        break;
+                    case 7:
+                        handleItemKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    case 9:
+                        handleSkillKey(paramInt, selectedUnit);
+                        break;
+                    case 10:
+                        handleDefendKey(paramInt, selectedUnit);
+                        break;
+                    case 11:
+                        handleItemTargetKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    case 12:
+                        handleRepairKey(paramInt);
+                        break;
+                    case 15:
+                        handleEquipKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    case 17:
+                        handleBaseMenuKey(paramInt);
+                        break;
+                    case 18:
+                        handleHeroListKey(paramInt);
+                        break;
+                    case 19:
+                        handleUpgradeKey(paramInt);
+                        break;
+                    case 20:
+                        handleInfoKey(paramInt);
+                        break;
+                    case 21:
+                        handleSellKey(paramInt);
+                        break;
+                    case 22:
+                        handleResourceKey(paramInt);
+                        break;
+                    case 23:
+                        handleResKey(paramInt);
+                        break;
+                    case 24:
+                        handleQuantityKey(paramInt);
+                        break;
+                    case 25:
+                        handleBackKey(paramInt);
+                        break;
+                    case 30:
+                        handleSkillSelectKey(paramInt, selectedUnit);
+                        break;
+                    case 31:
+                        handleSkillItemKey(paramInt, selectedUnit);
+                        break;
+                    case 32:
+                        handleStrikeKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    case 33:
+                        handleCounterKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    case 34:
+                        handleCounterItemKey(paramInt, selectedUnit, targetUnit);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                handleHelpKey(paramInt);
+                return;
+            case 4:
+                handleAboutKey(paramInt);
+                return;
+            case 5:
+                handleSoundKey(paramInt);
+                break;
+            case 7:
+                handleOperationKey(paramInt);
+                return;
+            case 9:
+                handleWinKey(paramInt);
+                return;
+            case 51:
+                switch (Math.abs(paramInt)) {
+                    case 5:
+                    case 6:
+                    case 53:
+                        Main.instance.openWebsite();
+                        break;
+                    case 7:
+                        setScreen((byte) 6);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 52:
+                switch (Math.abs(paramInt)) {
+                    case 5:
+                    case 6:
+                    case 53:
+                        setScreen((byte) 51);
+                        break;
+                    case 7:
+                        setScreen(lastScreenState);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleMainMenuKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+                BattleView.scrollDialogUp();
+                return;
+            case 2:
+                BattleView.scrollDialogDown();
+                return;
+            case 5:
+            case 53:
+                menuIndex++;
+                if (menuIndex > messages[stageIndex].length - 1) {
+                    menuIndex = 0;
+                    introShown = false;
+                    BattleView.resetDialogScroll();
+                    releaseBackground();
+                    return;
+                }
+                BattleView.releaseTitleImage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleWinKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 5:
+            case 6:
+            case 53:
+                menuIndex = 0;
+                frameCounter = 0;
+                turnStarted = false;
+                resetTurn(stageIndex);
+                setScreen((byte) 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleBattleKey(int i)
+    {
+        if (!turnStarted) return;
+        if (fadeIn != 0) return;
+        if (fadeOut != 0) return;
+        if (messagePending) return;
+
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                keyDirection = 1;
+                return;
+            case 2:
+            case 56:
+                keyDirection = 2;
+                return;
+            case 3:
+            case 52:
+                keyDirection = 3;
+                return;
+            case 4:
+            case 54:
+                keyDirection = 4;
+                return;
+            case 5:
+            case 53:
+                if ((selectedUnit = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null) {
+                    if (!selectedUnit.actionDone) {
+                        setSubState(1);
+                        actionMode = 0;
+                    } else {
+                        setSubState(25);
+                        actionMode = 0;
+                    }
+                }
+                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null) {
+                    setSubState(1);
+                    actionMode = 1;
+                    TileMap.releaseTileset();
+                    TileMap.releaseMarkers();
+                    Actor.onCursorMoved();
+                    return;
+                }
+                break;
+            case 6:
+                menuInputActive = true;
+                break;
+            case 7:
+                paused = true;
+                if (soundEnabled) {
+                    stopCurrentPlayer();
+                    return;
+                }
+                break;
+            case 35:
+                if (TileMap.findObjectIndex(TileMap.focusRow, TileMap.focusCol) != -1) {
+                    TileMap.selectNextObject();
+                    return;
+                }
+                TileMap.selectFirstObject();
+                return;
+            case 42:
+                if (TileMap.findObjectIndex(TileMap.focusRow, TileMap.focusCol) != -1) {
+                    TileMap.selectPrevObject();
+                    return;
+                }
+                TileMap.selectFirstObject();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleMoveKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                keyDirection = 1;
+                return;
+            case 2:
+            case 56:
+                keyDirection = 2;
+                return;
+            case 3:
+            case 52:
+                keyDirection = 3;
+                return;
+            case 4:
+            case 54:
+                keyDirection = 4;
+                return;
+            case 5:
+            case 53:
+                if (selectedUnit.selectTarget()) {
+                    setSubState(3);
+                }
+                finishAction();
+                return;
+            case 7:
+                setSubState(1);
+                TileMap.centerCamera(selectedUnit.col, selectedUnit.row);
+                finishAction();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleAttackKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 7:
+                setSubState(0);
+                clearItemSelection();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSelectKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.moveMenuUp();
+                return;
+            case 2:
+            case 56:
+                paramActor.moveMenuDown();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor.moveMenuIndex) {
+                    case 0:
+                        setSubState(2);
+                        endMove();
+                        break;
+                    case 1:
+                        setSubState(9);
+                        endMove();
+                        break;
+                    case 2:
+                        setSubState(12);
+                        endMove();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                setSubState(0);
+                paramActor.moveMenuIndex = 0;
+                endMove();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleTargetKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.attackMenuUp();
+                return;
+            case 2:
+            case 56:
+                paramActor.attackMenuDown();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor.attackMenuIndex) {
+                    case 0:
+                        setSubState(5);
+                        endAttack();
+                        return;
+                    case 1:
+                        paramActor.actionDone = true;
+                        paramActor.attackMenuIndex = 0;
+                        endTurn(0);
+                        endAttack();
+                        return;
+                    case 2:
+                        paramActor.moveBack();
+                        setSubState(2);
+                        endAttack();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void endTurn(int paramByte)
+    {
+        if (TileMap.allObjectsDone()) {
+            setFadeOut(1);
+            setSubState(13);
+            TileMap.updateObjectFlags();
+            return;
+        }
+        setSubState(paramByte);
+    }
+
+    private void handleCommandKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.prevSkill();
+                return;
+            case 2:
+            case 56:
+                paramActor.nextSkill();
+                return;
+            case 5:
+            case 53:
+                if (paramActor.hasCharges()) {
+                    setSubState(6);
+                    endDefend();
+                    return;
+                }
+                break;
+            case 7:
+                setSubState(4);
+                TileMap.setMarkerMode(false);
+                endDefend();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleActionKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                keyDirection = 1;
+                return;
+            case 2:
+            case 56:
+                keyDirection = 2;
+                return;
+            case 3:
+            case 52:
+                keyDirection = 3;
+                return;
+            case 4:
+            case 54:
+                keyDirection = 4;
+                return;
+            case 5:
+            case 53:
+                if (selectedUnit.isBasicAttack()) {
+                    Hero localActor;
+                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
+                            && paramActor.isUpgradeAttack()) {
+                        setSubState(31);
+                        endSkill();
+                    }
+                    return;
+                }
+                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
+                        && paramActor.isUpgradeAttack()) {
+                    setSubState(7);
+                    endSkill();
+                    return;
+                }
+                break;
+            case 7:
+                setSubState(5);
+                TileMap.setMarkerMode(false);
+                endSkill();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleItemKey(int i, Hero paramActor, Monster paramBoss)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.prevAttackOption();
+                return;
+            case 2:
+            case 56:
+                paramActor.nextAttackOption();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor.getAttackChoice()) {
+                    case 0:
+                        paramActor.consumeUse();
+                        setSubState(8);
+                        endItem();
+                        break;
+                    case 1:
+                        setSubState(26);
+                        paramActor.pendingSkill = 0;
+                        paramActor.lockTarget(paramBoss);
+                        endItem();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                setSubState(6);
+                if (selectedUnit.pendingSkill != 0) {
+                    selectedUnit.pendingSkill = 0;
+                }
+                endItem();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSkillKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.prevSkill();
+                return;
+            case 2:
+            case 56:
+                paramActor.nextSkill();
+                return;
+            case 5:
+            case 53:
+                if (paramActor.hasCharges()) {
+                    setSubState(10);
+                    endSkillMenu();
+                    return;
+                }
+                break;
+            case 7:
+                setSubState(1);
+                TileMap.setMarkerMode(false);
+                endSkillMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleDefendKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                keyDirection = 1;
+                return;
+            case 2:
+            case 56:
+                keyDirection = 2;
+                return;
+            case 3:
+            case 52:
+                keyDirection = 3;
+                return;
+            case 4:
+            case 54:
+                keyDirection = 4;
+                return;
+            case 5:
+            case 53:
+                if (selectedUnit.isBasicAttack()) {
+                    Hero localActor;
+                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
+                            && paramActor.isUpgradeAttack()) {
+                        endRepair();
+                        setSubState(30);
+                    }
+                    return;
+                }
+                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
+                        && paramActor.isUpgradeAttack()) {
+                    setSubState(11);
+                    endRepair();
+                    return;
+                }
+                break;
+            case 7:
+                setSubState(9);
+                endRepair();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleItemTargetKey(int i, Hero paramActor, Monster paramBoss)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.prevAttackOption();
+                return;
+            case 2:
+            case 56:
+                paramActor.nextAttackOption();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor.getAttackChoice()) {
+                    case 0:
+                        paramActor.consumeUse();
+                        setSubState(8);
+                        endItemTarget();
+                        break;
+                    case 1:
+                        setSubState(26);
+                        paramActor.pendingSkill = 0;
+                        paramActor.lockTarget(paramBoss);
+                        endItemTarget();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                setSubState(10);
+                if (selectedUnit.pendingSkill != 0) {
+                    selectedUnit.pendingSkill = 0;
+                }
+                endItemTarget();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleRepairKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 7:
+                setSubState(1);
+                endBattleClear();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleEquipKey(int i, Hero paramActor, Monster paramBoss)
+    {
+        int cursor = paramBoss.getMenuCursor();
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramBoss.moveCursorUp();
+                cameraShake = 0;
+                return;
+            case 2:
+            case 56:
+                paramBoss.moveCursorDown();
+                cameraShake = 15;
+                return;
+            case 5:
+            case 53:
+                switch (cursor) {
+                    case 0:
+                        setSubState(32);
+                        endEquip();
+                        return;
+                    case 1:
+                        paramBoss.actionDone = true;
+                        paramBoss.pendingSkill = 0;
+                        setSubState(34);
+                        endEquip();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void handleBaseMenuKey(int i)
+    {
+        if (fadeIn != 0) return;
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (menuIndex < mainMenuItems.length - 1) {
+                    menuIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                switch (menuIndex) {
+                    case 0:
+                        setSubState(18);
+                        clearPassImages();
+                        break;
+                    case 1:
+                        setSubState(22);
+                        clearPassImages();
+                        break;
+                    case 2:
+                        if (saveGame()) {
+                            saveDone = true;
+                        }
+                        break;
+                    case 3:
+                        setScreen((byte) 52);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                menuIndex = 0;
+                frameCounter = 0;
+                turnStarted = false;
+                resetTurn(stageIndex);
+                clearPassImages();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleHeroListKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (unitList.isEmpty())
+                    return;
+                if (heroIndex > 0) {
+                    heroIndex--;
+                }
+                clampHeroScroll();
+                return;
+            case 2:
+            case 56:
+                if (unitList.isEmpty())
+                    return;
+                if (heroIndex < unitList.size() - 1) {
+                    heroIndex++;
+                }
+                clampHeroScroll();
+                return;
+            case 5:
+            case 6:
+            case 53:
+                if (unitList.isEmpty()) {
+                    setSubState(17);
+                    clearWeixiuImages();
+                    return;
+                }
+                clearWeixiuImages();
+                setSubState(19);
+                return;
+            case 7:
+                clearWeixiuImages();
+                setSubState(17);
+                heroIndex = 0;
+                scrollOffset = 0;
+                scrollBase = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleUpgradeKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (upgradeIndex > 0) {
+                    upgradeIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (upgradeIndex < upgradeItems.length - 1) {
+                    upgradeIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                selectedUnit = getUnit(heroIndex);
+                switch (upgradeIndex) {
+                    case 0:
+                        clearWeixiuBack();
+                        setSubState(20);
+                        break;
+                    case 1:
+                        if (money >= getLevelCost(selectedUnit.level)) {
+                            clearWeixiuBack();
+                            setSubState(21);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                clearWeixiuBack();
+                setSubState(18);
+                upgradeIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleInfoKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                return;
+            case 2:
+            case 56:
+                return;
+            case 5:
+            case 6:
+            case 53:
+                Hero.releaseStatusImages();
+                setSubState(19);
+                selectedUnit = null;
+                return;
+            case 7:
+                Hero.releaseStatusImages();
+                setSubState(19);
+                selectedUnit = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSellKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (yesNoIndex > 0) {
+                    yesNoIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (yesNoIndex < yesNoItems.length - 1) {
+                    yesNoIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                clearSfDetail();
+                setSubState(18);
+                switch (yesNoIndex) {
+                    case 0:
+                        TileMap.addObject(selectedUnit);
+                        money -= getLevelCost(selectedUnit.level);
+                        if (selectedUnit == (Hero) unitList.lastElement()) {
+                            heroIndex--;
+                        }
+                        removeUnit(selectedUnit);
+                        selectedUnit = null;
+                        break;
+                    case 1:
+                        yesNoIndex = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                clearSfDetail();
+                setSubState(19);
+                yesNoIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleResourceKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (resIndex > 0) {
+                    resIndex--;
+                }
+                clampResScroll();
+                return;
+            case 2:
+            case 56:
+                if (resIndex < TileMap.objects.size() - 1) {
+                    resIndex++;
+                }
+                clampResScroll();
+                return;
+            case 5:
+            case 6:
+            case 53:
+                selectedUnit = TileMap.getObjectAt(resIndex);
+                clearQianghua();
+                setSubState(23);
+                return;
+            case 7:
+                clearQianghua();
+                setSubState(17);
+                resIndex = 0;
+                scrollOffset = 0;
+                scrollBase = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleResKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (resMenuIndex > 0) {
+                    resMenuIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (resMenuIndex < resItems.length - 1) {
+                    resMenuIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                switch (resMenuIndex) {
+                    case 0:
+                        if (selectedUnit.canUpgradeHp(money)) {
+                            clearQianghuaAll();
+                            setSubState(24);
+                        }
+                        break;
+                    case 1:
+                        if (selectedUnit.canUpgradeAttack(money)) {
+                            clearQianghuaAll();
+                            setSubState(24);
+                        }
+                        break;
+                    case 2:
+                        if (selectedUnit.canUpgradeSkill(money)) {
+                            clearQianghuaAll();
+                            setSubState(24);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                clearQianghuaAll();
+                setSubState(22);
+                selectedUnit = null;
+                resMenuIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleQuantityKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (yesNoIndex > 0) {
+                    yesNoIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (yesNoIndex < 1) {
+                    yesNoIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                switch (yesNoIndex) {
+                    case 0:
+                        selectedUnit.upgradeStat(resMenuIndex);
+                        clearQianghuaDetail();
+                        setSubState(23);
+                        break;
+                    case 1:
+                        yesNoIndex = 0;
+                        clearQianghuaDetail();
+                        setSubState(23);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                clearQianghuaDetail();
+                setSubState(23);
+                yesNoIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleBackKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 7:
+                setSubState(0);
+                selectedUnit = null;
+                endBattleClear2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSkillSelectKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (upgradeSubIndex > 0) {
+                    upgradeSubIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (upgradeSubIndex < 1) {
+                    upgradeSubIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                BattleView.setZhiliaoPosition(
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col,
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row);
+                switch (upgradeSubIndex) {
+                    case 0:
+                        clearXfImage();
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).heal();
+                        break;
+                    case 1:
+                        clearXfImage();
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).resetUses();
+                        break;
+                    default:
+                        break;
+                }
+                paramActor.actionDone = true;
+                endTurn(0);
+                return;
+            case 7:
+                clearXfImage();
+                setSubState(10);
+                upgradeSubIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSkillItemKey(int i, Hero paramActor)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (upgradeSubIndex > 0) {
+                    upgradeSubIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (upgradeSubIndex < 1) {
+                    upgradeSubIndex++;
+                    return;
+                }
+                break;
+            case 5:
+            case 6:
+            case 53:
+                BattleView.setZhiliaoPosition(
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col,
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row);
+                switch (upgradeSubIndex) {
+                    case 0:
+                        clearXf2();
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).heal();
+                        break;
+                    case 1:
+                        clearXf2();
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).resetUses();
+                        break;
+                    default:
+                        break;
+                }
+                paramActor.actionDone = true;
+                endTurn(0);
+                return;
+            case 7:
+                clearXf2();
+                setSubState(6);
+                upgradeSubIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleStrikeKey(int i, Hero paramActor, Monster paramActor1)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor.prevSkill();
+                return;
+            case 2:
+            case 56:
+                paramActor.nextSkill();
+                return;
+            case 5:
+            case 53:
+                errorCode = paramActor.getAttackStatus(paramActor1);
+                if (errorCode == 0) {
+                    if (frameCounter != 0) {
+                        frameCounter = 0;
+                    }
+                    endErrorDisplay();
+                    setSubState(33);
+                    return;
+                }
+                break;
+            case 7:
+                setSubState(15);
+                paramActor.waitingAction = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleCounterKey(int i, Hero paramActor, Monster paramActor1)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor1.moveCursorUp();
+                return;
+            case 2:
+            case 56:
+                paramActor1.moveCursorDown();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor1.getMenuCursor()) {
+                    case 0:
+                        paramActor1.consumeAttackCharge();
+                        setSubState(16);
+                        endCounter();
+                        return;
+                    case 1:
+                        setSubState(28);
+                        paramActor1.pendingSkill = 0;
+                        paramActor1.rollHit(paramActor);
+                        endCounter();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void handleCounterItemKey(int i, Hero paramActor, Monster paramActor1)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                paramActor1.moveCursorUp();
+                return;
+            case 2:
+            case 56:
+                paramActor1.moveCursorDown();
+                return;
+            case 5:
+            case 53:
+                switch (paramActor1.getMenuCursor()) {
+                    case 0:
+                        paramActor1.consumeAttackCharge();
+                        setSubState(35);
+                        clearCounterEffect();
+                        return;
+                    case 1:
+                        setSubState(36);
+                        paramActor1.pendingSkill = 0;
+                        paramActor1.rollHit(paramActor);
+                        clearCounterEffect();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void updateBattle()
+    {
+        if (paused)
+            return;
+        switch (screenState) {
+            case 0:
+                return;
+            case 2:
+                switch (subState) {
+                    case 0:
+                        if (introShown)
+                            return;
+                        updateTurn();
+                        return;
+                    case 1:
+                        return;
+                    case 2:
+                        switch (subAction) {
+                            case 0:
+                                updateTurn();
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 3:
+                    case 4:
+                    case 5:
+                        return;
+                    case 6:
+                        updateTurn();
+                        return;
+                    case 7:
+                    case 8:
+                    case 9:
+                        return;
+                    case 10:
+                        updateTurn();
+                        return;
+                    case 11:
+                    case 12:
+                        return;
+                    case 13:
+                        if (fadeIn == 1)
+                            return;
+                        if (fadeOut == 1)
+                            return;
+                        if (messagePending)
+                            return;
+                        // enemy turn: pick the next enemy, let it act, then resolve its attack
+                        switch (targetPhase) {
+                            case 0:
+                                targetUnit = TileMap.nextActingEnemy();
+                                if (targetUnit != null) {
+                                    TileMap.centerCamera(targetUnit.col, targetUnit.row);
+                                    targetPhase = 1;
+                                    break;
+                                }
+                                setFadeOut(1);
+                                TileMap.resetItemFlags();
+                                setSubState(0);
+                                break;
+                            case 1:
+                                if (!moveDone) {
+                                    if (targetUnit.advanceFrame()) {
+                                        switch (targetUnit.takeTurn()) {
+                                            case 0:
+                                                targetUnit.actionDone = true;
+                                                targetPhase = 0;
+                                                break;
+                                            case 1:
+                                                setSubState(14);
+                                                targetPhase = 0;
+                                                break;
+                                            case 2:
+                                                moveDone = true;
+                                                targetUnit.findAttackIndex(selectedUnit);
+                                                TileMap.setMarkerMode(true);
+                                                TileMap.setFocus(selectedUnit.col, selectedUnit.row);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                frameCounter++;
+                                if (frameCounter > 5) {
+                                    frameCounter = 0;
+                                    resetSelection();
+                                    setSubState(15);
+                                    targetPhase = 0;
+                                    moveDone = false;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 14:
+                        if (targetUnit.advancePath()) {
+                            clearSelection();
+                            setSubState(13);
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void drawLoss(Graphics paramGraphics)
+    {
+        if (lossImage == null)
+            lossImage = loadImage("/loss.png");
+        paramGraphics.drawImage(lossImage, 120, 160, 3);
+    }
+
+    private void clearLossImage()
+    {
+        lossImage = null;
+    }
+
+    public final void renderScreen(Graphics paramGraphics) {
+        paramGraphics.setFont(font);
+        if (paused) {
+            drawPauseScreen(paramGraphics);
+            return;
+        }
+        switch (screenState) {
+            case 0:
+                loadLogoCanvas();
+                if (!LogoCanvas.running) {
+                    if (LogoCanvas.soundEnabled) {
+                        soundEnabled = true;
+                        setSoundEnabled(true);
+                    } else {
+                        soundEnabled = false;
+                        setSoundEnabled(false);
+                    }
+                    menuIndex = 0;
+                    frameCounter = 0;
+                    setScreen((byte) 8);
+                    return;
+                }
+                break;
+            case 1:
+                drawMainMenu(paramGraphics);
+                return;
+            case 2:
+                if (introShown) {
+                    drawBackground(paramGraphics);
+                    return;
+                }
+                switch (subState) {
+                    case 0:
+                        drawBoard(paramGraphics);
+                        if (fadeIn == 1 && fadeTransition(paramGraphics, false)) {
+                            setFadeIn(0);
+                        }
+                        if (fadeIn == 0 && fadeOut == 1) {
+                            drawWeBanner(paramGraphics);
+                            frameCounter++;
+                            if (frameCounter >= 10) {
+                                frameCounter = 0;
+                                setFadeOut(0);
+                                clearWeBanner();
+                            }
+                        }
+                        if (messagePending && isMessageDone(paramGraphics)) {
+                            messagePending = false;
+                            endTurn(0);
+                            TileMap.releaseBomb();
+                        }
+                        if (BattleView.zhiliaoActive) {
+                            resetClip(paramGraphics);
+                            BattleView.drawZhiliao(paramGraphics);
+                            resetClip(paramGraphics);
+                            BattleView.releaseZhiliaoImage();
+                        }
+                        if (lostBattle) {
+                            drawLoss(paramGraphics);
+                            frameCounter++;
+                            if (frameCounter > 10) {
+                                frameCounter = 0;
+                                lostBattle = false;
+                                setScreen((byte) 1);
+                                clearLossImage();
+                            }
+                        }
+                        if (wonBattle) {
+                            drawPassMenu(paramGraphics);
+                        }
+                        break;
+                    case 1:
+                        switch (actionMode) {
+                            case 0:
+                                drawUnit(paramGraphics, selectedUnit);
+                                break;
+                            case 1:
+                                drawItem(paramGraphics, targetUnit);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (subAction) {
+                            case 0:
+                                drawUnitInfo(paramGraphics, selectedUnit);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        drawCommand(paramGraphics, selectedUnit);
+                        break;
+                    case 4:
+                        drawSkill(paramGraphics, selectedUnit);
+                        break;
+                    case 5:
+                        drawDefend(paramGraphics, selectedUnit);
+                        break;
+                    case 6:
+                        drawRepair(paramGraphics, selectedUnit);
+                        break;
+                    case 7:
+                        drawItemTarget(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 8:
+                        if (BattleView.updateBattle(paramGraphics, selectedUnit, targetUnit)) {
+                            showBattleResult(selectedUnit, targetUnit);
+                            if (messagePending) {
+                                if (subState != 17) {
+                                    setSubState(0);
+                                }
+                                return;
+                            }
+                            endTurn(0);
+                        }
+                        break;
+                    case 9:
+                        drawMove(paramGraphics, selectedUnit);
+                        break;
+                    case 10:
+                        drawMoveInfo(paramGraphics, selectedUnit);
+                        break;
+                    case 11:
+                        drawDefendInfo(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 12:
+                        drawItemEffectUnit(paramGraphics, selectedUnit);
+                        break;
+                    case 13:
+                        drawMenu(paramGraphics);
+                        if (fadeIn == 1 && fadeTransition(paramGraphics, false)) {
+                            setFadeIn(0);
+                        }
+                        if (fadeIn == 0 && fadeOut == 1) {
+                            drawTheyBanner(paramGraphics);
+                            frameCounter++;
+                            if (frameCounter >= 10) {
+                                frameCounter = 0;
+                                setFadeOut(0);
+                                clearTheyBanner();
+                            }
+                        }
+                        if (messagePending && isMessageDone(paramGraphics)) {
+                            messagePending = false;
+                            TileMap.releaseBomb();
+                        }
+                        if (BattleView.zhiliaoActive) {
+                            resetClip(paramGraphics);
+                            BattleView.drawZhiliao(paramGraphics);
+                            resetClip(paramGraphics);
+                        }
+                        break;
+                    case 14:
+                        drawStatus(paramGraphics);
+                        break;
+                    case 15:
+                        drawCombat(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 16:
+                        if (BattleView.updateBattleReverse(paramGraphics, selectedUnit, targetUnit)) {
+                            BattleView.releaseBattleImages(selectedUnit, targetUnit);
+                            if (subState != 17) {
+                                setSubState(13);
+                            }
+                        }
+                        break;
+                    case 17:
+                        drawBase(paramGraphics);
+                        if (fadeIn == 1 && fadeTransition(paramGraphics, false)) {
+                            setFadeIn(0);
+                        }
+                        break;
+                    case 18:
+                        drawWeixiuMenu(paramGraphics);
+                        break;
+                    case 19:
+                        drawWeixiuBack(paramGraphics);
+                        break;
+                    case 20:
+                        drawUnitDetail(paramGraphics, selectedUnit);
+                        break;
+                    case 21:
+                        drawShengfen(paramGraphics);
+                        break;
+                    case 22:
+                        drawQianghuaMenu(paramGraphics);
+                        break;
+                    case 23:
+                        drawQianghuaDetail(paramGraphics, selectedUnit);
+                        break;
+                    case 24:
+                        drawSfDetail(paramGraphics, selectedUnit);
+                        break;
+                    case 25:
+                        drawNameDetail(paramGraphics, selectedUnit);
+                        break;
+                    case 26:
+                        drawCombatPanel(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 27:
+                        drawCombatResult(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 28:
+                        drawResultAnim(paramGraphics, selectedUnit, targetUnit, 29);
+                        break;
+                    case 29:
+                        drawResultAttack(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 30:
+                        drawXf(paramGraphics, selectedUnit);
+                        break;
+                    case 31:
+                        drawXfDetail(paramGraphics, selectedUnit);
+                        break;
+                    case 32:
+                        drawError(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 33:
+                        drawItemEffect(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 34:
+                        drawEffectResult(paramGraphics, selectedUnit, targetUnit);
+                        break;
+                    case 35:
+                        if (BattleView.updateBattleCounter(paramGraphics, selectedUnit, targetUnit)) {
+                            BattleView.releaseBattleImages(selectedUnit, targetUnit);
+                            setSubState(13);
+                        }
+                        break;
+                    case 36:
+                        drawResultAnim(paramGraphics, selectedUnit, targetUnit, 13);
+                        break;
+                    default:
+                        break;
+                }
+                if (menuInputActive) {
+                    drawPauseOverlay(paramGraphics);
+                    return;
+                }
+                break;
+            case 3:
+                drawHelpScreen(paramGraphics);
+                return;
+            case 4:
+                drawAboutScreen(paramGraphics);
+                return;
+            case 5:
+                drawSoundScreen(paramGraphics);
+                break;
+            case 7:
+                drawOperationScreen(paramGraphics);
+                return;
+            case 8:
+                if (drawOpeningAnim(paramGraphics)) {
+                    setScreen((byte) 1);
+                    clearOpeningImages();
+                    return;
+                }
+                break;
+            case 9:
+                drawTongguan(paramGraphics);
+                return;
+            case 51:
+                fillScreen(paramGraphics, 0);
+                paramGraphics.drawImage(loadImage("/last.png"), 120, 160, 3);
+                return;
+            case 52:
+                fillScreen(paramGraphics, 0);
+                paramGraphics.drawImage(loadImage("/last1.png"), 120, 160, 3);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void loadOpeningImages()
+    {
+        introAnim = LevelData.load("/piantou.anim");
+        introAnimPlayer = new SpriteAnimator(introAnim);
+        introImages[0] = loadImage("/111.png");
+        introImages[1] = loadImage("/222.png");
+        introImages[2] = loadImage("/333.png");
+        introImages[3] = loadImage("/jiemian.png");
+    }
+
+    private boolean drawOpeningAnim(Graphics paramGraphics) {
+        fillScreen(paramGraphics, 0);
+        if (introAnimPlayer.running) {
+            introAnimPlayer.setSequence(0);
+            introAnimPlayer.running = false;
+        }
+        introAnimPlayer.paint(paramGraphics, introImages, 120, 160, false);
+        if (introAnimPlayer.finished) {
+            introAnimPlayer.running = true;
+            return true;
+        }
+        return false;
+    }
+
+    private void clearOpeningImages() {
+        introImages = null;
+    }
+
+    public final void drawWeBanner(Graphics paramGraphics) {
+        if (weImage == null)
+            weImage = loadImage("/we.png");
+        paramGraphics.drawImage(weImage, 120, 160, 3);
+    }
+
+    public final void clearWeBanner() {
+        if (weImage != null)
+            weImage = null;
+    }
+
+    public final void drawTheyBanner(Graphics paramGraphics) {
+        if (theyImage == null)
+            theyImage = loadImage("/they.png");
+        paramGraphics.drawImage(theyImage, 120, 160, 3);
+    }
+
+    public final void clearTheyBanner() {
+        theyImage = null;
+    }
+
+    public final void clearMapImages() {
+        if (passBackImage != null)
+            passBackImage = null;
+        if (jixuImage != null)
+            jixuImage = null;
+        if (soundOnImage != null)
+            soundOnImage = null;
+        if (soundCloseImage != null)
+            soundCloseImage = null;
+        if (mainMenuImage != null)
+            mainMenuImage = null;
+        if (operImage != null)
+            operImage = null;
+        if (exitImage != null)
+            exitImage = null;
+        if (passMenuRect != null)
+            passMenuRect = null;
+        if (jieshuImage != null)
+            jieshuImage = null;
+        if (chongwanImage != null)
+            chongwanImage = null;
+        BattleView.releaseSmallNumber1();
+        endMenuImages = null;
+        menuImages = null;
+    }
+
+    public final void drawPauseOverlay(Graphics paramGraphics)
+    {
+        if (confirmExit) {
+            paramGraphics.setColor(0);
+            paramGraphics.setClip(0, 0, 240, 320);
+            paramGraphics.fillRect(0, 0, 240, 320);
+            paramGraphics.setColor(16777215);
+            paramGraphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
+            paramGraphics.drawString("\u662f", 0, 320, 36);
+            paramGraphics.drawString("\u5426", 240, 320, 40);
+            return;
+        }
+        switch (menuTab) {
+            case 0:
+                drawExitMenu(paramGraphics, false);
+                drawEndMenu(paramGraphics, true);
+                break;
+            case 1:
+                drawEndMenu(paramGraphics, false);
+                drawExitMenu(paramGraphics, true);
+                break;
+            default:
+                break;
+        }
+        BattleView.drawSmallNumber1(paramGraphics, 111, 311, menuTab + 1);
+        BattleView.drawSmallNumber1End(paramGraphics, 117, 311);
+        BattleView.drawSmallNumber1(paramGraphics, 123, 311, 2);
+    }
+
+    public static final boolean fadeTransition(Graphics paramGraphics, boolean paramBoolean)
+    {
+        if (paramBoolean) {
+            fadeFrame++;
+            paramGraphics.setColor(0);
+            for (int i = 0; i < 20; i++) {
+                paramGraphics.fillRect(0, i * 16, 240, fadeFrame);
+            }
+            if (fadeFrame == 16) {
+                fadeFrame = 0;
+                return true;
+            }
+        } else {
+            fadeFrame++;
+            paramGraphics.setColor(0);
+            for (int i = 0; i < 20; i++) {
+                paramGraphics.fillRect(0, i * 16, 240, 16 - fadeFrame);
+            }
+            if (fadeFrame == 16) {
+                fadeFrame = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void drawBoard(Graphics paramGraphics) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+        if (TileMap.drawHoveredEntity(paramGraphics))
+            clearTouch();
+    }
+
+    public final void drawItem(Graphics paramGraphics, Monster paramBoss) {
+        paramBoss.drawFightMenu(paramGraphics);
+    }
+
+    public final void clearItemSelection() {
+        Monster.releaseInfoImages();
+    }
+
+    public final void drawUnit(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawMoveMenu(paramGraphics);
+    }
+
+    public final void endMove() {
+        TileMap.releaseTileset();
+        Hero.releaseMoveMenuImages();
+    }
+
+    public final void drawUnitInfo(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+        paramActor.drawStatusBar(paramGraphics);
+    }
+
+    public final void finishAction() {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+        Hero.releaseStatusBarImages();
+    }
+
+    public final void drawCommand(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        int i = paramActor.walkPath();
+        TileMap.drawEntities(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+        switch (i) {
+            case 1:
+                setSubState(4);
+                endSkillItem2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void endSkillItem2()
+    {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+    }
+
+    public final void drawSkill(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawAttackMenu(paramGraphics);
+    }
+
+    public final void endAttack()
+    {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+        Hero.releaseMoveMenuImages();
+    }
+
+    public final void drawDefend(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawAttackPanel(paramGraphics, true);
+    }
+
+    public final void endDefend()
+    {
+        TileMap.releaseTileset();
+        Hero.releaseAttackPanelImages();
+    }
+
+    public final void drawRepair(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawMoveRange(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+    }
+
+    public final void endSkill()
+    {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+        Hero.releaseMoveRangeImage();
+    }
+
+    public final void drawItemTarget(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        paramActor1.drawAttackAnim(paramGraphics, paramBoss);
+    }
+
+    public final void endItem() {
+        Hero.releaseAllImages();
+    }
+
+    public final void showBattleResult(Hero paramActor, Monster paramBoss) {
+        BattleView.releaseBattleImages(paramActor, paramBoss);
+    }
+
+    public final void drawMove(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawAttackPanel(paramGraphics, true);
+    }
+
+    public final void endSkillMenu() {
+        TileMap.releaseTileset();
+        Hero.releaseAttackPanelImages();
+    }
+
+    public final void drawMoveInfo(Graphics paramGraphics, Hero paramActor) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        paramActor.drawMoveRange(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+    }
+
+    public final void endRepair() {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+        Hero.releaseMoveRangeImage();
+    }
+
+    public final void drawDefendInfo(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        paramActor1.drawAttackAnim(paramGraphics, paramBoss);
+    }
+
+    public final void endItemTarget() {
+        Hero.releaseAllImages();
+    }
+
+    public final void drawItemEffectUnit(Graphics paramGraphics, Hero paramActor) {
+        paramActor.drawInfoPanel(paramGraphics);
+    }
+
+    public final void endBattleClear() {
+        Hero.releaseStatusImages();
+    }
+
+    public final void drawMenu(Graphics paramGraphics) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+    }
+
+    public final void resetSelection() {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+    }
+
+    public final void drawStatus(Graphics paramGraphics) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        TileMap.drawMarker(paramGraphics);
+    }
+
+    public final void clearSelection() {
+        TileMap.releaseTileset();
+        TileMap.releaseMarkers();
+    }
+
+    public final void drawCombat(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        paramBoss.drawCounterMenu(paramGraphics, paramActor1);
+    }
+
+    public final void endEquip() {
+        Monster.releaseCounterImages();
+    }
+
+    public final void clearPassImages() {
+        if (backImage != null)
+            backImage = null;
+        if (passBackImage != null)
+            passBackImage = null;
+        if (passtsImage != null)
+            passtsImage = null;
+        if (saveSucImage != null)
+            saveSucImage = null;
+        if (passMenuRect != null)
+            passMenuRect = null;
+        if (passMenuImage != null)
+            passMenuImage = null;
+    }
+
+    public final void drawBase(Graphics paramGraphics)
+    {
+        if (backImage == null)
+            backImage = loadImage("/back.png");
+        if (passBackImage == null)
+            passBackImage = loadImage("/passback.png");
+        if (passtsImage == null)
+            passtsImage = loadImage("/passts.png");
+
+        paramGraphics.drawImage(backImage, 0, 0, 0);
+
+        int j = passBackImage.getWidth() >> 1;
+        int k = passBackImage.getHeight();
+        int l = 240 - j >> 1;
+        int i1 = 320 - k >> 1;
+
+        paramGraphics.setClip(l, i1, j, k);
+        paramGraphics.drawImage(passBackImage, l, i1, 0);
+        resetClip(paramGraphics);
+
+        drawPassRect(paramGraphics, l + 13, i1 + 5 + menuIndex * 16);
+
+        paramGraphics.setColor(0);
+        for (int m = 0; m < mainMenuItems.length; m++) {
+            drawPassItem(paramGraphics, l + 13, i1 + 5 + m * 16, m);
+        }
+
+        if (saveDone) {
+            if (saveSucImage == null)
+                saveSucImage = loadImage("/savesuc.png");
+            paramGraphics.drawImage(saveSucImage, 120, 160, 3);
+            frameCounter++;
+            if (frameCounter > 5) {
+                frameCounter = 0;
+                saveDone = false;
+                saveSucImage = null;
+            }
+        }
+
+        paramGraphics.setColor(0);
+        drawChooseButton(paramGraphics, 0, 305, okLabel);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    public final void drawPassMenu(Graphics paramGraphics)
+    {
+        if (passtsImage == null)
+            passtsImage = loadImage("/passts.png");
+        frameCounter++;
+        if (frameCounter > 10) {
+            frameCounter = 0;
+            setSubState(17);
+        }
+        paramGraphics.drawImage(passtsImage, 120, 160, 3);
+    }
+
+    public final void drawPassItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+        if (passMenuImage == null)
+            passMenuImage = loadImage("/passmenu.png");
+        paramGraphics.setClip(paramInt1, paramInt2, passMenuImage.getWidth(), 11);
+        paramGraphics.drawImage(passMenuImage, paramInt1, paramInt2 - paramInt3 * 11, 0);
+        resetClip(paramGraphics);
+    }
+
+    public final void drawPassRect(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        paramGraphics.drawImage(passMenuRect, paramInt1, paramInt2, 0);
+    }
+
+    public final void drawWeixiuMenu(Graphics paramGraphics) {
+        if (tiaozhengBack == null)
+            tiaozhengBack = loadImage("/tiaozhengback.png");
+        if (weixiuImage == null)
+            weixiuImage = loadImage("/weixiu.png");
+        if (ziyuanImage == null)
+            ziyuanImage = loadImage("/ziyuan.png");
+        paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
+        paramGraphics.drawImage(weixiuImage, 120, 0, 17);
+        int i = fontLineHeight();
+        paramGraphics.drawImage(ziyuanImage, 240, 320, 40);
+        BattleView.drawSmallNumber1(paramGraphics, 220, 307, money);
+        int j = i << 1;
+        setHeroPageCount(i << 1, fontLineHeight() + 1);
+        setScrollBase(unitList.size(), heroPageCount);
+        drawHeroList(paramGraphics, j, unitList.size());
+        drawCursor(paramGraphics, j, unitList.size());
+    }
+
+    public final void clearWeixiuImages() {
+        if (tiaozhengBack != null)
+            tiaozhengBack = null;
+        if (weixiuImage != null)
+            weixiuImage = null;
+        if (ziyuanImage != null)
+            ziyuanImage = null;
+        if (weixiuNote != null)
+            weixiuNote = null;
+        if (weixiuRect != null)
+            weixiuRect = null;
+        BattleView.releaseSmallNumber1();
+    }
+
+    public final void drawWeixiuBack(Graphics paramGraphics) {
+        drawWeixiuMenu(paramGraphics);
+        if (weixiuBack == null)
+            weixiuBack = loadImage("/weixiuback.png");
+        if (weixiuChoose == null)
+            weixiuChoose = loadImage("/weixiuchoose.png");
+        int i = weixiuBack.getWidth();
+        int j = weixiuBack.getHeight();
+        int k = 240 - i >> 1;
+        int l = 320 - j >> 1;
+        paramGraphics.drawImage(weixiuBack, k, l, 0);
+        paramGraphics.drawImage(weixiuChoose, 120, l + 10 + upgradeIndex * 14, 17);
+    }
+
+    public final void clearWeixiuBack() {
+        weixiuBack = null;
+        weixiuChoose = null;
+    }
+
+    public final void drawUnitDetail(Graphics paramGraphics, Hero paramActor) {
+        paramActor.drawInfoPanel(paramGraphics);
+    }
+
+    public final void drawShengfen(Graphics paramGraphics) {
+        drawWeixiuMenu(paramGraphics);
+        if (sfImage == null)
+            sfImage = loadImage("/sf.png");
+        if (sfFont == null)
+            sfFont = loadImage("/sfFont.png");
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        int i = 320 - sfImage.getHeight() >> 1;
+        paramGraphics.drawImage(sfImage, 120, i, 17);
+        paramGraphics.setClip(120, 140, 23, 11);
+        paramGraphics.drawImage(sfFont, 120, 129, 0);
+        resetClip(paramGraphics);
+        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, 17);
+    }
+
+    public final void clearSfDetail() {
+        clearWeixiuImages();
+        sfImage = null;
+        sfFont = null;
+        passMenuRect = null;
+    }
+
+    public final void drawQianghuaMenu(Graphics paramGraphics) {
+        if (tiaozhengBack == null)
+            tiaozhengBack = loadImage("/tiaozhengback.png");
+        if (qianghuaImage == null)
+            qianghuaImage = loadImage("/qianghua.png");
+        if (ziyuanImage == null)
+            ziyuanImage = loadImage("/ziyuan.png");
+        paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
+        paramGraphics.drawImage(qianghuaImage, 120, 0, 17);
+        int i = fontLineHeight();
+        paramGraphics.drawImage(ziyuanImage, 240, 320, 40);
+        BattleView.drawSmallNumber1(paramGraphics, 220, 307, money);
+        int j = i << 1;
+        setUnitPageCount(i << 1, fontLineHeight() + 1);
+        setScrollBase(TileMap.objects.size(), unitPageCount);
+        drawResList(paramGraphics, j, TileMap.objects.size());
+        drawResCursor(paramGraphics, j, TileMap.objects.size());
+    }
+
+    public final void clearQianghua()
+    {
+        tiaozhengBack = null;
+        qianghuaImage = null;
+        ziyuanImage = null;
+        qianghuaNote = null;
+        weixiuRect = null;
+        BattleView.releaseSmallNumber1();
+    }
+
+    public final void clearQianghuaAll()
+    {
+        tiaozhengBack = null;
+        qianghuaImage = null;
+        ziyuanImage = null;
+        nameRect = null;
+        qianghuaRect = null;
+        qianghuaFont = null;
+        qianghuaChoose = null;
+        zhongjiImage = null;
+        BattleView.releaseSmallNumber1();
+        Hero.releaseFaces();
+    }
+
+    public final void drawQianghuaDetail(Graphics paramGraphics, Hero paramActor) {
+        if (tiaozhengBack == null)
+            tiaozhengBack = loadImage("/tiaozhengback.png");
+        if (qianghuaImage == null)
+            qianghuaImage = loadImage("/qianghua.png");
+        if (ziyuanImage == null)
+            ziyuanImage = loadImage("/ziyuan.png");
+        if (nameRect == null)
+            nameRect = loadImage("/namerect.png");
+        if (qianghuaRect == null)
+            qianghuaRect = loadImage("/qianghuarect.png");
+        if (qianghuaFont == null)
+            qianghuaFont = loadImage("/qianghuafont.png");
+        if (qianghuaChoose == null)
+            qianghuaChoose = loadImage("/qianghuachoose.png");
+        if (zhongjiImage == null)
+            zhongjiImage = loadImage("/zhongji.png");
+        paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
+        paramGraphics.drawImage(qianghuaImage, 120, 0, 17);
+        paramGraphics.setColor(61632);
+        int i = stringWidth(mainMenuItems[0]) + 10;
+        int j = fontLineHeight();
+        int i1 = j << 1;
+        paramActor.drawFaceLarge(paramGraphics, 150, i1 + 40);
+        paramGraphics.drawRect(150, i1 + 40, 60, 60);
+        int i3 = j << 1;
+        paramGraphics.drawImage(nameRect, 45, i3 + 40, 0);
+        paramActor.drawName(paramGraphics, 60, i3 + 2 + 40);
+
+        int i4 = i;
+        int i5 = i1 + 60 - j;
+        paramGraphics.drawImage(ziyuanImage, 45, i5 + 40, 0);
+        String str2 = " \u8d44\u6e90";
+        BattleView.drawSmallNumber1(paramGraphics,
+                45 + stringWidth(str2) + (i4 - stringWidth(str2) >> 1) + 3, i5 + 2 + 40, money);
+
+        int i7 = j;
+        int i8 = i1 + 60 + j;
+        for (int i10 = 0; i10 < 3; i10++) {
+            paramGraphics.drawImage(qianghuaRect, 60, i8 + i10 * (j + 15) + 40, 0);
+            paramGraphics.setClip(80, i8 + i10 * (j + 15) + 2 + 40, 23, 11);
+            paramGraphics.drawImage(qianghuaFont, 80, i8 + i10 * (j + 15) - i10 * 11 + 2 + 40, 0);
+            resetClip(paramGraphics);
+            if (paramActor.getUpgradeCost(i10) != 0) {
+                BattleView.drawSmallNumber1(paramGraphics, 160,
+                        i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, paramActor.getUpgradeCost(i10));
+            } else {
+                paramGraphics.drawImage(zhongjiImage, 153, i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, 0);
+            }
+        }
+        drawUpgradeCursor(paramGraphics, i8 + 40, 60, i7);
+    }
+
+    public final void clearQianghuaDetail() {
+        sfImage = null;
+        sfFont = null;
+        passMenuRect = null;
+        clearQianghuaAll();
+    }
+
+    public final void drawSfDetail(Graphics paramGraphics, Hero paramActor) {
+        drawQianghuaDetail(paramGraphics, paramActor);
+        if (sfImage == null)
+            sfImage = loadImage("/sf.png");
+        if (sfFont == null)
+            sfFont = loadImage("/sfFont.png");
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        int i = 320 - sfImage.getHeight() >> 1;
+        paramGraphics.drawImage(sfImage, 120, i, 17);
+        paramGraphics.setClip(120, 140, 23, 11);
+        paramGraphics.drawImage(sfFont, 120, 140, 0);
+        resetClip(paramGraphics);
+        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, 17);
+    }
+
+    public final void drawNameDetail(Graphics paramGraphics, Hero paramActor) {
+        paramActor.drawInfoPanel(paramGraphics);
+    }
+
+    public final void endBattleClear2() {
+        Hero.releaseAttackPanelImages();
+    }
+
+    public final void clearTwoBombs() {
+        popupImages = null;
+        TileMap.releaseBomb();
+    }
+
+    public final void drawCombatPanel(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        switch (combatPhase) {
+            case 0:
+                if (paramActor1.counterAttack) {
+                    if (TileMap.drawBomb(paramGraphics, paramBoss.col, paramBoss.row)) {
+                        combatPhase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (startStrike(paramBoss)) {
+                    combatPhase = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
+                    combatPhase = 0;
+                    paramActor1.consumeUse();
+                    paramActor1.actionDone = true;
+                    paramBoss.rollHit(paramActor1);
+                    if (paramActor1.counterAttack) {
+                        if (paramActor1.attackEnemy(paramBoss)) {
+                            if (subState != 17) {
+                                clearTwoBombs();
+                                endTurn(0);
+                            }
+                            return;
+                        }
+                        clearTwoBombs();
+                        endTurn(27);
+                        if (paramBoss.findAttackIndex(paramActor1) == -1) {
+                            endTurn(0);
+                        }
+                        return;
+                    }
+                    if (paramBoss.findAttackIndex(paramActor1) == -1) {
+                        clearTwoBombs();
+                        endTurn(0);
+                        return;
+                    }
+                    clearTwoBombs();
+                    setSubState(27);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean startStrike2(Hero paramActor) {
+        frameCounter++;
+        if (frameCounter > 2 && frameCounter < 10) {
+            paramActor.hitFlash = 3;
+        }
+        if (frameCounter >= 10) {
+            frameCounter = 0;
+            paramActor.hitFlash = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean startStrike(Monster paramBoss) {
+        frameCounter++;
+        if (frameCounter > 2 && frameCounter < 10) {
+            paramBoss.hitFlash = 3;
+        }
+        if (frameCounter >= 10) {
+            frameCounter = 0;
+            paramBoss.hitFlash = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isMessageDone(Graphics paramGraphics)
+    {
+        return TileMap.drawBomb(paramGraphics, pendingX, pendingY);
+    }
+
+    public final void clearStrikeBombs() {
+        popupImages = null;
+        TileMap.releaseBomb();
+    }
+
+    public final void drawCombatResult(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        switch (combatPhase) {
+            case 0:
+                if (paramBoss.counterAttack) {
+                    if (TileMap.drawBomb(paramGraphics, paramActor1.col, paramActor1.row)) {
+                        combatPhase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (startStrike2(paramActor1)) {
+                    combatPhase = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
+                    combatPhase = 0;
+                    paramBoss.consumeAttackCharge();
+                    paramActor1.actionDone = true;
+                    if (paramBoss.counterAttack) {
+                        paramBoss.strikeTarget(paramActor1);
+                    }
+                    clearStrikeBombs();
+                    endTurn(0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clearCounterBombs() {
+        popupImages = null;
+        TileMap.releaseBomb();
+    }
+
+    public final void drawResultAnim(Graphics paramGraphics, Hero paramActor1, Monster paramBoss, int paramInt) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        switch (combatPhase) {
+            case 0:
+                if (paramBoss.counterAttack) {
+                    if (TileMap.drawBomb(paramGraphics, paramActor1.col, paramActor1.row)) {
+                        combatPhase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (startStrike2(paramActor1)) {
+                    combatPhase = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
+                    combatPhase = 0;
+                    paramBoss.consumeAttackCharge();
+                    paramActor1.lockTarget(paramBoss);
+                    if (paramBoss.counterAttack && paramBoss.strikeTarget(paramActor1)) {
+                        paramBoss.actionDone = true;
+                        clearCounterBombs();
+                        setSubState(13);
+                        return;
+                    }
+                    clearCounterBombs();
+                    setSubState(paramInt);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clearResultMap() {
+        popupImages = null;
+        TileMap.releaseTileset();
+    }
+
+    public final void drawResultAttack(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        TileMap.drawGround(paramGraphics);
+        TileMap.drawEntities(paramGraphics);
+        switch (combatPhase) {
+            case 0:
+                if (paramActor1.counterAttack) {
+                    if (TileMap.drawBomb(paramGraphics, paramBoss.col, paramBoss.row)) {
+                        combatPhase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (startStrike(paramBoss)) {
+                    combatPhase = 1;
+                    return;
+                }
+                break;
+            case 1:
+                if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
+                    combatPhase = 0;
+                    paramActor1.consumeUse();
+                    paramBoss.actionDone = true;
+                    if (paramActor1.counterAttack) {
+                        paramActor1.attackEnemy(paramBoss);
+                    }
+                    clearResultMap();
+                    setSubState(13);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clearXfImage() {
+        xfImage = null;
+        passMenuRect = null;
+        endRepair();
+    }
+
+    public final void drawXf(Graphics paramGraphics, Hero paramActor) {
+        drawMoveInfo(paramGraphics, paramActor);
+        if (xfImage == null)
+            xfImage = loadImage("/xf.png");
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        int i = 320 - xfImage.getHeight() >> 1;
+        paramGraphics.drawImage(xfImage, 120, i, 17);
+        paramGraphics.drawImage(passMenuRect, 120, i + 4 + upgradeSubIndex * 13, 17);
+        drawChooseButton(paramGraphics, 0, 305, okLabel);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    public final void clearXf2() {
+        clearXfImage();
+    }
+
+    public final void drawXfDetail(Graphics paramGraphics, Hero paramActor) {
+        drawXf(paramGraphics, paramActor);
+    }
+
+    public final void endErrorDisplay() {
+        Monster.releaseCounterImages();
+        errorImage = null;
+        Hero.releaseAttackPanelImages();
+    }
+
+    public final void drawError(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        fillScreen(paramGraphics, 0);
+        paramBoss.drawCounterMenu(paramGraphics, paramActor1);
+        paramActor1.drawAttackPanel(paramGraphics, false);
+        if (errorCode == 0)
+            return;
+        frameCounter++;
+        if (frameCounter > 5) {
+            frameCounter = 0;
+            errorCode = 0;
+            errorImage = null;
+            return;
+        }
+        if (errorImage == null) {
+            switch (errorCode) {
+                case 1:
+                    errorImage = loadImage("/cuowu.png");
+                    break;
+                case 2:
+                    errorImage = loadImage("/danyao.png");
+                    break;
+                case 3:
+                    errorImage = loadImage("/shecheng.png");
+                    break;
+                default:
+                    break;
+            }
+        }
+        paramGraphics.drawImage(errorImage, 120, 160, 3);
+    }
+
+    public final void drawItemEffect(Graphics paramGraphics, Hero paramActor1, Monster paramBoss)
+    {
+        paramBoss.drawTargetMenu(paramGraphics, paramActor1);
+    }
+
+    public final void endCounter()
+    {
+        Monster.releaseStrikeImages();
+    }
+
+    public final void drawEffectResult(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+        paramBoss.drawTargetMenu(paramGraphics, paramActor1);
+    }
+
+    public final void clearCounterEffect()
+    {
+        Monster.releaseStrikeImages();
+    }
+
+    public final void drawUpgradeCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+        paramGraphics.drawImage(qianghuaChoose, 120, paramInt1 - 1 + resMenuIndex * (paramInt3 + 15), 17);
+    }
+
+    public final short getLevelCost(short paramByte) {
+        if (paramByte >= 5 && paramByte <= 10)
+            return 50;
+        if (paramByte >= 11 && paramByte <= 20)
+            return 60;
+        if (paramByte >= 21 && paramByte <= 30)
+            return 70;
+        if (paramByte >= 31 && paramByte <= 40)
+            return 80;
+        return 90;
+    }
+
+    public final void setScrollBase(int paramInt1, int paramInt2) {
+        if (scrollBase == 0)
+            scrollBase = computeScrollOffset(paramInt1, paramInt2);
+    }
+
+    public final int computeScrollOffset(int paramInt1, int paramInt2) {
+        return paramInt1 - paramInt2;
+    }
+
+    public final void setUnitPageCount(int paramInt1, int paramInt2) {
+        if (unitPageCount == 0) {
+            int i = computePageSize(paramInt1, paramInt2);
+            int j = TileMap.objects.size();
+            unitPageCount = j < i ? j : i;
+        }
+    }
+
+    public final void setHeroPageCount(int paramInt1, int paramInt2) {
+        if (heroPageCount == 0) {
+            int i = computePageSize(paramInt1, paramInt2);
+            int j = unitList.size();
+            heroPageCount = j < i ? j : i;
+        }
+    }
+
+    public final int computePageSize(int paramInt1, int paramInt2)
+    {
+        return (320 - paramInt1 - paramInt2) / (fontLineHeight() + 5);
+    }
+
+    public final void drawCursor(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (paramInt2 <= 0)
+            return;
+        if (weixiuRect == null)
+            weixiuRect = loadImage("/weixiurect.png");
+        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1
+                + (heroIndex - scrollOffset) * (fontLineHeight() + 5), 17);
+    }
+
+    public final void clampHeroScroll()
+    {
+        if ((fontLineHeight() << 1) + (heroIndex - scrollOffset)
+                * (fontLineHeight() + 5) + fontLineHeight() >= 320
+                - fontLineHeight() - 1) {
+            scrollOffset++;
+        }
+        if ((fontLineHeight() << 1) + (heroIndex - scrollOffset)
+                * (fontLineHeight() + 5) < fontLineHeight() << 1)
+            scrollOffset--;
+    }
+
+    public final void clampResScroll()
+    {
+        if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
+                * (fontLineHeight() + 5) + fontLineHeight() >= 320
+                - fontLineHeight() - 1) {
+            resIndex++;
+        }
+        if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
+                * (fontLineHeight() + 5) < fontLineHeight() << 1)
+            resIndex--;
+    }
+
+    public final void drawHeroList(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (paramInt2 <= 0) {
+            paramGraphics.drawString("\u65e0\u5f85\u4fee\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), 17);
+            return;
+        }
+        for (int i = 0; i < paramInt2; i++)
+            drawHeroEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5), getUnit(i));
+    }
+
+    public final void drawHeroEntry(Graphics paramGraphics, int paramInt, Hero paramActor) {
+        if ((paramInt + fontLineHeight() >= 320 - fontLineHeight() - 1) || (paramInt < fontLineHeight() << 1)) {
+            return;
+        }
+        if (weixiuNote == null)
+            weixiuNote = loadImage("/weixiunote.png");
+        paramGraphics.drawImage(weixiuNote, 120, paramInt, 17);
+        paramActor.drawName(paramGraphics, 45, paramInt + 2);
+        BattleView.drawSmallNumber1(paramGraphics, 102, paramInt + 2, paramActor.level);
+        BattleView.drawSmallNumber1(paramGraphics, 182, paramInt + 2, getLevelCost(paramActor.level));
+    }
+
+    public final void drawResList(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (paramInt2 <= 0) {
+            paramGraphics.drawString("\u65e0\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), 17);
+            return;
+        }
+        for (int i = 0; i < paramInt2; i++)
+            drawResEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5),
+                    TileMap.getObjectAt(i));
+    }
+
+    public final void drawResEntry(Graphics paramGraphics, int paramInt, Hero paramActor) {
+        if ((paramInt + fontLineHeight() >= 320 - fontLineHeight() - 1) || (paramInt < fontLineHeight() << 1)) {
+            return;
+        }
+        if (qianghuaNote == null)
+            qianghuaNote = loadImage("/qianghuanote.png");
+        paramGraphics.drawImage(qianghuaNote, 120, paramInt, 17);
+        paramActor.drawName(paramGraphics, 60, paramInt + 2);
+        BattleView.drawSmallNumber1(paramGraphics, 150, paramInt + 2, paramActor.level);
+    }
+
+    public final void drawResCursor(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (paramInt2 <= 0)
+            return;
+        if (weixiuRect == null)
+            weixiuRect = loadImage("/weixiurect.png");
+        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1 + (resIndex - scrollOffset) * (fontLineHeight() + 5), 17);
+    }
+
+    public final void keyReleased(int paramInt) {
+        switch (screenState) {
+            case 2:
+                if (keyDirection != 0) {
+                    keyDirection = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void clearTouch() {
+        keyDirection = 0;
+    }
+
+    public final void run()
+    {
+        // splash phase: show the unpacked image for a fixed time, then start the real game
+        if (runState < 1) {
+            while (elapsedTime < frameLimit) {
+                if (isShown()) {
+                    long l = System.currentTimeMillis();
+                    noop();
+                    repaint();
+                    serviceRepaints();
+                    int i = (int) (System.currentTimeMillis() - l);
+                    if (i < frameDelay) {
+                        try {
+                            Thread.sleep(frameDelay - i);
+                        } catch (Exception localException1) {
+                        }
+                        elapsedTime += (long) frameDelay;
+                    } else {
+                        elapsedTime += (long) frameDelay;
+                    }
+                }
+            }
+            incrementRunState();
+            try {
+                runMidlet();
+            } catch (Exception localException2) {
+            }
+            return;
+        }
+
+        while (LogoCanvas.running) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception localException3) {
+            }
+        }
+        try
+        {
+            while (!exitRequested) {
+                repaint();
+                try {
+                    Thread.sleep(80L);
+                } catch (Exception localException5) {
+                    System.out.println(localException5.toString());
+                }
+            }
+        } catch (Exception localException4) {
+            localException4.printStackTrace();
+        }
+    }
+
+    private void drawMainMenu(Graphics paramGraphics)
+    {
+        if (showTrial) {
+            paramGraphics.setColor(0);
+            paramGraphics.fillRect(0, 0, 240, 320);
+            paramGraphics.setColor(255, 255, 255);
+            paramGraphics.drawString("\u5c0a\u656c\u7684\u7528\u6237,", 120, 130, 17);
+            paramGraphics.drawString("\u60a8\u5f53\u524d\u7684\u8bd5\u73a9\u6b21\u6570", 120, 160, 17);
+            paramGraphics.drawString("\u8fd8\u6709" + trialCount + "\u6b21", 120, 190, 17);
+            paramGraphics.drawString("\u8bd5\u73a9", 0, 320, 36);
+            paramGraphics.drawString("\u6fc0\u6d3b", 240, 320, 40);
+            return;
+        }
+        fillScreen(paramGraphics, 16777215);
+        if (uiFaceImage == null)
+            uiFaceImage = loadImage("/uiface.png");
+        if (menuImage == null)
+            menuImage = loadImage("/menu.png");
+        paramGraphics.drawImage(uiFaceImage, 0, 0, 0);
+        paramGraphics.setClip(95, 252, 49, 13);
+        paramGraphics.drawImage(menuImage, 95, 252 - menuIndex * 13, 0);
+        resetClip(paramGraphics);
+        drawMenuItemAnim(paramGraphics, 120, 260);
+    }
+
+    private void clearMenuImages() {
+        uiFaceImage = null;
+        menuImage = null;
+        menuCursorImage = null;
+    }
+
+    public final void drawMenuItemAnim(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (menuCursorImage == null)
+            menuCursorImage = loadImage("/333.png");
+        if (menuMoving) {
+            if (menuAnimPlayer.running) {
+                menuAnimPlayer.running = false;
+                menuAnimPlayer.setSequence(0);
+            }
+            menuAnimPlayer.paintImage(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
+            if (menuAnimPlayer.finished) {
+                menuAnimPlayer.running = true;
+                menuMoving = false;
+            }
+        } else {
+            if (menuAnimPlayer.running) {
+                menuAnimPlayer.running = false;
+                menuAnimPlayer.setSequence(1);
+            }
+            menuAnimPlayer.paintImage(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
+        }
+    }
+
+    private void drawOperationScreen(Graphics paramGraphics) {
+        if (screenBgImage == null)
+            screenBgImage = loadImage("/jiemian.png");
+        paramGraphics.drawImage(screenBgImage, 0, 0, 0);
+        paramGraphics.setColor(16777215);
+        drawTextList(paramGraphics, operationLines);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void clearOperationImage() {
+        screenBgImage = null;
+    }
+
+    private void drawAboutScreen(Graphics paramGraphics) {
+        if (screenBgImage == null)
+            screenBgImage = loadImage("/jiemian.png");
+        paramGraphics.drawImage(screenBgImage, 0, 0, 0);
+        paramGraphics.setColor(16777215);
+        drawTextList(paramGraphics, aboutLines);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void clearAboutImage() {
+        screenBgImage = null;
+    }
+
+    private void drawHelpScreen(Graphics paramGraphics) {
+        if (screenBgImage == null)
+            screenBgImage = loadImage("/jiemian.png");
+        paramGraphics.drawImage(screenBgImage, 0, 0, 0);
+        paramGraphics.setColor(16777215);
+        drawTextList(paramGraphics, helpLines);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void clearHelpImage() {
+        screenBgImage = null;
+    }
+
+    private void drawTextList(Graphics paramGraphics, String[] paramArrayOfString) {
+        int j = (320 - fontLineHeight() - 30) / fontLineHeight() > paramArrayOfString.length
+                ? paramArrayOfString.length : (320 - fontLineHeight() - 30) / fontLineHeight();
+        scrollMax = paramArrayOfString.length > (320 - fontLineHeight() - 30) / fontLineHeight()
+                ? paramArrayOfString.length - (320 - fontLineHeight() - 30) / fontLineHeight() : 0;
+        for (int k = 0; k < j; k++) {
+            paramGraphics.drawString(paramArrayOfString[k + scrollPos], 0, 30 + k * fontLineHeight(), 0);
+        }
+        if (scrollMax == 0) {
+            return;
+        }
+        // scroll bar on the right edge
+        int l = 320 - (fontLineHeight() << 1);
+        int i2 = fontLineHeight();
+        int i3 = l / (scrollMax + 1);
+        int i4 = i3 * (scrollMax + 1);
+        int i5 = i2 + scrollPos * i3;
+        paramGraphics.drawRect(234, i2, 5, i4);
+        paramGraphics.fillRect(234, i5, 5, i3);
+    }
+
+    private void scrollDown() {
+        if (scrollPos < scrollMax)
+            scrollPos++;
+    }
+
+    private void scrollUp() {
+        if (scrollPos > 0)
+            scrollPos--;
+    }
+
+    private void drawSoundScreen(Graphics paramGraphics) {
+        if (screenBgImage == null)
+            screenBgImage = loadImage("/jiemian.png");
+        if (soundSwitchImage == null)
+            soundSwitchImage = loadImage("/soundswitch.png");
+        paramGraphics.drawImage(screenBgImage, 0, 0, 0);
+        int i = soundSwitchImage.getWidth();
+        int l = 240 - i >> 1;
+        paramGraphics.setClip(l, 153, i, 13);
+        if (soundEnabled) {
+            paramGraphics.drawImage(soundSwitchImage, l, 153, 0);
+        } else {
+            paramGraphics.drawImage(soundSwitchImage, l, 140, 0);
+        }
+        drawChooseButton(paramGraphics, 0, 305, okLabel);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void clearSoundImages() {
+        screenBgImage = null;
+        soundSwitchImage = null;
+    }
+
+    private void drawPauseScreen(Graphics paramGraphics) {
+        if (screenBgImage == null)
+            screenBgImage = loadImage("/jiemian.png");
+        if (pauseImage == null)
+            pauseImage = loadImage("/pause.png");
+        paramGraphics.drawImage(screenBgImage, 0, 0, 0);
+        paramGraphics.drawImage(pauseImage, 120, 160, 3);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void clearPauseImages() {
+        screenBgImage = null;
+        pauseImage = null;
+    }
+
+    private void drawExitMenu(Graphics paramGraphics, boolean paramBoolean)
+    {
+        if (passBackImage == null)
+            passBackImage = loadImage("/passback.png");
+        if (jixuImage == null)
+            jixuImage = loadImage("/jixu.png");
+        if (soundOnImage == null)
+            soundOnImage = loadImage("/soundon.png");
+        if (soundCloseImage == null)
+            soundCloseImage = loadImage("/soundclose.png");
+        if (mainMenuImage == null)
+            mainMenuImage = loadImage("/mainmenu.png");
+        if (operImage == null)
+            operImage = loadImage("/oper.png");
+        if (exitImage == null)
+            exitImage = loadImage("/exit.png");
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        int i = passBackImage.getWidth() >> 1;
+        int j = passBackImage.getHeight();
+
+        int l = 240 - i >> 1;
+        int i1 = 320 - j >> 1;
+
+        int i2 = paramBoolean ? 5 : 0;
+        int i3 = paramBoolean ? 5 : 0;
+        if (paramBoolean) {
+            paramGraphics.setColor(26163);
+            if (!menuAnimDone) {
+                menuOffset++;
+                if (menuOffset == 5) {
+                    menuAnimDone = true;
+                }
+            }
+            paramGraphics.setClip(l + i2 - menuOffset, i1 + i3 - menuOffset, i, j);
+            paramGraphics.drawImage(passBackImage, l + i2 - menuOffset, i1 + i3 - menuOffset, 0);
+            resetClip(paramGraphics);
+            paramGraphics.drawImage(passMenuRect, 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + menuIndex * 13 - 1, 17);
+        } else {
+            paramGraphics.setColor(26112);
+            if (!menuAnimDone) {
+                menuOffset--;
+                if (menuOffset == -5)
+                    menuAnimDone = true;
+            }
+            paramGraphics.setClip(l + i2 - menuOffset, i1 + i3 - menuOffset, i, j);
+            paramGraphics.drawImage(passBackImage, l + i2 - i - menuOffset, i1 + i3 - menuOffset, 0);
+            resetClip(paramGraphics);
+        }
+        if (paramBoolean)
+            paramGraphics.setColor(16777215);
+        else {
+            paramGraphics.setColor(10066329);
+        }
+        if (menuImages == null) {
+            menuImages = new Image[] { jixuImage, soundEnabled ? soundOnImage : soundCloseImage, operImage, mainMenuImage, exitImage };
+        }
+        menuImages[1] = soundEnabled ? soundOnImage : soundCloseImage;
+        for (int i4 = 0; i4 < menuImages.length; i4++) {
+            if (paramBoolean) {
+                if (i4 == menuIndex) {
+                    paramGraphics.setColor(16777215);
+                } else if (paramGraphics.getColor() != 0)
+                    paramGraphics.setColor(0);
+            }
+            else {
+                paramGraphics.setColor(3355443);
+            }
+            paramGraphics.drawImage(menuImages[i4], 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + i4 * 13, 17);
+        }
+        if (!paramBoolean) return;
+
+        drawChooseButton(paramGraphics, 0, 305, okLabel);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void drawEndMenu(Graphics paramGraphics, boolean paramBoolean)
+    {
+        if (passBackImage == null)
+            passBackImage = loadImage("/passback.png");
+        if (jieshuImage == null)
+            jieshuImage = loadImage("/jieshu.png");
+        if (chongwanImage == null)
+            chongwanImage = loadImage("/chongwan.png");
+        if (exitImage == null)
+            exitImage = loadImage("/exit.png");
+        if (passMenuRect == null)
+            passMenuRect = loadImage("/passmenurect.png");
+        if (endMenuImages == null) {
+            endMenuImages = new Image[] { jieshuImage, chongwanImage, exitImage };
+        }
+
+        int i = passBackImage.getWidth() >> 1;
+        int j = passBackImage.getHeight();
+
+        int l = 240 - i >> 1;
+        int i1 = 320 - j >> 1;
+
+        int i2 = paramBoolean ? 5 : 0;
+        int i3 = paramBoolean ? 5 : 0;
+        if (paramBoolean) {
+            if (!endAnimDone) {
+                endOffset++;
+                if (endOffset == 5) {
+                    endAnimDone = true;
+                }
+            }
+            paramGraphics.setClip(l + i2 - endOffset, i1 + i3 - endOffset, i, j);
+            paramGraphics.drawImage(passBackImage, l + i2 - endOffset, i1 + i3 - endOffset, 0);
+            resetClip(paramGraphics);
+            paramGraphics.drawImage(passMenuRect, 120 + i2 - endOffset, i1 + i3 - endOffset + menuIndex * fontLineHeight() + 9, 17);
+        } else {
+            if (!endAnimDone) {
+                endOffset--;
+                if (endOffset == -5) {
+                    endAnimDone = true;
+                }
+            }
+            paramGraphics.setClip(l + i2 - endOffset, i1 + i3 - endOffset, i, j);
+            paramGraphics.drawImage(passBackImage, l - i + i2 - endOffset, i1 + i3 - endOffset, 0);
+            resetClip(paramGraphics);
+        }
+
+        paramGraphics.setColor(0);
+        for (int i4 = 0; i4 < exitOptions.length; i4++) {
+            paramGraphics.drawImage(endMenuImages[i4], 120 + i2 - endOffset, i1 + i3 - endOffset + i4 * fontLineHeight() + 10, 17);
+        }
+
+        if (!paramBoolean) return;
+
+        drawChooseButton(paramGraphics, 0, 305, okLabel);
+        drawChooseButton(paramGraphics, 225, 305, backLabel);
+    }
+
+    private void handleMenuKey(int i)
+    {
+        if (showTrial) {
+            if (Math.abs(i) == 6) {
+                showTrial = false;
+                trialCount--;
+                saveRecord();
+                switch (menuIndex)
+                {
+                    case 0:
+                        setScreen((byte) 2);
+                        clearMenuImages();
+                        break;
+                    case 1:
+                        continueGame();
+                        setScreen((byte) 2);
+                        clearMenuImages();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (Math.abs(i) == 7) {
+                startGame();
+            }
+            return;
+        }
+        switch (Math.abs(i)) {
+            case 3:
+            case 52:
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = menuItems.length - 1;
+                }
+                menuMoving = true;
+                menuAnimPlayer.running = true;
+                return;
+            case 4:
+            case 54:
+                menuIndex++;
+                if (menuIndex > menuItems.length - 1) {
+                    menuIndex = 0;
+                }
+                menuMoving = true;
+                menuAnimPlayer.running = true;
+                return;
+            case 5:
+            case 6:
+            case 53:
+                switch (menuIndex) {
+                    case 0:
+                        if (isTrialExpired() && !registered) {
+                            if (trialCount > 0) {
+                                showTrial = true;
+                                return;
+                            }
+                            startGame();
+                            return;
+                        }
+                        setScreen((byte) 2);
+                        clearMenuImages();
+                        return;
+                    case 1:
+                        if (isTrialExpired() && !registered) {
+                            if (trialCount > 0) {
+                                showTrial = true;
+                                return;
+                            }
+                            startGame();
+                            return;
+                        }
+                        continueGame();
+                        setScreen((byte) 2);
+                        clearMenuImages();
+                        return;
+                    case 2:
+                        setScreen((byte) 3);
+                        clearMenuImages();
+                        return;
+                    case 3:
+                        setScreen((byte) 4);
+                        clearMenuImages();
+                        return;
+                    case 4:
+                        Main.instance.openWebsite();
+                        return;
+                    case 5:
+                        setScreen((byte) 5);
+                        clearMenuImages();
+                        return;
+                    case 6:
+                        setScreen((byte) 52);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void handleOperationKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 7:
+                setScreen((byte) 2);
+                clearOperationImage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void updateTurn() {
+        if (!turnStarted && TileMap.scrollCameraStep())
+        {
+            turnStarted = true;
+            setFadeOut(1);
+            Actor localActor;
+            if ((localActor = TileMap.findReadyUnit()) != null) {
+                TileMap.setFocus(localActor.col, localActor.row);
+                TileMap.centerCamera(localActor.col, localActor.row);
+            } else {
+                Actor localActor1;
+                TileMap.setFocus((localActor1 = TileMap.getObjectAt(0)).col, localActor1.row);
+                TileMap.centerCamera(localActor1.col, localActor1.row);
+            }
+        }
+        switch (keyDirection) {
+            case 1:
+                TileMap.moveFocusUp();
+                Actor.onCursorMoved();
+                return;
+            case 2:
+                TileMap.moveFocusDown();
+                Actor.onCursorMoved();
+                return;
+            case 3:
+                TileMap.moveFocusLeft();
+                Actor.onCursorMoved();
+                return;
+            case 4:
+                TileMap.moveFocusRight();
+                Actor.onCursorMoved();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleHelpKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                scrollUp();
+                return;
+            case 2:
+            case 56:
+                scrollDown();
+                return;
+            case 7:
+                setScreen((byte) 1);
+                scrollPos = 0;
+                clearHelpImage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleAboutKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                scrollUp();
+                return;
+            case 2:
+            case 56:
+                scrollDown();
+                return;
+            case 7:
+                setScreen((byte) 1);
+                scrollPos = 0;
+                clearAboutImage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSoundKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 5:
+            case 6:
+            case 53:
+                if (!soundEnabled) {
+                    setSoundEnabled(true);
+                    return;
+                }
+                setSoundEnabled(false);
+                return;
+            case 7:
+                setScreen((byte) 1);
+                clearSoundImages();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handlePauseMenuKey(int i)
+    {
+        switch (menuTab) {
+            case 0:
+                handleExitMenuKey(i);
+                return;
+            case 1:
+                handleEndMenuKey(i);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleExitMenuKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (menuIndex < exitOptions.length - 1) {
+                    menuIndex++;
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+            case 52:
+            case 54:
+                menuTab = menuTab == 0 ? (byte) 1 : (byte) 0;
+                menuIndex = 0;
+                menuAnimDone = false;
+                endAnimDone = false;
+                menuOffset = 0;
+                endOffset = 0;
+                return;
+            case 5:
+            case 6:
+            case 53:
+                switch (menuIndex) {
+                    case 0:
+                        clearMapImages();
+                        menuInputActive = false;
+                        menuIndex = 0;
+                        setFadeOut(1);
+                        TileMap.updateObjectFlags();
+                        setSubState(13);
+                        endAnimDone = true;
+                        menuAnimDone = true;
+                        menuOffset = -5;
+                        endOffset = 5;
+                        break;
+                    case 1:
+                        clearMapImages();
+                        menuInputActive = false;
+                        resetTurn(stageIndex);
+                        endAnimDone = true;
+                        menuAnimDone = true;
+                        menuOffset = -5;
+                        endOffset = 5;
+                        break;
+                    case 2:
+                        setScreen((byte) 52);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                menuInputActive = false;
+                menuIndex = 0;
+                endAnimDone = true;
+                menuAnimDone = true;
+                menuOffset = -5;
+                endOffset = 5;
+                clearMapImages();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleEndMenuKey(int i)
+    {
+        switch (Math.abs(i)) {
+            case 1:
+            case 50:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                    return;
+                }
+                break;
+            case 2:
+            case 56:
+                if (menuIndex < menuImages.length - 1) {
+                    menuIndex++;
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+            case 52:
+            case 54:
+                menuTab = menuTab == 0 ? (byte) 1 : (byte) 0;
+                menuIndex = 0;
+                menuAnimDone = false;
+                endAnimDone = false;
+                menuOffset = 0;
+                endOffset = 0;
+                return;
+            case 5:
+            case 6:
+            case 53:
+                switch (menuIndex) {
+                    case 0:
+                        clearMapImages();
+                        menuInputActive = false;
+                        menuIndex = 0;
+                        menuTab = 0;
+                        endAnimDone = true;
+                        menuAnimDone = true;
+                        menuOffset = -5;
+                        endOffset = 5;
+                        break;
+                    case 1:
+                        if (!soundEnabled) {
+                            soundEnabled = true;
+                            setSoundEnabled(true);
+                            break;
+                        }
+                        soundEnabled = false;
+                        setSoundEnabled(false);
+                        break;
+                    case 2:
+                        setScreen((byte) 7);
+                        break;
+                    case 3:
+                        if (confirmExit) {
+                            clearMapImages();
+                            menuInputActive = false;
+                            menuIndex = 0;
+                            menuTab = 0;
+                            resetTurn(stageIndex);
+                            setScreen((byte) 1);
+                            endAnimDone = true;
+                            menuAnimDone = true;
+                            menuOffset = -5;
+                            endOffset = 5;
+                            confirmExit = false;
+                            break;
+                        }
+                        confirmExit = true;
+                        break;
+                    case 4:
+                        setScreen((byte) 52);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 7:
+                if (confirmExit) {
+                    confirmExit = false;
+                    return;
+                }
+                menuInputActive = false;
+                menuTab = 0;
+                menuIndex = 0;
+                endAnimDone = true;
+                menuAnimDone = true;
+                menuOffset = -5;
+                endOffset = 5;
+                clearMapImages();
+                confirmExit = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void fillScreen(Graphics paramGraphics, int paramInt)
+    {
+        paramGraphics.setClip(0, 0, 240, 320);
+        paramGraphics.setColor(paramInt);
+        paramGraphics.fillRect(0, 0, 240, 320);
+    }
+
+    public static final void resetClip(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, 240, 320);
+    }
+
+    public static final Image loadImage(String paramString) {
+        Image localImage = null;
+        try {
+            localImage = Image.createImage(paramString);
+        } catch (Exception localException) {
+            System.out.println(localException.toString());
+        }
+        return localImage;
+    }
+
+    public static final int stringWidth(String paramString) {
+        return font.stringWidth(paramString);
+    }
+
+    public static final int fontLineHeight() {
+        return font.getHeight() + 2;
+    }
+
+    public static final int randomInt(int paramInt1, int paramInt2) {
+        if (random == null)
+            random = new Random();
+        return paramInt1 + Math.abs(random.nextInt() % (paramInt2 - paramInt1 + 1));
+    }
+
+    public static final String[] wrapText(String paramString, int paramInt)
+    {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = paramString.length();
+        Vector localVector = new Vector(font.stringWidth(paramString) / paramInt, 4);
+        while (k < l)
+        {
+            char c;
+            // '^' forces a line break; otherwise break when the line is full
+            for (; k < l && (c = paramString.charAt(k)) != '^'; k++) {
+                int i2 = font.charWidth(c);
+                if (j + i2 > paramInt) {
+                    break;
+                }
+                j += i2;
+            }
+            boolean bool = false;
+            if (k < l) {
+                switch (paramString.charAt(k)) {
+                    case ' ':
+                    case '^':
+                        break;
+                    default:
+                        bool = true;
+                        break;
+                }
+            }
+            localVector.addElement(k > i ? paramString.substring(i, k) : "");
+            k++;
+            i = k;
+            if (bool) {
+                i--;
+                k--;
+                j = 0;
+            } else {
+                j = 0;
+            }
+        }
+        String[] arrayOfString = new String[localVector.size()];
+        for (int i4 = 0; i4 < localVector.size(); i4++) {
+            arrayOfString[i4] = localVector.elementAt(i4).toString();
+        }
+        return arrayOfString;
+    }
+
+    public static final String readTextResource(String paramString) {
+        try {
+            InputStream localInputStream = openResource("".getClass(), paramString);
+            localInputStream.skip(4L);
+            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            int i;
+            while ((i = localInputStream.read()) != -1) {
+                localByteArrayOutputStream.write(i);
+            }
+            String str = new String(localByteArrayOutputStream.toByteArray(), "UTF-8");
+            str.trim();
+            localByteArrayOutputStream.close();
+            localInputStream.close();
+            return str;
+        } catch (Exception localException) {
+            localException.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final int computeAlignOffset(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    {
+        int i = 0;
+        int j = 0;
+        switch (paramInt1) {
+            case 3:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3 >> 1;
+                        j = paramInt4 >> 1;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        j = paramInt3 >> 1;
+                        i = paramInt4 >> 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        j = paramInt4 >> 1;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        j = paramInt3 >> 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3;
+                        j = paramInt4 >> 1;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        i = paramInt4;
+                        j = paramInt3 >> 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3 >> 1;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        i = paramInt4 >> 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 24:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        i = paramInt4;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 33:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3 >> 1;
+                        j = paramInt4;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        i = paramInt4 >> 1;
+                        j = paramInt3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 36:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        j = paramInt4;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        j = paramInt3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 40:
+                switch (paramInt2) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        i = paramInt3;
+                        j = paramInt4;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        i = paramInt4;
+                        j = paramInt3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return (i << 16) + j;
+    }
+
+    public static final void drawTransformedImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+    {
+        int i = graphics.getClipWidth();
+        int j = graphics.getClipHeight();
+        int offset = computeAlignOffset(paramInt8, paramInt5, paramInt3, paramInt4);
+        int k = paramInt6 - (short) (offset >> 16);
+        int l = paramInt7 - (short) (offset & 0xFFFF);
+        switch (paramInt5) {
+            case 0:
+                graphics.setClip(k, l, paramInt3, paramInt4);
+                directGraphics.drawImage(paramImage, k - paramInt1, l - paramInt2, 0, 0);
+                break;
+            case 1:
+                graphics.setClip(k, l, paramInt3, paramInt4);
+                directGraphics.drawImage(paramImage, k - paramInt1,
+                        l - (paramImage.getHeight() - paramInt2 - paramInt4), 0, 16384);
+                break;
+            case 2:
+                graphics.setClip(k, l, paramInt3, paramInt4);
+                directGraphics.drawImage(paramImage,
+                        k - (paramImage.getWidth() - paramInt1 - paramInt3), l - paramInt2, 0, 8192);
+                break;
+            case 3:
+                graphics.setClip(k, l, paramInt3, paramInt4);
+                directGraphics.drawImage(paramImage,
+                        k - (paramImage.getWidth() - paramInt1 - paramInt3),
+                        l - (paramImage.getHeight() - paramInt2 - paramInt4), 0, 180);
+                break;
+            case 4:
+                graphics.setClip(k, l, paramInt4, paramInt3);
+                directGraphics.drawImage(paramImage, k - paramInt2, l - paramInt1, 0, 8462);
+                break;
+            case 5:
+                graphics.setClip(k, l, paramInt4, paramInt3);
+                directGraphics.drawImage(paramImage,
+                        k - (paramImage.getHeight() - paramInt2 - paramInt4), l - paramInt1, 0, 270);
+                break;
+            case 6:
+                graphics.setClip(k, l, paramInt4, paramInt3);
+                directGraphics.drawImage(paramImage, k - paramInt2,
+                        l - (paramImage.getWidth() - paramInt1 - paramInt3), 0, 90);
+                break;
+            case 7:
+                graphics.setClip(k, l, paramInt4, paramInt3);
+                directGraphics.drawImage(paramImage,
+                        k - (paramImage.getHeight() - paramInt2 - paramInt4),
+                        l - (paramImage.getWidth() - paramInt1 - paramInt3), 0, 8282);
+                break;
+            default:
+                graphics.setClip(k, l, paramInt3, paramInt4);
+                directGraphics.drawImage(paramImage, k - paramInt1, l - paramInt2, 0, 0);
+                break;
+        }
+        graphics.setClip(0, 0, i, j);
+    }
+
+    public static final void setCurrentPlayer(Player paramPlayer) {
+        currentMusic = paramPlayer;
+    }
+
+    public static final void startCurrentPlayer() {
+        startPlayer(currentMusic);
+    }
+
+    public static final void stopCurrentPlayer() {
+        stopPlayer(currentMusic);
+    }
+
+    public static final Player loadPlayer(String paramString) {
+        Player localPlayer = null;
+        try {
+            DataInputStream localDataInputStream = new DataInputStream(openResource("".getClass(), paramString));
+            localPlayer = Manager.createPlayer(localDataInputStream, "audio/midi");
+            localPlayer.realize();
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        return localPlayer;
+    }
+
+    public static final void startPlayer(Player paramPlayer) {
+        if (paramPlayer == null)
+            return;
+        try {
+            paramPlayer.setLoopCount(-1);
+            paramPlayer.start();
+            volumeControl = (VolumeControl) paramPlayer.getControl("VolumeControl");
+            volumeControl.setLevel(100);
+        } catch (Exception localException) {
+        }
+    }
+
+    public static final void stopPlayer(Player paramPlayer) {
+        if (paramPlayer == null)
+            return;
+        try {
+            paramPlayer.setMediaTime(0L);
+            paramPlayer.stop();
+        } catch (Exception localException) {
+        }
+    }
+
+    private static void setSoundEnabled(boolean paramBoolean) {
+        if (paramBoolean) {
+            soundEnabled = true;
+            startCurrentPlayer();
+            return;
+        }
+        soundEnabled = false;
+        stopCurrentPlayer();
+    }
+
+    public final void hideNotify() {
+        if (runState == 1) {
+            runState++;
+            return;
+        }
+        if (soundEnabled) {
+            stopCurrentPlayer();
+        }
+        if (!paused)
+            paused = true;
+    }
+
+    public final void showNotify() {
+        if (screenState == 0) {
+            paused = false;
+            if (soundEnabled)
+                startCurrentPlayer();
+        }
+    }
+
+    public static final void addUnit(Hero paramActor) {
+        unitList.addElement(paramActor);
+    }
+
+    public static final void removeUnit(Hero paramActor) {
+        unitList.removeElement(paramActor);
+    }
+
+    public final Hero getUnit(int paramInt) {
+        return (Hero) unitList.elementAt(paramInt);
+    }
+
+    public static final void reduceMoney(short paramInt) {
+        money -= paramInt;
+    }
+
+    public static final boolean saveGame()
+    {
+        if (stageIndex == 0)
+            return false;
+        try {
+            ByteArrayOutputStream localObject1 = new ByteArrayOutputStream();
+            DataOutputStream localObject2 = new DataOutputStream(localObject1);
+            RecordStore localRecordStore = RecordStore.openRecordStore("WarChess", true);
+            localObject2.writeInt(stageIndex);
+            localObject2.writeShort(money);
+            for (int i = 0; i < TileMap.spawnTypes.length; i++) {
+                Hero localActor = TileMap.spawnTypes[i];
+                localObject2.writeInt(localActor.col);
+                localObject2.writeInt(localActor.row);
+                localObject2.writeShort(localActor.hp);
+                localObject2.writeShort(localActor.maxHp);
+                localObject2.writeShort(localActor.attackPower);
+                localObject2.writeShort(localActor.defense);
+                localObject2.writeShort(localActor.skill);
+                localObject2.writeShort(localActor.movement);
+                localObject2.writeShort(localActor.level);
+                localObject2.writeShort(localActor.cost);
+                localObject2.writeShort(localActor.charge);
+                localObject2.writeShort(localActor.ammo);
+                for (int j = 0; j < localActor.skillLevels.length; j++) {
+                    localObject2.writeShort(localActor.skillLevels[j]);
+                }
+            }
+            for (int i = 0; i < TileMap.objects.size(); i++) {
+                localObject2.writeByte(((Hero) TileMap.objects.elementAt(i)).unitId);
+            }
+            for (int i = 0; i < unitList.size(); i++) {
+                localObject2.writeByte(((Hero) unitList.elementAt(i)).unitId);
+            }
+            byte[] localObject6 = localObject1.toByteArray();
+            if (localRecordStore.getNumRecords() == 0)
+                localRecordStore.addRecord(localObject6, 0, localObject6.length);
+            else {
+                localRecordStore.setRecord(1, localObject6, 0, localObject6.length);
+            }
+            localRecordStore.closeRecordStore();
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+        return true;
+    }
+
+    public static final boolean loadGame()
+    {
+        try
+        {
+            RecordStore localRecordStore = RecordStore.openRecordStore("WarChess", true);
+            ByteArrayInputStream localObject3 = new ByteArrayInputStream(localRecordStore.getRecord(1));
+            DataInputStream localObject4 = new DataInputStream(localObject3);
+            stageIndex = localObject4.readInt();
+            money = localObject4.readShort();
+            for (int i = 0; i < TileMap.spawnTypes.length; i++) {
+                TileMap.spawnTypes[i].col = localObject4.readInt();
+                TileMap.spawnTypes[i].row = localObject4.readInt();
+                TileMap.spawnTypes[i].hp = localObject4.readShort();
+                TileMap.spawnTypes[i].maxHp = localObject4.readShort();
+                TileMap.spawnTypes[i].attackPower = localObject4.readShort();
+                TileMap.spawnTypes[i].defense = localObject4.readShort();
+                TileMap.spawnTypes[i].skill = localObject4.readShort();
+                TileMap.spawnTypes[i].movement = localObject4.readShort();
+                TileMap.spawnTypes[i].level = localObject4.readShort();
+                TileMap.spawnTypes[i].cost = localObject4.readShort();
+                TileMap.spawnTypes[i].charge = localObject4.readShort();
+                TileMap.spawnTypes[i].ammo = localObject4.readShort();
+                for (int j = 0; j < TileMap.spawnTypes[i].skillLevels.length; j++) {
+                    TileMap.spawnTypes[i].skillLevels[j] = localObject4.readShort();
+                }
+            }
+            TileMap.objects = null;
+            TileMap.objects = new Vector();
+            TileMap.objects.addElement(TileMap.spawnTypes[localObject4.readByte()]);
+            unitList = null;
+            unitList = new Vector();
+            unitList.addElement(TileMap.spawnTypes[localObject4.readByte()]);
+            localRecordStore.closeRecordStore();
+            return true;
+        } catch (Exception localException) {
+            return false;
+        }
+    }
+
+    // RC4 key schedule
+    private void rc4Init(byte[] paramArrayOfByte) {
+        for (int i = 0; i < 256; i++) {
+            rc4State[i] = (byte) i;
+        }
+        int j = 0;
+        for (int k = 0; k < 256; k++) {
+            j = j + rc4State[k] + paramArrayOfByte[k % paramArrayOfByte.length] & 0xFF;
+            byte tmp = rc4State[k];
+            rc4State[k] = rc4State[j];
+            rc4State[j] = tmp;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    private static final int hashString(String paramString) {
+        byte[] arrayOfByte = paramString.getBytes();
+        int j = 147;
+        try {
+            int i = arrayOfByte.length;
+            while (i > 0) {
+                i--;
+                j = j * 147 ^ arrayOfByte[i];
+            }
+            return j;
+        } catch (Exception localException) {
+            return j;
+        }
+    }
+
+    public static long currentTime() {
+        if (runState >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openResource(Class paramClass, String paramString) {
+        if (runState >= 1) {
+            if (paramClass != null)
+                return paramClass.getResourceAsStream(paramString);
+            if (!paramString.startsWith("/"))
+                paramString = "/" + paramString;
+            return "".getClass().getResourceAsStream(paramString);
+        }
+        return null;
+    }
+
+    private String decodeString(String paramString) {
+        char[] arrayOfChar = new char[paramString.length()];
+        paramString.getChars(0, paramString.length(), arrayOfChar, 0);
+        int key = 0;
+        for (int j = 0; j < arrayOfChar.length; j++) {
+            arrayOfChar[j] = (char) (arrayOfChar[j] - 1 ^ key++);
+        }
+        return new String(arrayOfChar);
+    }
+
+    // RC4 stream cipher
+    private void rc4Crypt(byte[] paramArrayOfByte1, int paramInt1, byte[] paramArrayOfByte2, int paramInt2, int paramInt3) {
+        int k = rc4I;
+        int m = rc4J;
+        for (int n = 0; n < paramInt3; n++) {
+            k = k + 1 & 0xFF;
+            m = m + rc4State[k] & 0xFF;
+            byte tmp = rc4State[k];
+            rc4State[k] = rc4State[m];
+            rc4State[m] = tmp;
+            paramArrayOfByte2[paramInt2 + n] = (byte) (paramArrayOfByte1[paramInt1 + n] ^ rc4State[rc4State[k] + rc4State[m] & 0xFF]);
+        }
+        rc4I = k;
+        rc4J = m;
+    }
+
+    private final void sha1Reset() {
+        sha1H0 = 1732584193;
+        sha1H1 = -271733879;
+        sha1H2 = -1732584194;
+        sha1H3 = 271733878;
+        sha1H4 = 0;
+        byteCount = 0L;
+        bufferLen = 0;
+        sha1H4 = -1009589776;
+        sha1Buffer = new byte[64];
+        sha1Words = new int[80];
+    }
+
+    private static void writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+        paramArrayOfByte[paramInt1] = (byte) (paramInt2 >>> 24);
+        paramArrayOfByte[paramInt1 + 1] = (byte) (paramInt2 >>> 16);
+        paramArrayOfByte[paramInt1 + 2] = (byte) (paramInt2 >>> 8);
+        paramArrayOfByte[paramInt1 + 3] = (byte) paramInt2;
+    }
+
+    // one SHA-1 compression round over a 64-byte block
+    private void sha1Block(byte[] paramArrayOfByte, int paramInt) {
+        int[] arrayOfInt = sha1Words;
+        int i = 0;
+        while (i < 16) {
+            arrayOfInt[i] = paramArrayOfByte[paramInt] << 24 | (paramArrayOfByte[paramInt + 1] & 0xFF) << 16
+                    | (paramArrayOfByte[paramInt + 2] & 0xFF) << 8 | paramArrayOfByte[paramInt + 3] & 0xFF;
+            i++;
+            paramInt += 4;
+        }
+        for (int t = 16; t < 80; t++) {
+            int w = arrayOfInt[t - 3] ^ arrayOfInt[t - 8] ^ arrayOfInt[t - 14] ^ arrayOfInt[t - 16];
+            arrayOfInt[t] = w << 1 | w >>> 31;
+        }
+        int k = sha1H0;
+        int m = sha1H1;
+        int n = sha1H2;
+        int i1 = sha1H3;
+        int i2 = sha1H4;
+        int t;
+        for (t = 0; t < 20; t++) {
+            int j = (k << 5 | k >>> 27) + (m & n | ~m & i1) + i2 + arrayOfInt[t] + 1518500249;
+            i2 = i1;
+            i1 = n;
+            n = m << 30 | m >>> 2;
+            m = k;
+            k = j;
+        }
+        for (; t < 40; t++) {
+            int j = (k << 5 | k >>> 27) + (m ^ n ^ i1) + i2 + arrayOfInt[t] + 1859775393;
+            i2 = i1;
+            i1 = n;
+            n = m << 30 | m >>> 2;
+            m = k;
+            k = j;
+        }
+        for (; t < 60; t++) {
+            int j = (k << 5 | k >>> 27) + (m & n | m & i1 | n & i1) + i2 + arrayOfInt[t] - 1894007588;
+            i2 = i1;
+            i1 = n;
+            n = m << 30 | m >>> 2;
+            m = k;
+            k = j;
+        }
+        for (; t < 80; t++) {
+            int j = (k << 5 | k >>> 27) + (m ^ n ^ i1) + i2 + arrayOfInt[t] - 899497514;
+            i2 = i1;
+            i1 = n;
+            n = m << 30 | m >>> 2;
+            m = k;
+            k = j;
+        }
+        sha1H0 += k;
+        sha1H1 += m;
+        sha1H2 += n;
+        sha1H3 += i1;
+        sha1H4 += i2;
+        byteCount += 512L;
+    }
+
+    private final void sha1Final(byte[] paramArrayOfByte, int paramInt) {
+        byte[] arrayOfByte = sha1Buffer;
+        if (arrayOfByte != null) {
+            int i = bufferLen;
+            long l = byteCount + (i << 3);
+            arrayOfByte[i++] = (byte) -128;
+            if (i > 56) {
+                while (i < 64) {
+                    arrayOfByte[i++] = (byte) 0;
+                }
+                sha1Block(arrayOfByte, 0);
+                i = 0;
+            }
+            while (i < 56) {
+                arrayOfByte[i++] = (byte) 0;
+            }
+            writeInt(arrayOfByte, 56, (int) (l >> 32));
+            writeInt(arrayOfByte, 60, (int) l);
+            sha1Block(arrayOfByte, 0);
+            sha1Buffer = null;
+            sha1Words = null;
+        }
+        writeInt(paramArrayOfByte, paramInt, sha1H0);
+        writeInt(paramArrayOfByte, paramInt + 4, sha1H1);
+        writeInt(paramArrayOfByte, paramInt + 8, sha1H2);
+        writeInt(paramArrayOfByte, paramInt + 12, sha1H3);
+        writeInt(paramArrayOfByte, paramInt + 16, sha1H4);
+    }
+
+    private final byte[] sha1Digest() {
+        byte[] arrayOfByte = new byte[20];
+        sha1Final(arrayOfByte, 0);
+        return arrayOfByte;
+    }
+
+    private final void sha1Update(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+        if (bufferLen > 0) {
+            int i = 64 - bufferLen;
+            if (paramInt2 >= i) {
+                System.arraycopy(paramArrayOfByte, paramInt1, sha1Buffer, bufferLen, i);
+                sha1Block(sha1Buffer, 0);
+                bufferLen = 0;
+                paramInt1 += i;
+                paramInt2 -= i;
+            }
+        }
+        for (; paramInt2 >= 64; paramInt2 -= 64) {
+            sha1Block(paramArrayOfByte, paramInt1);
+            paramInt1 += 64;
+        }
+        System.arraycopy(paramArrayOfByte, paramInt1, sha1Buffer, bufferLen, paramInt2);
+        bufferLen += paramInt2;
+    }
+
+    public static Displayable getDisplayable()
+    {
+        if (Display.getDisplay(midlet).getCurrent() == null)
+            return null;
+        if (runState < 1)
+            return null;
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    private void incrementRunState() {
+        runState++;
+    }
+
+    private static int readInt(byte[] paramArrayOfByte, int paramInt) {
+        return (paramArrayOfByte[paramInt] & 0xFF) << 24 | (paramArrayOfByte[paramInt + 1] & 0xFF) << 16
+                | (paramArrayOfByte[paramInt + 2] & 0xFF) << 8 | paramArrayOfByte[paramInt + 3] & 0xFF;
+    }
+
+    // verifies the SHA-1 checksum and decrypts the RC4-protected resource block
+    private byte[] decryptData(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+        int i = paramArrayOfByte2.length;
+        if (i >= 36 && paramArrayOfByte2[0] == keyTag) {
+            sha1Reset();
+            sha1Update(paramArrayOfByte2, 1, 7);
+            sha1Update(paramArrayOfByte1, 0, paramArrayOfByte1.length);
+            rc4Init(sha1Digest());
+            byte[] arrayOfByte4 = new byte[i - 8];
+            rc4Crypt(paramArrayOfByte2, 8, arrayOfByte4, 0, i - 8);
+            sha1Reset();
+            sha1Update(paramArrayOfByte2, 0, 8);
+            sha1Update(arrayOfByte4, 0, i - 28);
+            byte[] arrayOfByte5 = sha1Digest();
+            for (int k = 0; k < 20; k++) {
+                if (arrayOfByte5[k] != arrayOfByte4[i - 28 + k])
+                    throw new IllegalArgumentException();
+            }
+            int j = readInt(arrayOfByte4, 0);
+            int n = readInt(arrayOfByte4, 4);
+            byte[] arrayOfByte6 = new byte[j];
+            if (n == -1) {
+                System.arraycopy(arrayOfByte4, 8, arrayOfByte6, 0, i - 36);
+                return arrayOfByte6;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadEncryptedData() {
+        try {
+            byte[] arrayOfByte1 = new byte[16];
+            System.arraycopy(decodeString("9f3a1g48").getBytes(), 0, arrayOfByte1, 0, 8);
+            System.arraycopy(decodeString("6f3f8b4c").getBytes(), 0, arrayOfByte1, 8, 8);
+            return decryptData(arrayOfByte1, data);
+        } catch (Exception localException) {
+            return null;
+        }
+    }
+
+    private void unpackStrings() {
+        try {
+            data = loadEncryptedData();
+            int i = 0;
+            for (int j = 0; j < decodedStrings.length; j++) {
+                decodedStrings[j] = ""
+                        + ((data[i] & 0xFF) << 24 | (data[i + 1] & 0xFF) << 16 | (data[i + 2] & 0xFF) << 8
+                        | data[i + 3] & 0xFF);
+                i += 4;
+            }
+            splashImage = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (splashImage == null)
+                midlet.notifyDestroyed();
+        } catch (Exception localException) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2) {
+        paramGraphics.setColor(0);
+        paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 20);
+        paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 20);
+        paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
+        paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 20);
+        paramGraphics.setColor(16777215);
+        paramGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+    }
+
+    public void runMidlet() throws Exception
+    {
+        ((Main) midlet).init();
+        ((Main) midlet).resumeGame();
+    }
+
+    private void noop()
+    {
+    }
+
+    public GameCanvas(MIDlet paramMIDlet) {
+        frameDelay = 64;
+        frameLimit = 2048L;
+        elapsedTime = 0L;
+        midlet = paramMIDlet;
+        unpackStrings();
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public static boolean checkKey0() {
+        return checkValue5 != hashString(decodedStrings[5]) - elapsedTime;
+    }
+
+    public static boolean checkKey1() {
+        return checkValue5 != hashString(decodedStrings[5]) - elapsedTime;
+    }
+
+    public static boolean checkKey2() {
+        return checkValue0 != hashString(decodedStrings[0]) - elapsedTime;
+    }
+}
