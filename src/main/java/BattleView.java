@@ -206,7 +206,7 @@ public final class BattleView {
                             break;
                         case 1:
                             drawFighterAnim(g, enemyPlayers[monster.index], 7, enemyImages);
-                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.animFrame, heroImages)) {
+                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.skillIndex, heroImages)) {
                                 subState = 2;
                             }
                             break;
@@ -214,7 +214,7 @@ public final class BattleView {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.animFrame, heroImages)) {
+                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.skillIndex, heroImages)) {
                                 subState = 2;
                             }
                             break;
@@ -256,7 +256,7 @@ public final class BattleView {
 
                 drawEnemyBlood(g, monster);
 
-                if (hero.attacking) {
+                if (hero.counterAttack) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(monster.randomCry(), wrapWidth);
                     }
@@ -325,7 +325,7 @@ public final class BattleView {
                         scrollX = 0;
                         phase = 0;
 
-                        GameCanvas.setPending(monster.posX, monster.posY);
+                        GameCanvas.setPending(monster.row, monster.col);
                         TileMap.removeItem(monster);
 
                         aidaPlayer.running = true;
@@ -364,7 +364,7 @@ public final class BattleView {
                             break;
                         case 1:
                             drawFighterAnim(g, heroPlayers[hero.index], 7, heroImages);
-                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.animFrame, enemyImages)) {
+                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.attackIndex, enemyImages)) {
                                 subState = 2;
                             }
                             break;
@@ -372,7 +372,7 @@ public final class BattleView {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.animFrame, enemyImages)) {
+                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.attackIndex, enemyImages)) {
                                 subState = 2;
                             }
                             break;
@@ -418,7 +418,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.attacking) {
+                if (monster.counterAttack) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }
@@ -504,7 +504,7 @@ public final class BattleView {
                     }
 
                     if (hero.hp == 0) {
-                        GameCanvas.setPending(hero.posX, hero.posY);
+                        GameCanvas.setPending(hero.row, hero.col);
                         TileMap.removeObject(hero);
                     }
 
@@ -551,7 +551,7 @@ public final class BattleView {
                             break;
                         case 1:
                             drawFighterAnim(g, heroPlayers[hero.index], 7, heroImages);
-                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.animFrame, enemyImages)) {
+                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.attackIndex, enemyImages)) {
                                 subState = 2;
                             }
                             break;
@@ -559,7 +559,7 @@ public final class BattleView {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.animFrame, enemyImages)) {
+                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.attackIndex, enemyImages)) {
                                 subState = 2;
                             }
                             break;
@@ -607,7 +607,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.attacking) {
+                if (monster.counterAttack) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }
@@ -677,7 +677,7 @@ public final class BattleView {
                         scrollX = 0;
                         phase = 0;
 
-                        GameCanvas.setPending(hero.posX, hero.posY);
+                        GameCanvas.setPending(hero.row, hero.col);
                         TileMap.removeObject(hero);
 
                         aidaPlayer.running = true;
@@ -712,7 +712,7 @@ public final class BattleView {
                             break;
                         case 1:
                             drawFighterAnim(g, enemyPlayers[monster.index], 7, enemyImages);
-                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.animFrame, heroImages)) {
+                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.skillIndex, heroImages)) {
                                 subState = 2;
                             }
                             break;
@@ -720,7 +720,7 @@ public final class BattleView {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.animFrame, heroImages)) {
+                            if (drawFighterAnim(g, heroPlayers[hero.index], hero.skillIndex, heroImages)) {
                                 subState = 2;
                             }
                             break;
@@ -765,7 +765,7 @@ public final class BattleView {
 
                 drawEnemyBlood(g, monster);
 
-                if (hero.attacking) {
+                if (hero.counterAttack) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(monster.randomCry(), wrapWidth);
                     }
@@ -850,7 +850,7 @@ public final class BattleView {
 
                     if (monster.hp == 0) {
                         hero.awardKill(monster);
-                        GameCanvas.setPending(monster.posX, monster.posY);
+                        GameCanvas.setPending(monster.row, monster.col);
                         TileMap.removeItem(monster);
                     }
 
@@ -905,7 +905,7 @@ public final class BattleView {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.animFrame, enemyImages)) {
+                            if (drawFighterAnim(g, enemyPlayers[monster.index], monster.attackIndex, enemyImages)) {
                                 subState = 2;
                             }
                             break;
@@ -946,7 +946,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.attacking) {
+                if (monster.counterAttack) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }
@@ -1035,7 +1035,7 @@ public final class BattleView {
                     }
 
                     if (hero.hp == 0) {
-                        GameCanvas.setPending(hero.posX, hero.posY);
+                        GameCanvas.setPending(hero.row, hero.col);
                         TileMap.removeObject(hero);
                     }
 

@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void onActivationResult(boolean paramBoolean)
+    public final void onDialogResult(boolean paramBoolean)
     {
         if (paramBoolean)
         {
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 53:
                 if ((selectedUnit = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null) {
-                    if (!selectedUnit.actionDone) {
+                    if (!selectedUnit.acted) {
                         setSubState(1);
                         actionMode = 0;
                     } else {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         endAttack();
                         return;
                     case 1:
-                        paramActor.actionDone = true;
+                        paramActor.acted = true;
                         paramActor.attackMenuIndex = 0;
                         endTurn(0);
                         endAttack();
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         setSubState(26);
                         paramActor.pendingSkill = 0;
-                        paramActor.lockTarget(paramBoss);
+                        paramActor.rollHit(paramBoss);
                         endItem();
                         break;
                     default:
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         setSubState(26);
                         paramActor.pendingSkill = 0;
-                        paramActor.lockTarget(paramBoss);
+                        paramActor.rollHit(paramBoss);
                         endItemTarget();
                         break;
                     default:
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         endEquip();
                         return;
                     case 1:
-                        paramBoss.actionDone = true;
+                        paramBoss.acted = true;
                         paramBoss.pendingSkill = 0;
                         setSubState(34);
                         endEquip();
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                paramActor.actionDone = true;
+                paramActor.acted = true;
                 endTurn(0);
                 return;
             case 7:
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                paramActor.actionDone = true;
+                paramActor.acted = true;
                 endTurn(0);
                 return;
             case 7:
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (targetUnit.advanceFrame()) {
                                         switch (targetUnit.takeTurn()) {
                                             case 0:
-                                                targetUnit.actionDone = true;
+                                                targetUnit.acted = true;
                                                 targetPhase = 0;
                                                 break;
                                             case 1:
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawItem(Graphics paramGraphics, Monster paramBoss) {
-        paramBoss.drawFightMenu(paramGraphics);
+        paramBoss.drawFace(paramGraphics);
     }
 
     public final void clearItemSelection() {
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void finishAction() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
-        Hero.releaseStatusBarImages();
+        Hero.onCursorMoved();
     }
 
     public final void drawCommand(Graphics paramGraphics, Hero paramActor) {
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
                     combatPhase = 0;
                     paramActor1.consumeUse();
-                    paramActor1.actionDone = true;
+                    paramActor1.acted = true;
                     paramBoss.rollHit(paramActor1);
                     if (paramActor1.counterAttack) {
                         if (paramActor1.attackEnemy(paramBoss)) {
@@ -2952,11 +2952,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final boolean startStrike2(Hero paramActor) {
         frameCounter++;
         if (frameCounter > 2 && frameCounter < 10) {
-            paramActor.hitFlash = 3;
+            paramActor.drawOffset = 3;
         }
         if (frameCounter >= 10) {
             frameCounter = 0;
-            paramActor.hitFlash = 0;
+            paramActor.drawOffset = 0;
             return true;
         }
         return false;
@@ -2965,11 +2965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final boolean startStrike(Monster paramBoss) {
         frameCounter++;
         if (frameCounter > 2 && frameCounter < 10) {
-            paramBoss.hitFlash = 3;
+            paramBoss.drawOffset = 3;
         }
         if (frameCounter >= 10) {
             frameCounter = 0;
-            paramBoss.hitFlash = 0;
+            paramBoss.drawOffset = 0;
             return true;
         }
         return false;
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
                     combatPhase = 0;
                     paramBoss.consumeAttackCharge();
-                    paramActor1.actionDone = true;
+                    paramActor1.acted = true;
                     if (paramBoss.counterAttack) {
                         paramBoss.strikeTarget(paramActor1);
                     }
@@ -3045,9 +3045,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
                     combatPhase = 0;
                     paramBoss.consumeAttackCharge();
-                    paramActor1.lockTarget(paramBoss);
+                    paramActor1.rollHit(paramBoss);
                     if (paramBoss.counterAttack && paramBoss.strikeTarget(paramActor1)) {
-                        paramBoss.actionDone = true;
+                        paramBoss.acted = true;
                         clearCounterBombs();
                         setSubState(13);
                         return;
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
                     combatPhase = 0;
                     paramActor1.consumeUse();
-                    paramBoss.actionDone = true;
+                    paramBoss.acted = true;
                     if (paramActor1.counterAttack) {
                         paramActor1.attackEnemy(paramBoss);
                     }
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuAnimPlayer.running = false;
                 menuAnimPlayer.setSequence(0);
             }
-            menuAnimPlayer.paintImage(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
+            menuAnimPlayer.paint(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
             if (menuAnimPlayer.finished) {
                 menuAnimPlayer.running = true;
                 menuMoving = false;
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuAnimPlayer.running = false;
                 menuAnimPlayer.setSequence(1);
             }
-            menuAnimPlayer.paintImage(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
+            menuAnimPlayer.paint(paramGraphics, menuCursorImage, paramInt1, paramInt2, false);
         }
     }
 
@@ -4503,23 +4503,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 localObject2.writeInt(localActor.row);
                 localObject2.writeShort(localActor.hp);
                 localObject2.writeShort(localActor.maxHp);
-                localObject2.writeShort(localActor.attackPower);
+                localObject2.writeShort(localActor.attack);
                 localObject2.writeShort(localActor.defense);
-                localObject2.writeShort(localActor.skill);
-                localObject2.writeShort(localActor.movement);
+                localObject2.writeShort(localActor.xpGain);
+                localObject2.writeShort(localActor.maxAp);
                 localObject2.writeShort(localActor.level);
-                localObject2.writeShort(localActor.cost);
-                localObject2.writeShort(localActor.charge);
-                localObject2.writeShort(localActor.ammo);
+                localObject2.writeShort(localActor.xpNeeded);
+                localObject2.writeShort(localActor.ap);
+                localObject2.writeShort(localActor.armor);
                 for (int j = 0; j < localActor.skillLevels.length; j++) {
                     localObject2.writeShort(localActor.skillLevels[j]);
                 }
             }
             for (int i = 0; i < TileMap.objects.size(); i++) {
-                localObject2.writeByte(((Hero) TileMap.objects.elementAt(i)).unitId);
+                localObject2.writeByte(((Hero) TileMap.objects.elementAt(i)).role);
             }
             for (int i = 0; i < unitList.size(); i++) {
-                localObject2.writeByte(((Hero) unitList.elementAt(i)).unitId);
+                localObject2.writeByte(((Hero) unitList.elementAt(i)).role);
             }
             byte[] localObject6 = localObject1.toByteArray();
             if (localRecordStore.getNumRecords() == 0)
@@ -4548,14 +4548,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 TileMap.spawnTypes[i].row = localObject4.readInt();
                 TileMap.spawnTypes[i].hp = localObject4.readShort();
                 TileMap.spawnTypes[i].maxHp = localObject4.readShort();
-                TileMap.spawnTypes[i].attackPower = localObject4.readShort();
+                TileMap.spawnTypes[i].attack = localObject4.readShort();
                 TileMap.spawnTypes[i].defense = localObject4.readShort();
-                TileMap.spawnTypes[i].skill = localObject4.readShort();
-                TileMap.spawnTypes[i].movement = localObject4.readShort();
+                TileMap.spawnTypes[i].xpGain = localObject4.readShort();
+                TileMap.spawnTypes[i].maxAp = localObject4.readShort();
                 TileMap.spawnTypes[i].level = localObject4.readShort();
-                TileMap.spawnTypes[i].cost = localObject4.readShort();
-                TileMap.spawnTypes[i].charge = localObject4.readShort();
-                TileMap.spawnTypes[i].ammo = localObject4.readShort();
+                TileMap.spawnTypes[i].xpNeeded = localObject4.readShort();
+                TileMap.spawnTypes[i].ap = localObject4.readShort();
+                TileMap.spawnTypes[i].armor = localObject4.readShort();
                 for (int j = 0; j < TileMap.spawnTypes[i].skillLevels.length; j++) {
                     TileMap.spawnTypes[i].skillLevels[j] = localObject4.readShort();
                 }

@@ -71,6 +71,26 @@ public final class Hero extends Actor
 	
 	public short[] skillLevels;
 
+	public static short[] stats;
+	public static Image hintImage;
+	public static Image faceImage;
+	public static Image faceImageLarge;
+	public byte role;
+	public short attack;
+	public short ap;
+	public short maxAp;
+	public short attackRange;
+	public short xpGain;
+	public short xpNeeded;
+	public short[] uses = new short[3];
+	public short[] maxUses = new short[3];
+	public int skillIndex;
+	public int cursorIndex;
+	public int stepTick;
+	public int walkState;
+	public boolean moving;
+	public Image[] sprites;
+
 	static
 	{
 		baseStats = new short[][] { 
@@ -130,7 +150,7 @@ public final class Hero extends Actor
 			stats = new short[baseStats[0].length];
 		}
 		System.arraycopy(baseStats[roleType], 0, stats, 0, stats.length);
-		role = roleType;
+		index = role = roleType;
 		row = tileRow;
 		targetCol = tileCol;
 		attack = stats[0];
@@ -138,7 +158,7 @@ public final class Hero extends Actor
 		hp = maxHp = stats[2];
 		ap = maxAp = stats[3];
 		attackRange = stats[4];
-		damageRate = 100;
+		accuracy = 100;
 		level = stats[6];
 		xpGain = stats[7];
 		xpNeeded = stats[8];
@@ -148,7 +168,7 @@ public final class Hero extends Actor
 
 		for (int i = 0; i < uses.length; i++)
 		{
-			maxUses[i] = baseUses[unitTypes[role][i]];
+			maxUses[i] = ATTACK_CHARGES[unitTypes[role][i]];
 		}
 		System.arraycopy(maxUses, 0, uses, 0, uses.length);
 		animData = LevelData.load("/W" + role + ".anim");
@@ -187,15 +207,15 @@ public final class Hero extends Actor
 		switch (distance)
 		{
 		case 3:
-			return attackShape3;
+			return MOVE_RANGE_3;
 		case 4:
-			return attackShape4;
+			return MOVE_RANGE_4;
 		case 5:
-			return attackShape5;
+			return MOVE_RANGE_5;
 		case 6:
-			return attackShape6;
+			return MOVE_RANGE_6;
 		case 7:
-			return attackShape7;
+			return MOVE_RANGE_7;
 		default:
 			return null;
 		}
@@ -206,19 +226,19 @@ public final class Hero extends Actor
 		switch (area)
 		{
 		case 0:
-			return areaShape0;
+			return ATTACK_RANGE_0;
 		case 1:
-			return areaShape1;
+			return ATTACK_RANGE_1;
 		case 2:
-			return areaShape2;
+			return ATTACK_RANGE_2;
 		case 3:
-			return areaShape3;
+			return ATTACK_RANGE_3;
 		case 4:
-			return areaShape4;
+			return ATTACK_RANGE_4;
 		case 5:
-			return areaShape5;
+			return ATTACK_RANGE_5;
 		case 6:
-			return areaShape6;
+			return ATTACK_RANGE_6;
 		default:
 			return null;
 		}
@@ -305,7 +325,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void cursorUp()
+	public final void prevAttackOption()
 	{
 		if (cursorIndex > 0)
 		{
@@ -337,7 +357,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void cursorDown()
+	public final void nextAttackOption()
 	{
 		if (cursorIndex < 1)
 		{
@@ -374,7 +394,7 @@ public final class Hero extends Actor
 		return true;
 	}
 
-	public final int getCursorIndex()
+	public final int getAttackChoice()
 	{
 		return cursorIndex; 
 	}
@@ -410,18 +430,18 @@ public final class Hero extends Actor
 
 	public final int calcDamage(Monster monster)
 	{
-		return (skillPower[unitTypes[role][skillIndex]] - monster.armor) * monster.damageRate / 100;
+		return (ATTACK_POWER[unitTypes[role][skillIndex]] - monster.armor) * monster.accuracy / 100;
 	} 
 
 	public final boolean rollHit(Monster monster)
 	{
-		lastHit = GameCanvas.randomInt(0, 1000) <= hitChance(monster) * 10;
-		return lastHit;
+		counterAttack = GameCanvas.randomInt(0, 1000) <= hitChance(monster) * 10;
+		return counterAttack;
 	}
 
 	public final int hitChance(Monster monster)
 	{
-		return (attack - monster.defense) * monster.damageRate / 100;
+		return (attack - monster.defense) * monster.accuracy / 100;
 	} 
 
 	public final void awardKill(Monster monster)
@@ -432,7 +452,7 @@ public final class Hero extends Actor
 
 	public final void applyStrikeDamage(Monster monster)
 	{
-		xpGain += monster.xpGain * (100 - level * 3) / 100;
+		xpGain += monster.level * (100 - level * 3) / 100;
 		xpNeeded -= xpGain;
 		if (xpNeeded <= 0)
 		{
@@ -472,7 +492,7 @@ public final class Hero extends Actor
 	}
 
 	// 0: attack allowed, 1: upgrade skill, 2: no uses left, 3: target outside the skill area
-	public final int checkAttack(Monster monster)
+	public final int getAttackStatus(Monster monster)
 	{
 		if (isUpgradeAttack())
 		{
@@ -515,7 +535,7 @@ public final class Hero extends Actor
 	public final void drawSprite(Graphics g)
 	{
 		GameCanvas.resetClip(g);
-		if(npc)
+		if(acted)
 		{
 			if(npcImage == null)
 			{
@@ -672,7 +692,7 @@ public final class Hero extends Actor
 		BattleView.releaseSmallNumber1();
 	}
 
-	public final void drawStatusScreen(Graphics g)
+	public final void drawInfoPanel(Graphics g)
 	{
 		if (statusImage == null)
 		{
@@ -697,7 +717,7 @@ public final class Hero extends Actor
 		for (int i = 0; i < unitTypes[role].length; i++)
 		{
 			drawAttackName(g, unitTypes[role][i], 39, 158 + i * tblRowStep + faceY);
-			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, skillPower[unitTypes[role][i]]);
+			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, ATTACK_POWER[unitTypes[role][i]]);
 			BattleView.drawSpecialNumber(g, 140, 160 + i * tblRowStep + faceY, unitTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
@@ -853,7 +873,7 @@ public final class Hero extends Actor
 		GameCanvas.resetClip(g);
 	}
 
-	public static final void releaseAttackImages()
+	public static final void releaseAttackPanelImages()
 	{
 		attackUi = null;
 		attackName = null;
@@ -892,7 +912,7 @@ public final class Hero extends Actor
 		for (int i = 0; i < unitTypes[role].length; i++)
 		{
 			drawAttackName(g, unitTypes[role][i], left + 5, top + rowH * i + 30);
-			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, skillPower[unitTypes[role][i]]);
+			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, ATTACK_POWER[unitTypes[role][i]]);
 			BattleView.drawSpecialNumber(g, left + 105, top + rowH * i + 30, unitTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
@@ -1122,7 +1142,7 @@ public final class Hero extends Actor
 		BattleView.releaseSmallNumber1();
 	}
 
-	public final void drawBattleScreen(Graphics g, Monster enemy)
+	public final void drawAttackAnim(Graphics g, Monster enemy)
 	{
 		if (fightImage == null)
 		{
@@ -1270,11 +1290,11 @@ public final class Hero extends Actor
 	{
 		for (int i = 0; i < 3; i++) 
 		{
-			skillPower[unitTypes[role][i]] += bonusTable[0][skillLevels[2]];//0代表skillPower,1代表skillUses
+			ATTACK_POWER[unitTypes[role][i]] += bonusTable[0][skillLevels[2]];//0代表skillPower,1代表skillUses
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			maxUses[i] = baseUses[unitTypes[role][i]];
+			maxUses[i] = ATTACK_CHARGES[unitTypes[role][i]];
 			maxUses[i] += bonusTable[1][skillLevels[2]];
 		}
 		GameCanvas.reduceMoney(skillThresholds[skillLevels[2]]);

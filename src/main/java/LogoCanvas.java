@@ -296,7 +296,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	/** 停止线程 */
 	public final synchronized void stopThread() {
-		if (GameUtil.checkKey1()) {
+		if (GameCanvas.checkKey1()) {
 			return;
 		}
 		if (thread != null) {
@@ -355,14 +355,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						frameIndex++;
 
 						if (startTime == 0) {
-							startTime = GameUtil.currentTime();
+							startTime = GameCanvas.currentTime();
 
 						} else {
-							final long elapsed = GameUtil.currentTime() - startTime;
+							final long elapsed = GameCanvas.currentTime() - startTime;
 							if (elapsed < frameDelay) {
 								currentThread.sleep(frameDelay - elapsed);
 							}
-							startTime = GameUtil.currentTime();
+							startTime = GameCanvas.currentTime();
 						}
 
 						if (frameIndex >= frameTable.length) {
@@ -455,15 +455,15 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		try {
 			switch (soundType) {
 			case 0:// MIDI
-				player = Manager.createPlayer(GameUtil.openResource(midlet
+				player = Manager.createPlayer(GameCanvas.openResource(midlet
 						.getClass(), "/gplus/sound1.mid"), "audio/midi");
 				break;
 			case 1:// WAVE
-				player = Manager.createPlayer(GameUtil.openResource(midlet
+				player = Manager.createPlayer(GameCanvas.openResource(midlet
 						.getClass(), "/gplus/sound1.wav"), "audio/x-wav");
 				break;
 			case 2:// MP3
-				player = Manager.createPlayer(GameUtil.openResource(midlet
+				player = Manager.createPlayer(GameCanvas.openResource(midlet
 						.getClass(), "/gplus/sound1.mp3"), "audio/mpeg");
 				break;
 			}
@@ -523,7 +523,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	/** 释放资源 */
 	public final void releaseResources() {
-		if (GameUtil.checkKey1()) {
+		if (GameCanvas.checkKey1()) {
 			return;
 		}
 		titleLogo = null;

@@ -85,9 +85,16 @@ public final class Monster extends Actor {
     public Vector targets = new Vector();
     public static Image openCloseImage;
     public static Image fightImage, defendImage, rectImage, arrowImage;
+    public static Image faceImage, jianyiImage, sheetImage;
+    public byte type;
+    public short reward, attackPower, mp, maxMp, resistance, moveRange;
+    public short[] charges = new short[3];
+    public int frameTick, actionStep, attackIndex, menuCursor;
+    public Image[] images;
 
     public Monster(byte type, int row, int col) {
         this.type = type;
+        index = spriteIndex(type);
         this.row = row;
         this.col = col;
         level = monsterStats[type][0];
@@ -150,18 +157,18 @@ public final class Monster extends Actor {
 
     public final void render(Graphics g) {
         GameCanvas.resetClip(g);
-        if (appearing) {
+        if (acted) {
             if (hitSprite == null) {
                 hitSprite = GameCanvas.loadImage("/di1.png");
             }
             g.setClip(
-                col * TileMap.tileWidth - TileMap.cameraX + offset,
-                row * TileMap.tileHeight - TileMap.cameraY + offset,
+                col * TileMap.tileWidth - TileMap.cameraX + drawOffset,
+                row * TileMap.tileHeight - TileMap.cameraY + drawOffset,
                 TileMap.tileWidth,
                 TileMap.tileHeight);
             g.drawImage(hitSprite,
-                col * TileMap.tileWidth - type * TileMap.tileWidth - TileMap.cameraX + offset,
-                row * TileMap.tileHeight - TileMap.cameraY + offset,
+                col * TileMap.tileWidth - type * TileMap.tileWidth - TileMap.cameraX + drawOffset,
+                row * TileMap.tileHeight - TileMap.cameraY + drawOffset,
                 0);
         } else if (isAt(TileMap.focusRow, TileMap.focusCol)) {
             drawAttackAnim(g);
@@ -182,16 +189,16 @@ public final class Monster extends Actor {
             Image mainImg = GameCanvas.loadImage("/D" + spriteIndex(type) + ".png");
             images = new Image[] { mainImg, txImage };
         }
-        if (animator.needsReset) {
-            animator.setAction(variant);
-            animator.needsReset = false;
+        if (animator.running) {
+            animator.setSequence(variant);
+            animator.running = false;
         }
-        animator.draw(g, images,
-            col * TileMap.tileWidth - TileMap.cameraX + offset,
-            row * TileMap.tileHeight - TileMap.cameraY + offset,
+        animator.paint(g, images,
+            col * TileMap.tileWidth - TileMap.cameraX + drawOffset,
+            row * TileMap.tileHeight - TileMap.cameraY + drawOffset,
             false);
         if (animator.finished) {
-            animator.needsReset = true;
+            animator.running = true;
             return true;
         }
         return false;
@@ -293,10 +300,10 @@ public final class Monster extends Actor {
         BattleView.drawSmallNumber1(g, 180, 151, resistance);
         BattleView.drawSmallNumber1(g, 128, 165, attackPower);
         BattleView.drawSmallNumber1(g, 180, 165, defense);
-        for (int i = 0; i < partIndexTable[type].length; i++) {
-            drawAttackName(g, partIndexTable[type][i], 39, 158 + i * 18 + 57);
-            BattleView.drawSmallNumber1(g, 102, 160 + i * 18 + 57, Actor.ATTACK_POWER[partIndexTable[type][i]]);
-            BattleView.drawSpecialNumber(g, 140, 160 + i * 18 + 57, partIndexTable[type][i]);
+        for (int i = 0; i < partIndexTable[index].length; i++) {
+            drawAttackName(g, partIndexTable[index][i], 39, 158 + i * 18 + 57);
+            BattleView.drawSmallNumber1(g, 102, 160 + i * 18 + 57, Actor.ATTACK_POWER[partIndexTable[index][i]]);
+            BattleView.drawSpecialNumber(g, 140, 160 + i * 18 + 57, partIndexTable[index][i]);
             if (i == 0 && charges[i] == -1) {
                 BattleView.drawSmallNumberPair(g, 182, 160 + i * 18 + 57);
             } else {
@@ -305,7 +312,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public static final void releaseStatusImages() {
+    public static final void releaseInfoImages() {
         if (statusPanel != null) {
             statusPanel = null;
         }
@@ -399,7 +406,7 @@ public final class Monster extends Actor {
         if (GameCanvas.checkKey0()) {
             return false;
         }
-        short[][] shapeArr = shapeTableFor(partIndexTable[type][seg]);
+        short[][] shapeArr = shapeTableFor(partIndexTable[index][seg]);
         int half = shapeArr.length - 1 >> 1;
         int left = col - half;
         int top = row - half;
@@ -414,7 +421,7 @@ public final class Monster extends Actor {
     }
 
     public final int findAttackIndex(Hero target) {
-        for (int i = 0; i < partIndexTable[type].length; i++) {
+        for (int i = 0; i < partIndexTable[index].length; i++) {
             if (charges[i] != 0 && isInAttackRange(i, target)) {
                 attackIndex = i;
                 return i;
@@ -438,16 +445,16 @@ public final class Monster extends Actor {
         if (GameCanvas.checkKey1()) {
             return 0;
         }
-        return (Actor.ATTACK_POWER[partIndexTable[type][attackIndex]] - target.resistance) * accuracy / 100;
+        return (Actor.ATTACK_POWER[partIndexTable[index][attackIndex]] - target.armor) * accuracy / 100;
     }
 
     public final boolean rollHit(Hero target) {
         if (findAttackIndex(target) == -1) {
-            hit = false;
+            counterAttack = false;
             return false;
         }
-        hit = GameCanvas.randomInt(0, 1000) <= hitRate(target) * 10;
-        return hit;
+        counterAttack = GameCanvas.randomInt(0, 1000) <= hitRate(target) * 10;
+        return counterAttack;
     }
 
     public final int hitRate(Hero target) {
@@ -455,7 +462,7 @@ public final class Monster extends Actor {
     }
 
     public final boolean isBasicAttack() {
-        if (partIndexTable[type][attackIndex] == 0) {
+        if (partIndexTable[index][attackIndex] == 0) {
             return true;
         }
         return false;
@@ -472,7 +479,7 @@ public final class Monster extends Actor {
             if (pathIndex == pathLength) {
                 frameTick = 0;
                 pathIndex = 0;
-                appearing = true;
+                acted = true;
                 TileMap.setFocus(row, col);
                 TileMap.clearFlag(row, col);
                 return true;
@@ -489,7 +496,7 @@ public final class Monster extends Actor {
         Hero weakest;
         if (atkCount == 0) {
             if (moveCount == 0) {
-                appearing = true;
+                acted = true;
                 return 0;
             } else if (moveCount == 1) {
                 weakest = (Hero) targets.firstElement();
@@ -628,10 +635,10 @@ public final class Monster extends Actor {
 
     public final int collectAttackTargets() {
         targets.removeAllElements();
-        for (int i = 0; i < partIndexTable[type].length; i++) {
+        for (int i = 0; i < partIndexTable[index].length; i++) {
             if (charges[i] != 0) {
                 attackIndex = i;
-                short[][] shapeArr = shapeTableFor(partIndexTable[type][i]);
+                short[][] shapeArr = shapeTableFor(partIndexTable[index][i]);
                 int half = shapeArr.length - 1 >> 1;
                 int left = col - half;
                 int top = row - half;
@@ -669,7 +676,7 @@ public final class Monster extends Actor {
         return targets.size();
     }
 
-    public static final void releaseImages() {
+    public static final void releaseStrikeImages() {
         if (fightImage != null) {
             fightImage = null;
         }
@@ -695,7 +702,7 @@ public final class Monster extends Actor {
         BattleView.releaseGongfanImage();
     }
 
-    public final void drawFightMenu(Graphics g, Hero hero) {
+    public final void drawTargetMenu(Graphics g, Hero hero) {
         if (fightImage == null) {
             fightImage = GameCanvas.loadImage("/fight.png");
         }
@@ -723,7 +730,7 @@ public final class Monster extends Actor {
         g.drawImage(rectImage, 120, 162 + menuCursor * 17 + 57, 17);
     }
 
-    public static final void releaseFightImages() {
+    public static final void releaseCounterImages() {
         if (fightImage != null) {
             fightImage = null;
         }
@@ -774,8 +781,13 @@ public final class Monster extends Actor {
         g.drawImage(rectImage, 120, 210 + menuCursor * 22, 17);
     }
 
+    // 战斗对话框标题的编号
+    public final int titleIndexFor(int index) {
+        return index;
+    }
+
     public final short currentAttackId() {
-        return partIndexTable[type][attackIndex];
+        return partIndexTable[index][attackIndex];
     }
 
     public final boolean isAt(int r, int c) {

@@ -75,7 +75,7 @@ public final class SpriteAnimator {
                 boolean rot = (mask & 4) != 0;
                 int dx = xFlip ? x - elements[ ++ k] : x + elements[ ++ k];
                 int dy = yFlip ? y - elements[ ++ k] : y + elements[ ++ k];
-                px ++; sx = owner.modules[px ++]; sy = owner.modules[px ++]; sw = owner.modules[px ++]; sh = owner.modules[px ++];
+                px ++; sx = owner.values[px ++]; sy = owner.values[px ++]; sw = owner.values[px ++]; sh = owner.values[px ++];
                 transform = rot ? ((flipX ? 0 : 1) + (flipY ? 2 : 0) + 4) : ((flipX ? 2 : 0) + (flipY ? 1 : 0));
                 GameCanvas.drawTransformedImage(
                     image,          // draw to canvas
@@ -102,13 +102,13 @@ public final class SpriteAnimator {
     public final void drawFrame(Graphics g, Image[] image, int x, int y, int frameId, boolean xFlip, boolean yFlip) {
         short elements[] = owner.frames[frameId];
         for(int i = 0, transform, sx, sy, sw, sh; i < elements.length; i += 4) {
-            for(int k = 1 + i, px = elements[k]*5, mask = elements[i] & 0xFF, img = owner.modules[px++]; true;) {
+            for(int k = 1 + i, px = elements[k]*5, mask = elements[i] & 0xFF, img = owner.values[px++]; true;) {
                 boolean flipX = xFlip ^ (mask & 1) != 0;
                 boolean flipY = yFlip ^ (mask & 2) != 0;
                 boolean rot = (mask & 4) != 0;
                 int dx = xFlip ? x - elements[ ++ k] : x + elements[ ++ k];
                 int dy = yFlip ? y - elements[ ++ k] : y + elements[ ++ k];
-                sx = owner.modules[px ++]; sy = owner.modules[px ++]; sw = owner.modules[px ++]; sh = owner.modules[px ++];
+                sx = owner.values[px ++]; sy = owner.values[px ++]; sw = owner.values[px ++]; sh = owner.values[px ++];
                 transform = rot ? ((flipX ? 0 : 1) + (flipY ? 2 : 0) + 4) : ((flipX ? 2 : 0) + (flipY ? 1 : 0));
                 GameCanvas.drawTransformedImage(
                     image[img],     // draw to canvas

@@ -170,7 +170,7 @@ public final class TileMap {
                rawObjects[row][col] = dis.readShort();
                if (rawObjects[row][col] != -1) {
                   Hero obj;
-                  if ((obj = spawnTypes[rawObjects[row][col]]).count > 0) {
+                  if ((obj = spawnTypes[rawObjects[row][col]]).hp > 0) {
                      obj.setPosition(row, col);
                      clearFlag(row, col);
                      addObject(obj);
@@ -501,7 +501,7 @@ public final class TileMap {
    public static final void resetObjectFlags() {
       for (int i = 0; i < objects.size(); i++) {
          Hero obj = (Hero)objects.elementAt(i);
-         obj.ready = false;
+         obj.visited = false;
       }
    }
 
@@ -536,7 +536,7 @@ public final class TileMap {
       }
    }
 
-   public static final void selectFirstFree() {
+   public static final void selectFirstObject() {
       selectedIndex = 0;
 
       Actor obj;
@@ -548,7 +548,7 @@ public final class TileMap {
       centerCamera(obj.row, obj.col);
    }
 
-   public static final void selectPrevFree() {
+   public static final void selectPrevObject() {
       if (--selectedIndex < 0) {
          selectedIndex = objects.size() - 1;
       }
@@ -564,7 +564,7 @@ public final class TileMap {
       centerCamera(obj.row, obj.col);
    }
 
-   public static final void selectNextFree() {
+   public static final void selectNextObject() {
       if (++selectedIndex > objects.size() - 1) {
          selectedIndex = 0;
       }
@@ -611,7 +611,7 @@ public final class TileMap {
       return (Hero)objects.elementAt(index);
    }
 
-   public static final Hero getActiveObject() {
+   public static final Hero findReadyUnit() {
       if (objects != null) {
          for (int i = 0; i < objects.size(); i++) {
             Hero obj = (Hero)objects.elementAt(i);
@@ -637,7 +637,7 @@ public final class TileMap {
       return null;
    }
 
-   public static final Monster getFreeItem() {
+   public static final Monster nextActingEnemy() {
       if (items != null) {
          for (int i = 0; i < items.size(); i++) {
             Monster item = (Monster)items.elementAt(i);
