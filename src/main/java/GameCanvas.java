@@ -937,7 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7:
                 setSubState(1);
-                TileMap.centerCamera(selectedUnit.col, selectedUnit.row);
+                TileMap.centerCamera(selectedUnit.row, selectedUnit.col);
                 finishAction();
                 break;
             default:
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 53:
                 BattleView.setZhiliaoPosition(
-                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col,
-                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row);
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row,
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col);
                 switch (upgradeSubIndex) {
                     case 0:
                         clearXfImage();
@@ -1761,8 +1761,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 53:
                 BattleView.setZhiliaoPosition(
-                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col,
-                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row);
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row,
+                        TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col);
                 switch (upgradeSubIndex) {
                     case 0:
                         clearXf2();
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 targetUnit = TileMap.nextActingEnemy();
                                 if (targetUnit != null) {
-                                    TileMap.centerCamera(targetUnit.col, targetUnit.row);
+                                    TileMap.centerCamera(targetUnit.row, targetUnit.col);
                                     targetPhase = 1;
                                     break;
                                 }
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 moveDone = true;
                                                 targetUnit.findAttackIndex(selectedUnit);
                                                 TileMap.setMarkerMode(true);
-                                                TileMap.setFocus(selectedUnit.col, selectedUnit.row);
+                                                TileMap.setFocus(selectedUnit.row, selectedUnit.col);
                                                 break;
                                             default:
                                                 break;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (combatPhase) {
             case 0:
                 if (paramActor1.counterAttack) {
-                    if (TileMap.drawBomb(paramGraphics, paramBoss.col, paramBoss.row)) {
+                    if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
                         combatPhase = 1;
                         return;
                     }
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (combatPhase) {
             case 0:
                 if (paramBoss.counterAttack) {
-                    if (TileMap.drawBomb(paramGraphics, paramActor1.col, paramActor1.row)) {
+                    if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
                         combatPhase = 1;
                         return;
                     }
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (combatPhase) {
             case 0:
                 if (paramBoss.counterAttack) {
-                    if (TileMap.drawBomb(paramGraphics, paramActor1.col, paramActor1.row)) {
+                    if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
                         combatPhase = 1;
                         return;
                     }
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (combatPhase) {
             case 0:
                 if (paramActor1.counterAttack) {
-                    if (TileMap.drawBomb(paramGraphics, paramBoss.col, paramBoss.row)) {
+                    if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
                         combatPhase = 1;
                         return;
                     }
@@ -3795,12 +3795,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setFadeOut(1);
             Actor localActor;
             if ((localActor = TileMap.findReadyUnit()) != null) {
-                TileMap.setFocus(localActor.col, localActor.row);
-                TileMap.centerCamera(localActor.col, localActor.row);
+                TileMap.setFocus(localActor.row, localActor.col);
+                TileMap.centerCamera(localActor.row, localActor.col);
             } else {
                 Actor localActor1;
-                TileMap.setFocus((localActor1 = TileMap.getObjectAt(0)).col, localActor1.row);
-                TileMap.centerCamera(localActor1.col, localActor1.row);
+                TileMap.setFocus((localActor1 = TileMap.getObjectAt(0)).row, localActor1.col);
+                TileMap.centerCamera(localActor1.row, localActor1.col);
             }
         }
         switch (keyDirection) {

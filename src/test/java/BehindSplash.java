@@ -42,16 +42,6 @@ public final class BehindSplash extends MIDlet {
         f.set(null, value);
     }
 
-    static Object get(Class c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     protected void pauseApp() {}
 
     protected void destroyApp(boolean unconditional) {}
