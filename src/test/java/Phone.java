@@ -43,6 +43,11 @@ final class Phone {
         Main.game.menuIndex = 0;
     }
 
+    /** The MIDlet has quit: MicroEmulator has let its context go. */
+    static boolean quit() {
+        return org.microemu.MIDletBridge.getMIDletContext(BehindSplash.main) == null;
+    }
+
     static Displayable current() {
         return Display.getDisplay(BehindSplash.main).getCurrent();
     }
