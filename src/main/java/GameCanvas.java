@@ -1095,17 +1095,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 53:
-                if (selectedUnit.isBasicAttack()) {
+                if (selectedUnit.isUpgradeAttack()) {
                     Hero localActor;
                     if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
-                            && paramActor.isUpgradeAttack()) {
+                            && paramActor.isTargetInSkillArea()) {
                         setSubState(31);
                         endSkill();
                     }
                     return;
                 }
                 if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
-                        && paramActor.isUpgradeAttack()) {
+                        && paramActor.isTargetInSkillArea()) {
                     setSubState(7);
                     endSkill();
                     return;
@@ -1212,17 +1212,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 53:
-                if (selectedUnit.isBasicAttack()) {
+                if (selectedUnit.isUpgradeAttack()) {
                     Hero localActor;
                     if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
-                            && paramActor.isUpgradeAttack()) {
+                            && paramActor.isTargetInSkillArea()) {
                         endRepair();
                         setSubState(30);
                     }
                     return;
                 }
                 if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
-                        && paramActor.isUpgradeAttack()) {
+                        && paramActor.isTargetInSkillArea()) {
                     setSubState(11);
                     endRepair();
                     return;

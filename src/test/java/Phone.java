@@ -55,18 +55,34 @@ final class Phone {
     /** One key press on whatever is on the screen, handled on the event thread. */
     static void press(final int key) {
         final Displayable d = current();
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(BehindSplash.main).callSerially(new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 try {
                     Method m = d.getClass().getMethod("keyPressed", new Class[] { int.class });
                     m.invoke(d, new Object[] { Integer.valueOf(key) });
+                    if (d instanceof GameCanvas) {
+                        ((GameCanvas) d).keyReleased(key);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
+            }
+        });
+        frames(2);
+    }
+
+    /** Runs the event on the display's event thread, between the game's paints, and waits for it. */
+    static void onEventThread(final Runnable event) {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(BehindSplash.main).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    event.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
                 }
             }
         });
@@ -79,7 +95,95 @@ final class Phone {
                 }
             }
         }
+    }
+
+    /** A new game from the menu: the story of stage 0 read through, the heroes' turn begun. */
+    static void newGame() {
+        mainMenu();
+        press(FIRE);
+        waitScreen(2);
+        press(FIRE, GameCanvas.messages[0].length);
+        waitFor("the heroes' turn", new Check() {
+            public boolean ok() {
+                return ((Boolean) get(GameCanvas.class, "turnStarted")).booleanValue() && GameCanvas.fadeOut == 0
+                        && GameCanvas.fadeIn == 0;
+            }
+        });
+    }
+
+    /** Holds the arrow keys, one step at a time, until the map cursor is on the cell. */
+    static void cursorTo(int row, int col) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (TileMap.focusRow != row || TileMap.focusCol != col)) {
+            final int r = TileMap.focusRow, c = TileMap.focusCol;
+            final int key = row < r ? UP : row > r ? DOWN : col < c ? LEFT : RIGHT;
+            onEventThread(new Runnable() {
+                public void run() {
+                    Main.game.keyPressed(key);
+                }
+            });
+            long held = System.currentTimeMillis() + 500;
+            while (TileMap.focusRow == r && TileMap.focusCol == c && System.currentTimeMillis() < held) {
+                Thread.yield();
+            }
+            onEventThread(new Runnable() {
+                public void run() {
+                    Main.game.keyReleased(key);
+                }
+            });
+        }
+        if (TileMap.focusRow != row || TileMap.focusCol != col) {
+            throw new AssertionError("the cursor did not reach " + row + "," + col + " (state " + sub() + ")");
+        }
         frames(2);
+    }
+
+    /** The hero of that role on the map. */
+    static Hero hero(int role) {
+        for (int i = 0; i < TileMap.objects.size(); i++) {
+            if (TileMap.getObjectAt(i).role == role) {
+                return TileMap.getObjectAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Test set-up only: loaded dice, every GameCanvas.randomInt(0, 1000) gives this roll. */
+    static void dice(final int roll) {
+        GameCanvas.random = new java.util.Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+    }
+
+    /** From the hero's menu: attack with its skill number skill, at the cell, animation on or off. */
+    static void attack(Hero hero, int skill, int row, int col, boolean animation) {
+        cursorTo(hero.row, hero.col);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN, skill);
+        press(FIRE);
+        cursorTo(row, col);
+        press(FIRE);
+        if (!animation) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the attack to end", new Check() {
+            public boolean ok() {
+                return sub() == 0 || sub() == 13;
+            }
+        });
+    }
+
+    /** Test set-up only: puts a unit on another free cell, as the map's flags have it. */
+    static void place(Actor unit, int row, int col) {
+        TileMap.setFlag(unit.row, unit.col);
+        unit.row = row;
+        unit.col = col;
+        TileMap.clearFlag(row, col);
     }
 
     static void press(int key, int times) {
@@ -102,12 +206,21 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, check, 90);
+    }
+
+    static void waitFor(String what, Check check, long pollMillis) {
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", state " + sub()
+                        + ", pending " + get(GameCanvas.class, "messagePending") + ", fade " + GameCanvas.fadeIn + "/" + GameCanvas.fadeOut + ", paused " + get(GameCanvas.class, "paused") + ", menu " + get(GameCanvas.class, "menuInputActive") + ", cursor " + TileMap.focusRow + "," + TileMap.focusCol + ", turn " + get(GameCanvas.class, "turnStarted") + ", intro " + GameCanvas.introShown + ", lost " + GameCanvas.lostBattle + ", key " + GameCanvas.keyDirection + ", blink " + get(TileMap.class, "blinkPhase") + ")");
             }
-            frames(1);
+            try {
+                Thread.sleep(pollMillis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
