@@ -161,8 +161,10 @@ final class Phone {
     static void attack(Hero hero, int skill, int row, int col, boolean animation) {
         cursorTo(hero.row, hero.col);
         press(FIRE);
+        press(UP, 2);
         press(DOWN);
         press(FIRE);
+        press(UP, 2);
         press(DOWN, skill);
         press(FIRE);
         cursorTo(row, col);
