@@ -102,7 +102,12 @@ final class Phone {
         mainMenu();
         press(FIRE);
         waitScreen(2);
-        press(FIRE, GameCanvas.messages[0].length);
+        storyThenTurn();
+    }
+
+    /** Reads the stage's story through and waits for the heroes' turn to begin. */
+    static void storyThenTurn() {
+        press(FIRE, GameCanvas.messages[GameCanvas.stageIndex].length);
         waitFor("the heroes' turn", new Check() {
             public boolean ok() {
                 return ((Boolean) get(GameCanvas.class, "turnStarted")).booleanValue() && GameCanvas.fadeOut == 0
@@ -146,6 +151,13 @@ final class Phone {
             }
         }
         return null;
+    }
+
+    /** System menu, first tab, "end turn": the enemies' turn begins. */
+    static void endTurn() {
+        press(SOFT1);
+        press(FIRE);
+        waitSub(13);
     }
 
     /** Test set-up only: loaded dice, every GameCanvas.randomInt(0, 1000) gives this roll. */
