@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 53:
                 if (unitList.isEmpty()) {
-                    setSubState(17);
+                    subState = 17;
                     clearWeixiuImages();
                     return;
                 }
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7:
                 clearWeixiuImages();
-                setSubState(17);
+                subState = 17;
                 heroIndex = 0;
                 scrollOffset = 0;
                 scrollBase = 0;
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7:
                 clearQianghua();
-                setSubState(17);
+                subState = 17;
                 resIndex = 0;
                 scrollOffset = 0;
                 scrollBase = 0;

@@ -153,6 +153,22 @@ final class Phone {
         return null;
     }
 
+    /** Test set-up: one enemy left, at 1 hp next to the first hero; the hero's hit wins the stage. */
+    static void winStage() {
+        while (TileMap.items.size() > 1) {
+            Monster m = (Monster) TileMap.items.lastElement();
+            TileMap.setFlag(m.row, m.col);
+            TileMap.items.removeElement(m);
+        }
+        Hero hero = TileMap.getObjectAt(0);
+        Monster last = (Monster) TileMap.items.elementAt(0);
+        place(last, hero.row - 1, hero.col);
+        last.hp = 1;
+        dice(0);
+        attack(hero, 0, last.row, last.col, false);
+        waitSub(17);
+    }
+
     /** System menu, first tab, "end turn": the enemies' turn begins. */
     static void endTurn() {
         press(SOFT1);
@@ -187,7 +203,7 @@ final class Phone {
         press(FIRE);
         waitFor("the attack to end", new Check() {
             public boolean ok() {
-                return sub() == 0 || sub() == 13;
+                return sub() == 0 || sub() == 13 || GameCanvas.wonBattle;
             }
         });
     }
