@@ -153,14 +153,14 @@ final class Phone {
         return null;
     }
 
-    /** Test set-up: one enemy left, at 1 hp next to the first hero; the hero's hit wins the stage. */
+    /** Test set-up: one enemy left, at 1 hp next to Mel (role 0); the hero's hit wins the stage. */
     static void winStage() {
         while (TileMap.items.size() > 1) {
             Monster m = (Monster) TileMap.items.lastElement();
             TileMap.setFlag(m.row, m.col);
             TileMap.items.removeElement(m);
         }
-        Hero hero = TileMap.getObjectAt(0);
+        Hero hero = hero(0);
         Monster last = (Monster) TileMap.items.elementAt(0);
         place(last, hero.row - 1, hero.col);
         last.hp = 1;

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 18: continue brings back the saved stage, money and hero stats. */
+public class ContinueTest {
+
+    @Test
+    public void continueRestoresTheSave() {
+        Phone.newGame();
+        Phone.winStage();
+        Hero mel = TileMap.spawnTypes[0];
+        mel.upgradeHp();
+        mel.levelUp();
+        GameCanvas.money = 77;
+        short maxHp = mel.maxHp, attack = mel.attack, level = mel.level;
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+
+        Phone.press(Phone.SOFT2);
+        Phone.storyThenTurn();
+        assertEquals("a new stage, new units", 490, TileMap.spawnTypes[0].maxHp);
+        Phone.press(Phone.SOFT1);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE, 2);
+        assertEquals(1, Phone.screen());
+
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.screen());
+        assertEquals(1, GameCanvas.stageIndex);
+        assertEquals(77, GameCanvas.money);
+        Hero back = TileMap.spawnTypes[0];
+        assertEquals(maxHp, back.maxHp);
+        assertEquals(attack, back.attack);
+        assertEquals(level, back.level);
+        assertEquals(1, back.skillLevels[0]);
+        Phone.storyThenTurn();
+        assertEquals(4, TileMap.objects.size());
+    }
+}
