@@ -31,6 +31,7 @@ public final class ActivationCanvas extends Canvas implements Runnable {
    private static String price;
    private static String monthOrder;
    private static String packageId;
+   private static String proxy;
    private static String appName;
    private static int state;
    private static boolean running = true;
@@ -66,6 +67,7 @@ public final class ActivationCanvas extends Canvas implements Runnable {
       price = (new StringBuffer()).append(app.getAppProperty("F06_cPrice")).append("元").toString();
       monthOrder = app.getAppProperty("F07_isMonthOrder");
       packageId = app.getAppProperty("F08_packageId");
+      proxy = app.getAppProperty("F09_proxy");
       System.out.println((new StringBuffer()).append("11111111111111111:SENDER:").append(sender).toString());
       System.out.println((new StringBuffer()).append("22222222222222:CPID:").append(cpId).toString());
       System.out.println((new StringBuffer()).append("33333333333333:CHANNELID:").append(channelId).toString());
@@ -127,10 +129,10 @@ public final class ActivationCanvas extends Canvas implements Runnable {
          return false;
       } else {
          if (monthOrder.equals("true")) {
-            proxyUrl = (new StringBuffer()).append("http://10.0.0.172:80/").append(substringAfter("http://billing.example", "/", 10)).append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&packageId=").append(packageId).append("&channelId=").append(channelId).toString();
+            proxyUrl = (new StringBuffer()).append(proxy).append(substringAfter("http://billing.example", "/", 10)).append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&packageId=").append(packageId).append("&channelId=").append(channelId).toString();
             directUrl = (new StringBuffer()).append("http://billing.example").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&packageId=").append(packageId).append("&channelId=").append(channelId).toString();
          } else {
-            proxyUrl = (new StringBuffer()).append("http://10.0.0.172:80/").append(substringAfter("http://billing.example", "/", 10)).append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&channelId=").append(channelId).toString();
+            proxyUrl = (new StringBuffer()).append(proxy).append(substringAfter("http://billing.example", "/", 10)).append("?sender=").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&channelId=").append(channelId).toString();
             directUrl = (new StringBuffer()).append("http://billing.example").append(sender).append("&cpId=").append(cpId).append("&cpServiceId=").append(cpServiceId).append("&channelId=").append(channelId).toString();
          }
 

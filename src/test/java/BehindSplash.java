@@ -15,6 +15,9 @@ public final class BehindSplash extends MIDlet {
 
     static Main main;
 
+    /** When set, the purchase record is seeded first: not registered, this many trial plays left. */
+    static Integer trials;
+
     protected void startApp() {
         if (main != null) {
             return;
@@ -29,6 +32,11 @@ public final class BehindSplash extends MIDlet {
             set("decodedStrings", decoded);
             set("elapsedTime", Long.valueOf(2048L));
             set("runState", Integer.valueOf(2));
+            if (trials != null) {
+                GameCanvas.registered = false;
+                GameCanvas.trialCount = trials.intValue();
+                GameCanvas.saveRecord();
+            }
             main.init();
             main.resumeGame();
         } catch (Exception e) {
