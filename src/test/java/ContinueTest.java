@@ -25,6 +25,11 @@ public class ContinueTest {
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE, 2);
         assertEquals(1, Phone.screen());
+        GameCanvas.stageIndex = 0;
+        GameCanvas.money = 0;
+        TileMap.initSpawnTypes();
+        GameCanvas.board.loadStage(0);
+        assertEquals("as after a fresh start", 3, TileMap.objects.size());
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -37,6 +42,7 @@ public class ContinueTest {
         assertEquals(level, back.level);
         assertEquals(1, back.skillLevels[0]);
         Phone.storyThenTurn();
-        assertEquals(4, TileMap.objects.size());
+        assertEquals("stage 1's board", 4, TileMap.objects.size());
+        assertEquals(3, ((Monster) TileMap.items.elementAt(0)).type);
     }
 }
