@@ -16,11 +16,12 @@ import java.net.Socket;
 public final class BillingServer implements Runnable {
 
     private final ServerSocket socket;
+    private final Thread thread;
     private volatile int status = 115;
 
     public BillingServer(int port) throws IOException {
         socket = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this, "billing stand-in");
+        thread = new Thread(this, "billing stand-in");
         thread.setDaemon(true);
         thread.start();
     }
@@ -30,8 +31,10 @@ public final class BillingServer implements Runnable {
         status = code;
     }
 
-    public void close() throws IOException {
+    /** Stops answering: once this returns, requests are refused. */
+    public void close() throws IOException, InterruptedException {
         socket.close();
+        thread.join();
     }
 
     public void run() {
