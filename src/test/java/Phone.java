@@ -244,7 +244,7 @@ final class Phone {
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", state " + sub()
-                        + ", pending " + get(GameCanvas.class, "messagePending") + ", fade " + GameCanvas.fadeIn + "/" + GameCanvas.fadeOut + ", paused " + get(GameCanvas.class, "paused") + ", menu " + get(GameCanvas.class, "menuInputActive") + ", cursor " + TileMap.focusRow + "," + TileMap.focusCol + ", turn " + get(GameCanvas.class, "turnStarted") + ", intro " + GameCanvas.introShown + ", lost " + GameCanvas.lostBattle + ", key " + GameCanvas.keyDirection + ", blink " + get(TileMap.class, "blinkPhase") + ")");
+                        + ", cursor " + TileMap.focusRow + "," + TileMap.focusCol + ")");
             }
             try {
                 Thread.sleep(pollMillis);
