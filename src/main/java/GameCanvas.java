@@ -2449,6 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawUnitInfo(Graphics paramGraphics, Hero paramActor) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
+        paramActor.drawMoveRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
         paramActor.drawStatusBar(paramGraphics);
     }
@@ -2456,6 +2457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void finishAction() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
+        Hero.releaseMoveRangeImage();
         Hero.onCursorMoved();
     }
 
@@ -2508,7 +2510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawRepair(Graphics paramGraphics, Hero paramActor) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawMoveRange(paramGraphics);
+        paramActor.drawAttackRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
@@ -2516,7 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
-        Hero.releaseMoveRangeImage();
+        Hero.releaseAttackRangeImages();
     }
 
     public final void drawItemTarget(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
@@ -2545,14 +2547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawMoveInfo(Graphics paramGraphics, Hero paramActor) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawMoveRange(paramGraphics);
+        paramActor.drawAttackRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
     public final void endRepair() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
-        Hero.releaseMoveRangeImage();
+        Hero.releaseAttackRangeImages();
     }
 
     public final void drawDefendInfo(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {

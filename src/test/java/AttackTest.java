@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: attacks with the animation off and on, hits and misses, counters, kills and rewards. */
+/** Job 11: the weapon's area shows; attacks with the animation off and on, hits and misses, counters, kills and rewards. */
 public class AttackTest {
 
     @Test
@@ -13,6 +13,23 @@ public class AttackTest {
         Hero mel = Phone.hero(0), rebecca = Phone.hero(1), kasi = Phone.hero(4);
         Monster a = (Monster) TileMap.items.elementAt(0), b = (Monster) TileMap.items.elementAt(1),
                 c = (Monster) TileMap.items.elementAt(2);
+
+        // the target screen shows the weapon's area, an enemy in reach (1~3) among it; the repair skill's in its own colour
+        Phone.place(c, kasi.row - 3, kasi.col);
+        Phone.target(kasi, 1);
+        Phone.cursorTo(kasi.row, kasi.col);
+        boolean[][] area = Phone.marks("/afw.png");
+        assertTrue("the enemy in reach", area[c.row][c.col]);
+        assertTrue(area[kasi.row - 1][kasi.col]);
+        assertFalse("beyond the reach", area[kasi.row - 4][kasi.col]);
+        Phone.press(Phone.SOFT2);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.cursorTo(kasi.row, kasi.col);
+        area = Phone.marks("/upfw.png");
+        assertTrue("the repair skill reaches 1", area[kasi.row - 1][kasi.col]);
+        assertFalse(area[kasi.row - 2][kasi.col]);
+        Phone.press(Phone.SOFT2, 3);
 
         // animation off, a hit that kills: the enemy goes, money and experience come
         Phone.place(a, mel.row - 1, mel.col);

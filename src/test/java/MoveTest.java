@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: a hero walks its path around the rocks, AP drops per step; cancel walks back. */
+/** Job 10: the move range shows; a hero walks its path around the rocks, AP drops per step; cancel walks back. */
 public class MoveTest {
 
     @Test
@@ -16,6 +16,15 @@ public class MoveTest {
         assertEquals(1, Phone.sub());
         Phone.press(Phone.FIRE);
         assertEquals("move: pick a cell", 2, Phone.sub());
+        boolean[][] range = Phone.marks("/mfw.png");
+        int reach = hero.attackRange;
+        for (int r = row - reach - 1; r < row; r++) {
+            for (int c = Math.max(0, col - reach - 1); c <= col + reach + 1 && c < range[r].length; c++) {
+                boolean free = TileMap.flagLayer[r][c] == -1;
+                assertEquals("the move range, free cells only: " + r + "," + c,
+                        free && Math.abs(r - row) + Math.abs(c - col) <= reach, range[r][c]);
+            }
+        }
         Phone.cursorTo(11, 1);
         Phone.press(Phone.FIRE);
         Phone.waitSub(4);

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -187,14 +188,7 @@ final class Phone {
 
     /** From the hero's menu: attack with its skill number skill, at the cell, animation on or off. */
     static void attack(Hero hero, int skill, int row, int col, boolean animation) {
-        cursorTo(hero.row, hero.col);
-        press(FIRE);
-        press(UP, 2);
-        press(DOWN);
-        press(FIRE);
-        press(UP, 2);
-        press(DOWN, skill);
-        press(FIRE);
+        target(hero, skill);
         cursorTo(row, col);
         press(FIRE);
         if (!animation) {
@@ -206,6 +200,43 @@ final class Phone {
                 return sub() == 0 || sub() == 13 || GameCanvas.wonBattle;
             }
         });
+    }
+
+    /** From the hero's menu, "attack" with its skill number skill: the target screen. */
+    static void target(Hero hero, int skill) {
+        cursorTo(hero.row, hero.col);
+        press(FIRE);
+        press(UP, 2);
+        press(DOWN);
+        press(FIRE);
+        press(UP, 2);
+        press(DOWN, skill);
+        press(FIRE);
+    }
+
+    /** One frame of the game painted off screen: the map cells that show that picture's colour at their middle. */
+    static boolean[][] marks(String png) {
+        final Image frame = Image.createImage(240, 320);
+        onEventThread(new Runnable() {
+            public void run() {
+                Main.game.paint(frame.getGraphics());
+            }
+        });
+        int[] pixel = new int[1];
+        GameCanvas.loadImage(png).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        int colour = pixel[0] & 0xFFFFFF;
+        boolean[][] marks = new boolean[TileMap.flagLayer.length][TileMap.flagLayer[0].length];
+        for (int r = 0; r < marks.length; r++) {
+            for (int c = 0; c < marks[r].length; c++) {
+                int x = c * TileMap.tileWidth - TileMap.cameraX + TileMap.tileWidth / 2;
+                int y = r * TileMap.tileHeight - TileMap.cameraY + TileMap.tileHeight / 2;
+                if (x >= 0 && y >= 0 && x < 240 && y < 320) {
+                    frame.getRGB(pixel, 0, 1, x, y, 1, 1);
+                    marks[r][c] = (pixel[0] & 0xFFFFFF) == colour;
+                }
+            }
+        }
+        return marks;
     }
 
     /** Test set-up only: puts a unit on another free cell, as the map's flags have it. */
