@@ -4517,9 +4517,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     localObject2.writeShort(localActor.skillLevels[j]);
                 }
             }
+            localObject2.writeByte(TileMap.objects.size());
             for (int i = 0; i < TileMap.objects.size(); i++) {
                 localObject2.writeByte(((Hero) TileMap.objects.elementAt(i)).role);
             }
+            localObject2.writeByte(unitList.size());
             for (int i = 0; i < unitList.size(); i++) {
                 localObject2.writeByte(((Hero) unitList.elementAt(i)).role);
             }
@@ -4564,10 +4566,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             TileMap.objects = null;
             TileMap.objects = new Vector();
-            TileMap.objects.addElement(TileMap.spawnTypes[localObject4.readByte()]);
+            for (int i = localObject4.readByte(); i > 0; i--)
+                TileMap.objects.addElement(TileMap.spawnTypes[localObject4.readByte()]);
             unitList = null;
             unitList = new Vector();
-            unitList.addElement(TileMap.spawnTypes[localObject4.readByte()]);
+            for (int i = localObject4.readByte(); i > 0; i--)
+                unitList.addElement(TileMap.spawnTypes[localObject4.readByte()]);
             localRecordStore.closeRecordStore();
             return true;
         } catch (Exception localException) {

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules of the base: upgrade costs and caps, repair cost by level, what a save holds. */
+/** The rules of the base: upgrade costs and caps, repair cost by level, what a save holds, who is to repair. */
 public class BaseRulesTest {
 
     @BeforeClass
@@ -83,5 +86,32 @@ public class BaseRulesTest {
         assertEquals(145, back.xpNeeded);
         assertEquals(2, back.skillLevels[1]);
         assertEquals("the others as they were", 450, TileMap.spawnTypes[1].maxHp);
+    }
+
+    @Test
+    public void aSaveHoldsWhoIsOnTheMapAndWhoIsToRepair() {
+        GameCanvas.stageIndex = 2;
+        TileMap.objects = new Vector();
+        TileMap.objects.addElement(TileMap.spawnTypes[0]);
+        TileMap.objects.addElement(TileMap.spawnTypes[4]);
+        GameCanvas.unitList = new Vector();
+        GameCanvas.unitList.addElement(TileMap.spawnTypes[1]);
+        assertTrue(GameCanvas.saveGame());
+        assertTrue(GameCanvas.loadGame());
+        assertEquals(2, TileMap.objects.size());
+        assertEquals("the fallen unit alone to repair", 1, GameCanvas.unitList.size());
+        assertSame(TileMap.spawnTypes[1], GameCanvas.unitList.elementAt(0));
+
+        TileMap.objects.removeElementAt(1);
+        GameCanvas.unitList.removeAllElements();
+        GameCanvas.money = 99;
+        assertTrue(GameCanvas.saveGame());
+        GameCanvas.stageIndex = 0;
+        GameCanvas.money = 0;
+        assertTrue("one on the map, none fallen", GameCanvas.loadGame());
+        assertEquals(2, GameCanvas.stageIndex);
+        assertEquals(99, GameCanvas.money);
+        assertEquals(1, TileMap.objects.size());
+        assertEquals(0, GameCanvas.unitList.size());
     }
 }
