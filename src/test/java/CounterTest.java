@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,7 +29,11 @@ public class CounterTest {
         assertEquals("counter: choose the skill", 32, Phone.sub());
         Phone.press(Phone.FIRE);
         assertEquals("the repair skill cannot attack", 1, Main.game.errorCode);
-        assertNotNull(Main.game.errorImage);
+        Phone.waitFor("the error's picture", new Phone.Check() {
+            public boolean ok() {
+                return Main.game.errorImage != null;
+            }
+        });
         Phone.waitFor("the error to go", NO_ERROR);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -12,14 +11,14 @@ public class MapCursorTest {
         Phone.newGame();
         Hero first = TileMap.getObjectAt(0);
         Phone.cursorTo(first.row, first.col);
-        assertNotNull("the hero's info bar", Hero.hintImage);
+        Phone.waitPainted("the hero's info bar", Hero.class, "hintImage");
 
         Phone.cursorTo(12, 8);
         assertNull("nothing under the cursor", Hero.hintImage);
         assertNull(Monster.jianyiImage);
         Monster enemy = (Monster) TileMap.items.elementAt(0);
         Phone.cursorTo(enemy.row, enemy.col);
-        assertNotNull("the enemy's info bar", Monster.jianyiImage);
+        Phone.waitPainted("the enemy's info bar", Monster.class, "jianyiImage");
 
         Phone.cursorTo(0, TileMap.mapWidth - 1);
         assertEquals(TileMap.mapWidth * 24 - 240, TileMap.cameraX);

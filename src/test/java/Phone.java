@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Test fixture: the phone. MicroEmulator runs the game headless in this JVM, behind the
- * protection (see BehindSplash); keys go through the display's event thread, between the
- * game's own paints, as a keypad's would.
+ * Test fixture: the phone. MicroEmulator runs the game headless in this JVM, on the 240x320
+ * device (and so the fonts) the README runs it on, behind the protection (see BehindSplash);
+ * keys go through the display's event thread, between the game's own paints, as a keypad's would.
  */
 final class Phone {
 
@@ -24,8 +24,8 @@ final class Phone {
             return;
         }
         started = true;
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/warchess.jad",
-                "BehindSplash" });
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+                "src/main/jad/warchess.jad", "BehindSplash" });
         waitFor("the sound question", new Check() {
             public boolean ok() {
                 return current() instanceof LogoCanvas && LogoCanvas.menuActive;
@@ -283,6 +283,15 @@ final class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for a frame to have loaded the picture that only paint loads into that static field. */
+    static void waitPainted(String what, final Class c, final String field) {
+        waitFor(what, new Check() {
+            public boolean ok() {
+                return get(c, field) != null;
+            }
+        });
     }
 
     static void waitScreen(final int screen) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -18,7 +17,11 @@ public class StartMenuTest {
     public void startRunsLogoSoundQuestionSplashAndOpeningToTheMenu() {
         assertTrue("the sound question was answered yes", GameCanvas.soundEnabled);
         assertFalse(LogoCanvas.running);
-        assertNull("the opening has played and let its pictures go", Main.game.introImages);
+        Phone.waitFor("the opening to let its pictures go", new Phone.Check() {
+            public boolean ok() {
+                return Main.game.introImages == null;
+            }
+        });
         assertEquals(1, Phone.screen());
         assertTrue(Phone.current() == Main.game);
     }
@@ -49,7 +52,11 @@ public class StartMenuTest {
         Phone.waitScreen(screen);
         String[] text = (String[]) Phone.get(GameCanvas.class, lines);
         assertTrue(text[0].startsWith("-"));
-        assertTrue("longer than a screen", Main.game.scrollMax > 0);
+        Phone.waitFor("the text laid out, longer than a screen", new Phone.Check() {
+            public boolean ok() {
+                return Main.game.scrollMax > 0;
+            }
+        });
         Phone.press(Phone.DOWN, 2);
         assertEquals(2, Main.game.scrollPos);
         Phone.press(Phone.UP);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -15,7 +14,7 @@ public class StatusTest {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(12, Phone.sub());
-        assertNotNull("the hero's status screen", Hero.statusImage);
+        Phone.waitPainted("the hero's status screen", Hero.class, "statusImage");
         Phone.press(Phone.SOFT2);
         Phone.press(Phone.SOFT2);
         assertEquals(0, Phone.sub());
@@ -24,7 +23,7 @@ public class StatusTest {
         Phone.cursorTo(enemy.row, enemy.col);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.sub());
-        assertNotNull("the enemy's status screen", Monster.statusPanel);
+        Phone.waitPainted("the enemy's status screen", Monster.class, "statusPanel");
         Phone.press(Phone.SOFT2);
         assertEquals(0, Phone.sub());
 
@@ -32,7 +31,7 @@ public class StatusTest {
         Phone.cursorTo(mel.row, mel.col);
         Phone.press(Phone.FIRE);
         assertEquals(25, Phone.sub());
-        assertNotNull(Hero.statusImage);
+        Phone.waitPainted("the acted hero's status screen", Hero.class, "statusImage");
         Phone.press(Phone.SOFT2);
         assertEquals(0, Phone.sub());
     }
