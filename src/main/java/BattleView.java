@@ -162,7 +162,9 @@ public final class BattleView {
 
         if (back0Image != null) back0Image = null;
         if (back1Image0 != null) back1Image0 = null;
+        if (back1Image1 != null) back1Image1 = null;
         if (back2Image0 != null) back2Image0 = null;
+        if (back2Image1 != null) back2Image1 = null;
 
         if (bloodRectImage != null) bloodRectImage = null;
         if (bloodImage != null) bloodImage = null;
@@ -314,7 +316,7 @@ public final class BattleView {
 
                 drawDialogTitle(g, monster.titleIndexFor(monster.index));
 
-                if (frameCount >= 25) {
+                if (frameCount >= 25 && damageLeft == 0) {
                     if (monster.hp == 0) {
                         finished = true;
                         hero.awardKill(monster);
@@ -822,7 +824,7 @@ public final class BattleView {
 
                 drawDialogTitle(g, monster.titleIndexFor(monster.index));
 
-                if (frameCount >= 25) {
+                if (frameCount >= 25 && damageLeft == 0) {
                     if (!enemyPlayers[monster.index].running) {
                         enemyPlayers[monster.index].running = true;
                     }
@@ -917,6 +919,9 @@ public final class BattleView {
                 if (subState == 2) {
                     if (!enemyPlayers[monster.index].running) {
                         enemyPlayers[monster.index].running = true;
+                    }
+                    if (!heroPlayers[hero.index].running) {
+                        heroPlayers[hero.index].running = true;
                     }
                     subState = 0;
                     textLines = null;

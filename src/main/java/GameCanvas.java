@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clearPauseImages();
                     return;
                 default:
-                    break;
+                    return;
             }
         }
         switch (screenState) {
@@ -3257,11 +3257,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
                 * (fontLineHeight() + 5) + fontLineHeight() >= 320
                 - fontLineHeight() - 1) {
-            resIndex++;
+            scrollOffset++;
         }
         if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
                 * (fontLineHeight() + 5) < fontLineHeight() << 1)
-            resIndex--;
+            scrollOffset--;
     }
 
     public final void drawHeroList(Graphics paramGraphics, int paramInt1, int paramInt2) {
@@ -4534,6 +4534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             localRecordStore.closeRecordStore();
         } catch (Exception localException) {
             localException.printStackTrace();
+            return false;
         }
         return true;
     }

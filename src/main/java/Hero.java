@@ -84,6 +84,7 @@ public final class Hero extends Actor
 	public short xpNeeded;
 	public short[] uses = new short[3];
 	public short[] maxUses = new short[3];
+	public short[] skillPower = new short[3];
 	public int skillIndex;
 	public int cursorIndex;
 	public int stepTick;
@@ -152,7 +153,7 @@ public final class Hero extends Actor
 		System.arraycopy(baseStats[roleType], 0, stats, 0, stats.length);
 		index = role = roleType;
 		row = tileRow;
-		targetCol = tileCol;
+		col = tileCol;
 		attack = stats[0];
 		defense = stats[1];
 		hp = maxHp = stats[2];
@@ -169,6 +170,7 @@ public final class Hero extends Actor
 		for (int i = 0; i < uses.length; i++)
 		{
 			maxUses[i] = ATTACK_CHARGES[unitTypes[role][i]];
+			skillPower[i] = ATTACK_POWER[unitTypes[role][i]];
 		}
 		System.arraycopy(maxUses, 0, uses, 0, uses.length);
 		animData = LevelData.load("/W" + role + ".anim");
@@ -430,7 +432,7 @@ public final class Hero extends Actor
 
 	public final int calcDamage(Monster monster)
 	{
-		return (ATTACK_POWER[unitTypes[role][skillIndex]] - monster.armor) * monster.accuracy / 100;
+		return (skillPower[skillIndex] - monster.armor) * monster.accuracy / 100;
 	} 
 
 	public final boolean rollHit(Monster monster)
@@ -453,7 +455,7 @@ public final class Hero extends Actor
 	public final void applyStrikeDamage(Monster monster)
 	{
 		xpGain += monster.level * (100 - level * 3) / 100;
-		xpNeeded -= xpGain;
+		xpNeeded -= monster.level * (100 - level * 3) / 100;
 		if (xpNeeded <= 0)
 		{
 			xpNeeded = 200;
@@ -717,7 +719,7 @@ public final class Hero extends Actor
 		for (int i = 0; i < unitTypes[role].length; i++)
 		{
 			drawAttackName(g, unitTypes[role][i], 39, 158 + i * tblRowStep + faceY);
-			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, ATTACK_POWER[unitTypes[role][i]]);
+			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, skillPower[i]);
 			BattleView.drawSpecialNumber(g, 140, 160 + i * tblRowStep + faceY, unitTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
@@ -912,7 +914,7 @@ public final class Hero extends Actor
 		for (int i = 0; i < unitTypes[role].length; i++)
 		{
 			drawAttackName(g, unitTypes[role][i], left + 5, top + rowH * i + 30);
-			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, ATTACK_POWER[unitTypes[role][i]]);
+			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, skillPower[i]);
 			BattleView.drawSpecialNumber(g, left + 105, top + rowH * i + 30, unitTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
@@ -1290,12 +1292,12 @@ public final class Hero extends Actor
 	{
 		for (int i = 0; i < 3; i++) 
 		{
-			ATTACK_POWER[unitTypes[role][i]] += bonusTable[0][skillLevels[2]];//0代表skillPower,1代表skillUses
+			skillPower[i] += bonusTable[0][skillLevels[2]];//0代表skillPower,1代表skillUses
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			maxUses[i] = ATTACK_CHARGES[unitTypes[role][i]];
-			maxUses[i] += bonusTable[1][skillLevels[2]];
+			if (maxUses[i] != -1)
+				maxUses[i] += bonusTable[1][skillLevels[2]];
 		}
 		GameCanvas.reduceMoney(skillThresholds[skillLevels[2]]);
 		skillLevels[2]++;

@@ -29,7 +29,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	private static boolean logoActive = true;
 
 	/** 菜单界面 */
-	public static boolean menuActive = false;
+	public static volatile boolean menuActive = false;
 
 	public static boolean running = true;
 
@@ -69,7 +69,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	private static int frameDelay = 40;
 
-	public static boolean visible = true;
+	public static volatile boolean visible = true;
 
 	public static long mediaTime = 0;
 
@@ -434,11 +434,11 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			} else {
 				logoSmall = Image.createImage("/gplus/logoo.png");
 			}
+			starGap = 2;
 			startX = (width
 					- ((5 * (starGap + (starImage.getWidth() / 2))) + starGap + logoFrames[2]
 							.getWidth()) >> 1);
 			startY = (height >> 1);
-			starGap = 2;
 		} catch (Exception e) {
 		}
 	}

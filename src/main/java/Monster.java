@@ -500,7 +500,10 @@ public final class Monster extends Actor {
                 return 0;
             } else if (moveCount == 1) {
                 weakest = (Hero) targets.firstElement();
-                tryMoveToward(directionTo(weakest), weakest);
+                if (!tryMoveToward(directionTo(weakest), weakest) || pathLength == 0) {
+                    acted = true;
+                    return 0;
+                }
                 TileMap.setFlag(row, col);
                 return 1;
             } else {
@@ -511,7 +514,10 @@ public final class Monster extends Actor {
                         weakest = h;
                     }
                 }
-                tryMoveToward(directionTo(weakest), weakest);
+                if (!tryMoveToward(directionTo(weakest), weakest) || pathLength == 0) {
+                    acted = true;
+                    return 0;
+                }
                 TileMap.setFlag(row, col);
                 return 1;
             }

@@ -79,8 +79,8 @@ public final class PathFinder {
                             Node t;
                             t = findNode(nn, openList);
 
+                            nn.length = 10 * (Math.abs(gx - xx) + Math.abs(gy - yy));
                             if (t == null) {
-                                nn.length = 10 * (Math.abs(gx - xx) + Math.abs(gy - yy));
                                 addSorted(nn);
                             } else if (t.start > nn.start) {
                                 openList.removeElement(t);

@@ -34,9 +34,16 @@ public class BaseRulesTest {
         assertFalse("fuel costs 10: not with 9", rebecca.canUpgradeAttack((short) 9));
         assertTrue(rebecca.canUpgradeAttack((short) 10));
         assertFalse("weapons cost 20", rebecca.canUpgradeSkill((short) 19));
+        Hero mel = new Hero((byte) 0, 0, 0), asur = new Hero((byte) 3, 0, 0);
+        Monster small = new Monster((byte) 0, 1, 1);
+        mel.skillIndex = 2;
+        int melDamage = mel.calcDamage(small), asurDamage = asur.calcDamage(small);
         rebecca.upgradeStat(2);
         assertEquals(Actor.ATTACK_CHARGES[3] + 3, rebecca.maxUses[0]);
         assertEquals(40, rebecca.getUpgradeCost(2));
+        assertEquals("her weapons only: Mel's of the same type as before", melDamage, mel.calcDamage(small));
+        asur.upgradeStat(2);
+        assertEquals("two weapons of one type: each raised once", asurDamage + 10, asur.calcDamage(small));
     }
 
     @Test

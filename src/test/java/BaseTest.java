@@ -37,7 +37,7 @@ public class BaseTest {
         assertEquals("units to upgrade", 22, Phone.sub());
         Phone.press(Phone.FIRE);
         assertEquals(23, Phone.sub());
-        short maxHp = mel.maxHp, maxAp = mel.maxAp, power = Actor.ATTACK_POWER[0];
+        short maxHp = mel.maxHp, maxAp = mel.maxAp, power = mel.skillPower[0];
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("durability", maxHp + 15, mel.maxHp);
@@ -50,7 +50,7 @@ public class BaseTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("weapon", power + 10, Actor.ATTACK_POWER[0]);
+        assertEquals("weapon", power + 10, mel.skillPower[0]);
         assertEquals(mel.maxUses[1], Actor.ATTACK_CHARGES[1] + 3);
         assertEquals(105, GameCanvas.money);
         GameCanvas.money = 10;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +72,12 @@ public class BattleRulesTest {
         assertEquals(134 + 3, hero.attack);
         assertEquals(62 + 5, hero.defense);
         assertEquals(200, hero.xpNeeded);
+
+        Hero rookie = new Hero((byte) 3, 0, 0);
+        Monster small = enemy(0, 1, 1);
+        rookie.awardKill(small);
+        rookie.awardKill(small);
+        assertEquals("each kill counts once: 40 at 85%, twice", 200 - 2 * 34, rookie.xpNeeded);
     }
 
     @Test
@@ -133,6 +142,43 @@ public class BattleRulesTest {
         assertEquals("nobody in sight", 0, m.takeTurn());
         assertTrue(m.acted);
         m.acted = false;
+
+        Phone.place(m, 8, 2);
+        Phone.place(rebecca, 9, 6);
+        assertEquals("in sight, but the rocks of row 8 leave no cell toward her: it stays", 0, m.takeTurn());
+        assertTrue(m.acted);
+        assertEquals(0, TileMap.flagLayer[8][2]);
+        m.acted = false;
+    }
+
+    @Test
+    public void theDuelTakesOffAllTheDamageItShows() {
+        Hero konisha = new Hero((byte) 2, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            konisha.upgradeStat(2);
+        }
+        konisha.skillIndex = 2;
+        Monster small = enemy(0, 1, 1);
+        small.attackPower = 0;
+        int damage = konisha.calcDamage(small) / 10 * 10, heroHp = konisha.hp;
+        assertTrue("more than 25 frames of 10", damage > 250);
+        Phone.dice(0);
+        duel(konisha, small);
+        assertEquals("the enemy loses all the damage shown", 420 - damage, small.hp);
+        assertEquals("its miss takes nothing off the hero", heroHp, konisha.hp);
+    }
+
+    /** Paints the duel off screen, a frame at a time between the game's own paints, until it ends. */
+    static void duel(final Hero hero, final Monster monster) {
+        final Graphics g = Image.createImage(240, 320).getGraphics();
+        final boolean[] done = new boolean[1];
+        for (int frames = 0; !done[0] && frames < 3000; frames++) {
+            Phone.onEventThread(new Runnable() {
+                public void run() {
+                    done[0] = BattleView.updateBattle(g, hero, monster);
+                }
+            });
+        }
     }
 
     @Test
