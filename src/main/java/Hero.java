@@ -454,8 +454,9 @@ public final class Hero extends Actor
 
 	public final void applyStrikeDamage(Monster monster)
 	{
-		xpGain += monster.level * (100 - level * 3) / 100;
-		xpNeeded -= monster.level * (100 - level * 3) / 100;
+		int gain = monster.level * (100 - level * 3) / 100;
+		xpGain += gain;
+		xpNeeded -= gain;
 		if (xpNeeded <= 0)
 		{
 			xpNeeded = 200;
