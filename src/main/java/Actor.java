@@ -47,8 +47,8 @@ public abstract class Actor {
     // 本回合已行动
     public boolean acted;
     // 本次攻击命中
-    public boolean counterAttack;
-    // 被击中时的抖动偏移
+    public boolean hit;
+    // 攻击落空时的抖动偏移
     public int drawOffset;
     public boolean visited;
     public int waitingAction;

@@ -258,7 +258,7 @@ public final class BattleView {
 
                 drawEnemyBlood(g, monster);
 
-                if (hero.counterAttack) {
+                if (hero.hit) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(monster.randomCry(), wrapWidth);
                     }
@@ -420,7 +420,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.counterAttack) {
+                if (monster.hit) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }
@@ -609,7 +609,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.counterAttack) {
+                if (monster.hit) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }
@@ -767,7 +767,7 @@ public final class BattleView {
 
                 drawEnemyBlood(g, monster);
 
-                if (hero.counterAttack) {
+                if (hero.hit) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(monster.randomCry(), wrapWidth);
                     }
@@ -951,7 +951,7 @@ public final class BattleView {
 
                 drawPlayerBlood(g, hero);
 
-                if (monster.counterAttack) {
+                if (monster.hit) {
                     if (textLines == null) {
                         textLines = GameCanvas.wrapText(hero.randomHitLine(), wrapWidth);
                     }

@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stageIndex;
     public static int pendingX;
     public static int pendingY;
-    public static int cameraShake;
+    public static int defendBonus;
     private static DirectGraphics directGraphics;
     private static Graphics graphics;
     private static Monster targetUnit;
@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "\u5df2\u7ecf\u5f97\u5230\u4e86\u63a7\u5236\u3002",
             "\u592a\u597d\u4e86\uff0c\u51b3\u4e0d\u80fd\u6389\u4ee5\u8f7b\u5fc3\u3002"},
             {"\u6700\u7ec8\u65f6\u523b\u5230\u4e86\uff0c\u5927\u5bb6\u4e0a\uff01"}};
-    public static int[][] messageDelays = { { 1, 5, 1, 0, 5, 1 }, { 5, 0, 1, 5, 5, 1, 0, 3, 2 }, { 2, 3, 4, 5, 4, 5 }, { 5 }, { 3, 5, 3, 5 }, { 5 }, { 5, 2, 5 }, { 5 } };
+    public static int[][] messageSpeakers = { { 1, 5, 1, 0, 5, 1 }, { 5, 0, 1, 5, 5, 1, 0, 3, 2 }, { 2, 3, 4, 5, 4, 5 }, { 5 }, { 3, 5, 3, 5 }, { 5 }, { 5, 2, 5 }, { 5 } };
     private static Image chooseImage;
     public Image tongguanImage;
     public static byte keyDirection = 0;
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paramGraphics.drawImage(backImage, 0, 0, 0);
         BattleView.drawDialog(
                 paramGraphics, wrapText(messages[stageIndex][menuIndex], 170),
-                messageDelays[stageIndex][menuIndex]);
+                messageSpeakers[stageIndex][menuIndex]);
     }
 
     public final void releaseBackground() {
@@ -547,8 +547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (TileMap.isMarkerMode())
                     TileMap.setMarkerMode(false);
-                if (cameraShake != 0) {
-                    cameraShake = 0;
+                if (defendBonus != 0) {
+                    defendBonus = 0;
                     return;
                 }
                 break;
@@ -583,8 +583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (TileMap.isMarkerMode())
                     TileMap.setMarkerMode(false);
-                if (cameraShake != 0) {
-                    cameraShake = 0;
+                if (defendBonus != 0) {
+                    defendBonus = 0;
                     return;
                 }
                 break;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 53:
-                if (selectedUnit.isUpgradeAttack()) {
+                if (selectedUnit.isRepairAttack()) {
                     Hero localActor;
                     if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
                             && paramActor.isTargetInSkillArea()) {
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 53:
-                if (selectedUnit.isUpgradeAttack()) {
+                if (selectedUnit.isRepairAttack()) {
                     Hero localActor;
                     if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
                             && paramActor.isTargetInSkillArea()) {
@@ -1297,12 +1297,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
             case 50:
                 paramBoss.moveCursorUp();
-                cameraShake = 0;
+                defendBonus = 0;
                 return;
             case 2:
             case 56:
                 paramBoss.moveCursorDown();
-                cameraShake = 15;
+                defendBonus = 15;
                 return;
             case 5:
             case 53:
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 1:
-                        if (selectedUnit.canUpgradeAttack(money)) {
+                        if (selectedUnit.canUpgradeAp(money)) {
                             clearQianghuaAll();
                             setSubState(24);
                         }
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawItem(Graphics paramGraphics, Monster paramBoss) {
-        paramBoss.drawFace(paramGraphics);
+        paramBoss.drawInfoPanel(paramGraphics);
     }
 
     public final void clearItemSelection() {
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawItemTarget(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramActor1.drawAttackAnim(paramGraphics, paramBoss);
+        paramActor1.drawTargetMenu(paramGraphics, paramBoss);
     }
 
     public final void endItem() {
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawDefendInfo(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramActor1.drawAttackAnim(paramGraphics, paramBoss);
+        paramActor1.drawTargetMenu(paramGraphics, paramBoss);
     }
 
     public final void endItemTarget() {
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramActor1.counterAttack) {
+                if (paramActor1.hit) {
                     if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
                         combatPhase = 1;
                         return;
@@ -2917,12 +2917,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
+                if (drawBombAt(paramGraphics, 120, 160, paramActor1.hit)) {
                     combatPhase = 0;
                     paramActor1.consumeUse();
                     paramActor1.acted = true;
                     paramBoss.rollHit(paramActor1);
-                    if (paramActor1.counterAttack) {
+                    if (paramActor1.hit) {
                         if (paramActor1.attackEnemy(paramBoss)) {
                             if (subState != 17) {
                                 clearTwoBombs();
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramBoss.counterAttack) {
+                if (paramBoss.hit) {
                     if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
                         combatPhase = 1;
                         return;
@@ -3005,11 +3005,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
+                if (drawBombAt(paramGraphics, 120, 160, paramBoss.hit)) {
                     combatPhase = 0;
                     paramBoss.consumeAttackCharge();
                     paramActor1.acted = true;
-                    if (paramBoss.counterAttack) {
+                    if (paramBoss.hit) {
                         paramBoss.strikeTarget(paramActor1);
                     }
                     clearStrikeBombs();
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramBoss.counterAttack) {
+                if (paramBoss.hit) {
                     if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
                         combatPhase = 1;
                         return;
@@ -3044,11 +3044,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramBoss.counterAttack)) {
+                if (drawBombAt(paramGraphics, 120, 160, paramBoss.hit)) {
                     combatPhase = 0;
                     paramBoss.consumeAttackCharge();
                     paramActor1.rollHit(paramBoss);
-                    if (paramBoss.counterAttack && paramBoss.strikeTarget(paramActor1)) {
+                    if (paramBoss.hit && paramBoss.strikeTarget(paramActor1)) {
                         paramBoss.acted = true;
                         clearCounterBombs();
                         setSubState(13);
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramActor1.counterAttack) {
+                if (paramActor1.hit) {
                     if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
                         combatPhase = 1;
                         return;
@@ -3086,11 +3086,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramActor1.counterAttack)) {
+                if (drawBombAt(paramGraphics, 120, 160, paramActor1.hit)) {
                     combatPhase = 0;
                     paramActor1.consumeUse();
                     paramBoss.acted = true;
-                    if (paramActor1.counterAttack) {
+                    if (paramActor1.hit) {
                         paramActor1.attackEnemy(paramBoss);
                     }
                     clearResultMap();

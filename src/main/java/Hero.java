@@ -9,8 +9,8 @@ public final class Hero extends Actor
 	private static final short[][] baseStats;
 	private static final short[][] hpGrowth;
 	private static final short[][] hpThresholds;
-	private static final short[][] attackGrowth;
-	private static final short[][] attackThresholds;
+	private static final short[][] apGrowth;
+	private static final short[][] apThresholds;
 	private static final short[][] bonusTable;
     private static final short[] skillThresholds;
 
@@ -23,7 +23,7 @@ public final class Hero extends Actor
         "卡西",
         "西利亚",
     };
-    public static final short[][] unitTypes = new short[][] 
+    public static final short[][] attackTypes = new short[][] 
     { 
         { 0, 1, 2 }, 
         { 3, 2, 4 },
@@ -79,7 +79,7 @@ public final class Hero extends Actor
 	public short attack;
 	public short ap;
 	public short maxAp;
-	public short attackRange;
+	public short moveRange;
 	public short xpGain;
 	public short xpNeeded;
 	public short[] uses = new short[3];
@@ -121,7 +121,7 @@ public final class Hero extends Actor
 				{40, 15, 60 }
 		};
 		//行动力上限增加数值{level1，level2，level3}
-		attackGrowth = new short[][] { 
+		apGrowth = new short[][] { 
 				{3, 3, 5 }, 
 				{3, 3, 5 }, 
 				{3, 3, 5 }, 
@@ -130,7 +130,7 @@ public final class Hero extends Actor
 				{3, 3, 5 }
 		};
 	    //行动力增加经验{level1，level2，level3}
-	    attackThresholds = new short[][] { 
+	    apThresholds = new short[][] { 
 	            {10, 20, 30 }, //梅尔
 	            {10, 20, 30 }, //丽贝卡
 	            {10, 20, 30 },
@@ -158,7 +158,7 @@ public final class Hero extends Actor
 		defense = stats[1];
 		hp = maxHp = stats[2];
 		ap = maxAp = stats[3];
-		attackRange = stats[4];
+		moveRange = stats[4];
 		accuracy = 100;
 		level = stats[6];
 		xpGain = stats[7];
@@ -169,8 +169,8 @@ public final class Hero extends Actor
 
 		for (int i = 0; i < uses.length; i++)
 		{
-			maxUses[i] = ATTACK_CHARGES[unitTypes[role][i]];
-			skillPower[i] = ATTACK_POWER[unitTypes[role][i]];
+			maxUses[i] = ATTACK_CHARGES[attackTypes[role][i]];
+			skillPower[i] = ATTACK_POWER[attackTypes[role][i]];
 		}
 		System.arraycopy(maxUses, 0, uses, 0, uses.length);
 		animData = LevelData.load("/W" + role + ".anim");
@@ -185,17 +185,17 @@ public final class Hero extends Actor
 	public final short getAttackType()
 	{
 		Object drawImage = null;
-		return GameCanvas.checkKey1() ? 0 : unitTypes[role][skillIndex];
+		return GameCanvas.checkKey1() ? 0 : attackTypes[role][skillIndex];
 	}
 
 	public final boolean isBasicAttack()
 	{
-		return (unitTypes[role][skillIndex] == 0);
+		return (attackTypes[role][skillIndex] == 0);
 	}
 	
-	public final boolean isUpgradeAttack()
+	public final boolean isRepairAttack()
 	{
-		return (unitTypes[role][skillIndex] == 6);
+		return (attackTypes[role][skillIndex] == 6);
 	}
 
 	public final void setPosition(int tileRow, int tileCol)
@@ -204,7 +204,7 @@ public final class Hero extends Actor
 		row = tileRow;
 	}
 
-	public final short[][] getAttackRange(short distance)
+	public final short[][] getMoveRange(short distance)
 	{
 		switch (distance)
 		{
@@ -353,7 +353,7 @@ public final class Hero extends Actor
 
 	public final void nextSkill()
 	{
-		if (skillIndex < unitTypes[role].length - 1)
+		if (skillIndex < attackTypes[role].length - 1)
 		{
 			skillIndex++;
 		}
@@ -369,7 +369,7 @@ public final class Hero extends Actor
 
 	public final boolean selectTarget()
 	{
-		if (!isInAttackRange(TileMap.focusRow, TileMap.focusCol))
+		if (!isInMoveRange(TileMap.focusRow, TileMap.focusCol))
 		{
 			return false;
 		}
@@ -437,8 +437,8 @@ public final class Hero extends Actor
 
 	public final boolean rollHit(Monster monster)
 	{
-		counterAttack = GameCanvas.randomInt(0, 1000) <= hitChance(monster) * 10;
-		return counterAttack;
+		hit = GameCanvas.randomInt(0, 1000) <= hitChance(monster) * 10;
+		return hit;
 	}
 
 	public final int hitChance(Monster monster)
@@ -448,11 +448,11 @@ public final class Hero extends Actor
 
 	public final void awardKill(Monster monster)
 	{
-		applyStrikeDamage(monster);
+		gainExperience(monster);
 		addReward(monster);
 	}
 
-	public final void applyStrikeDamage(Monster monster)
+	public final void gainExperience(Monster monster)
 	{
 		int gain = monster.level * (100 - level * 3) / 100;
 		xpGain += gain;
@@ -494,10 +494,10 @@ public final class Hero extends Actor
 		System.arraycopy(maxUses, 0, uses, 0, uses.length);
 	}
 
-	// 0: attack allowed, 1: upgrade skill, 2: no uses left, 3: target outside the skill area
+	// 0: attack allowed, 1: repair skill, 2: no uses left, 3: target outside the skill area
 	public final int getAttackStatus(Monster monster)
 	{
-		if (isUpgradeAttack())
+		if (isRepairAttack())
 		{
 			return 1;
 		}
@@ -514,7 +514,7 @@ public final class Hero extends Actor
 
 	public final void consumeUse()
 	{
-		if (isUpgradeAttack() || isBasicAttack())
+		if (isRepairAttack() || isBasicAttack())
 		{
 			return;
 		}
@@ -712,16 +712,16 @@ public final class Hero extends Actor
 		BattleView.drawSmallNumber1(g, 178, 92, level);
 		drawHpStatDual(g, hp, maxHp, 144, 123);
 		drawApStatDual(g, ap, maxAp, 144, 137);
-		BattleView.drawSmallNumber1(g, 135, 150, attackRange);
+		BattleView.drawSmallNumber1(g, 135, 150, moveRange);
 		BattleView.drawSmallNumber1(g, 180, 151, armor);
 		BattleView.drawSmallNumber1(g, 128, 165, attack);
 		BattleView.drawSmallNumber1(g, 180, 165, defense);
 		int tblRowStep = 18;
-		for (int i = 0; i < unitTypes[role].length; i++)
+		for (int i = 0; i < attackTypes[role].length; i++)
 		{
-			drawAttackName(g, unitTypes[role][i], 39, 158 + i * tblRowStep + faceY);
+			drawAttackName(g, attackTypes[role][i], 39, 158 + i * tblRowStep + faceY);
 			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, skillPower[i]);
-			BattleView.drawSpecialNumber(g, 140, 160 + i * tblRowStep + faceY, unitTypes[role][i]);
+			BattleView.drawSpecialNumber(g, 140, 160 + i * tblRowStep + faceY, attackTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
 				BattleView.drawSmallNumberPair(g, 182, 160 + i * tblRowStep + faceY);
@@ -912,11 +912,11 @@ public final class Hero extends Actor
 		int rowH = (panelH - titleH) / 3;
 		g.drawImage(attackUi, left, top, 0);
 		drawAttackRect(g, left, top + rowH * skillIndex + 30);
-		for (int i = 0; i < unitTypes[role].length; i++)
+		for (int i = 0; i < attackTypes[role].length; i++)
 		{
-			drawAttackName(g, unitTypes[role][i], left + 5, top + rowH * i + 30);
+			drawAttackName(g, attackTypes[role][i], left + 5, top + rowH * i + 30);
 			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, skillPower[i]);
-			BattleView.drawSpecialNumber(g, left + 105, top + rowH * i + 30, unitTypes[role][i]);
+			BattleView.drawSpecialNumber(g, left + 105, top + rowH * i + 30, attackTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
 				BattleView.drawSmallNumberPair(g, left + 150, top + rowH * i + 30);
@@ -947,7 +947,7 @@ public final class Hero extends Actor
 		{
 			moveRangeImage = GameCanvas.loadImage("/mfw.png");
 		}
-		short[][] shape = getAttackRange(attackRange);
+		short[][] shape = getMoveRange(moveRange);
 		int halfSize = shape.length - 1 >> 1;
 		int startCol = col - halfSize;
 		int startRow = row - halfSize;
@@ -986,20 +986,20 @@ public final class Hero extends Actor
 		return false;
 	}
 
-	public final boolean isInAttackRange(int testRow, int testCol)
+	public final boolean isInMoveRange(int testRow, int testCol)
 	{
-		short[][] attackShape = getAttackRange(attackRange);
-		int halfSh = attackShape.length - 1 >> 1;
+		short[][] moveShape = getMoveRange(moveRange);
+		int halfSh = moveShape.length - 1 >> 1;
 		int startCol = col - halfSh;
 		int startRow = row - halfSh;
-		int shH = attackShape.length;
+		int shH = moveShape.length;
 		for (int i = 0; i < shH; i++)
 		{
-			for (int j = 0; j < attackShape[0].length; j++)
+			for (int j = 0; j < moveShape[0].length; j++)
 			{
 				int shX;
 				int shY;
-				if (attackShape[i][j] != 0 && (shX = (startCol + j) * TileMap.tileWidth - TileMap.cameraX) >= 0
+				if (moveShape[i][j] != 0 && (shX = (startCol + j) * TileMap.tileWidth - TileMap.cameraX) >= 0
 						&& (shY = (startRow + i) * TileMap.tileHeight - TileMap.cameraY) >= 0
 						&& shX < 240 && shY < 320)
 				{
@@ -1023,7 +1023,7 @@ public final class Hero extends Actor
 		{
 			return false;
 		}
-		short[][] shape = getAreaShape(unitTypes[role][skillIndex]);
+		short[][] shape = getAreaShape(attackTypes[role][skillIndex]);
 		int halfSize = shape.length - 1 >> 1;
 		int startCol = col - halfSize;
 		int startRow = row - halfSize;
@@ -1043,7 +1043,7 @@ public final class Hero extends Actor
 
 	public final boolean isInSkillAreaAt(int checkRow, int checkCol)
 	{
-		short[][] shape = getAreaShape(unitTypes[role][skillIndex]);
+		short[][] shape = getAreaShape(attackTypes[role][skillIndex]);
 		int halfSize = shape.length - 1 >> 1;
 		int startCol = col - halfSize;
 		int startRow = row - halfSize;
@@ -1062,7 +1062,7 @@ public final class Hero extends Actor
 
 	public final void drawAttackRange(Graphics g)
 	{
-		short[][] shape = getAreaShape(unitTypes[role][skillIndex]);
+		short[][] shape = getAreaShape(attackTypes[role][skillIndex]);
 		int halfSize = shape.length - 1 >> 1;
 		int startCol = col - halfSize;
 		int startRow = row - halfSize;
@@ -1145,7 +1145,7 @@ public final class Hero extends Actor
 		BattleView.releaseSmallNumber1();
 	}
 
-	public final void drawAttackAnim(Graphics g, Monster enemy)
+	public final void drawTargetMenu(Graphics g, Monster enemy)
 	{
 		if (fightImage == null)
 		{
@@ -1249,32 +1249,32 @@ public final class Hero extends Actor
 		return 0;
 	}
 
-	public final boolean canUpgradeAttack(short money)
+	public final boolean canUpgradeAp(short money)
 	{
 		Object drawImage = null; 
 		if (GameCanvas.checkKey1())
 		{
 			return false;
 		} 
-		if (skillLevels[1] < 3 && money >= attackThresholds[role][skillLevels[1]])
+		if (skillLevels[1] < 3 && money >= apThresholds[role][skillLevels[1]])
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final void upgradeAttack()
+	public final void upgradeAp()
 	{
-		maxAp += attackGrowth[role][skillLevels[1]];
-		GameCanvas.reduceMoney(attackThresholds[role][skillLevels[1]]);
+		maxAp += apGrowth[role][skillLevels[1]];
+		GameCanvas.reduceMoney(apThresholds[role][skillLevels[1]]);
 		skillLevels[1]++;
 	}
 
-	public final short getAttackUpgradeCost()
+	public final short getApUpgradeCost()
 	{
 		if (skillLevels[1] < 3)
 		{
-			return attackThresholds[role][skillLevels[1]];
+			return apThresholds[role][skillLevels[1]];
 		}
 		return 0;
 	}
@@ -1332,7 +1332,7 @@ public final class Hero extends Actor
 			upgradeHp();
 			return;
 		case 1:
-			upgradeAttack();
+			upgradeAp();
 			return;
 		case 2:
 			upgradeSkill();
@@ -1349,7 +1349,7 @@ public final class Hero extends Actor
 		case 0:
 			return getHpUpgradeCost();
 		case 1:
-			return getAttackUpgradeCost();
+			return getApUpgradeCost();
 		case 2:
 			return getSkillUpgradeCost();
 		default:

@@ -39,7 +39,7 @@ public final class Monster extends Actor {
     };
 
     // 每种立绘对应的攻击编号列表
-    public static final short[][] partIndexTable = {
+    public static final short[][] attackTypes = {
         { 0, 1, 3 },
         { 1, 1, 1 },
         { 2, 2, 2 },
@@ -111,7 +111,7 @@ public final class Monster extends Actor {
         moveRange = monsterStats[type][9];
 
         for (int i = 0; i < charges.length; i++) {
-            charges[i] = Actor.ATTACK_CHARGES[partIndexTable[spriteIndex(this.type)][i]];
+            charges[i] = Actor.ATTACK_CHARGES[attackTypes[spriteIndex(this.type)][i]];
         }
         animData = LevelData.load("/D" + spriteIndex(this.type) + ".anim");
         animator = new SpriteAnimator(animData);
@@ -227,7 +227,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void drawInfoPanel(Graphics g) {
+    public final void drawStatusBar(Graphics g) {
         if (jianyiImage == null) {
             jianyiImage = GameCanvas.loadImage("/jianyi.png");
         }
@@ -237,7 +237,7 @@ public final class Monster extends Actor {
         drawNameBar(g, 35, y + 13);
         BattleView.drawSmallNumber(g, 80, y + 16, armor);
         drawLevelBar(g, 116, y + 13);
-        drawAttackStat(g, hp, maxHp, 154, y + 8);
+        drawPanelHp(g, hp, maxHp, 154, y + 8);
         drawPanelMp(g, mp, maxMp, 154, y + 22);
     }
 
@@ -267,7 +267,7 @@ public final class Monster extends Actor {
         GameCanvas.resetClip(g);
     }
 
-    public final void drawAttackStat(Graphics g, short val, short max, int x, int y) {
+    public final void drawPanelHp(Graphics g, short val, short max, int x, int y) {
         int x2 = BattleView.drawSmallNumber(g, x, y, val);
         BattleView.drawSmallNumberEnd(g, x2, y);
         BattleView.drawSmallNumber(g, x2 + 6, y, max);
@@ -279,7 +279,7 @@ public final class Monster extends Actor {
         BattleView.drawSmallNumber(g, x2 + 6, y, max);
     }
 
-    public final void drawFace(Graphics g) {
+    public final void drawInfoPanel(Graphics g) {
         Object obj = null;
         if (GameCanvas.checkKey1()) {
             return;
@@ -300,10 +300,10 @@ public final class Monster extends Actor {
         BattleView.drawSmallNumber1(g, 180, 151, resistance);
         BattleView.drawSmallNumber1(g, 128, 165, attackPower);
         BattleView.drawSmallNumber1(g, 180, 165, defense);
-        for (int i = 0; i < partIndexTable[index].length; i++) {
-            drawAttackName(g, partIndexTable[index][i], 39, 158 + i * 18 + 57);
-            BattleView.drawSmallNumber1(g, 102, 160 + i * 18 + 57, Actor.ATTACK_POWER[partIndexTable[index][i]]);
-            BattleView.drawSpecialNumber(g, 140, 160 + i * 18 + 57, partIndexTable[index][i]);
+        for (int i = 0; i < attackTypes[index].length; i++) {
+            drawAttackName(g, attackTypes[index][i], 39, 158 + i * 18 + 57);
+            BattleView.drawSmallNumber1(g, 102, 160 + i * 18 + 57, Actor.ATTACK_POWER[attackTypes[index][i]]);
+            BattleView.drawSpecialNumber(g, 140, 160 + i * 18 + 57, attackTypes[index][i]);
             if (i == 0 && charges[i] == -1) {
                 BattleView.drawSmallNumberPair(g, 182, 160 + i * 18 + 57);
             } else {
@@ -406,7 +406,7 @@ public final class Monster extends Actor {
         if (GameCanvas.checkKey0()) {
             return false;
         }
-        short[][] shapeArr = shapeTableFor(partIndexTable[index][seg]);
+        short[][] shapeArr = shapeTableFor(attackTypes[index][seg]);
         int half = shapeArr.length - 1 >> 1;
         int left = col - half;
         int top = row - half;
@@ -421,7 +421,7 @@ public final class Monster extends Actor {
     }
 
     public final int findAttackIndex(Hero target) {
-        for (int i = 0; i < partIndexTable[index].length; i++) {
+        for (int i = 0; i < attackTypes[index].length; i++) {
             if (charges[i] != 0 && isInAttackRange(i, target)) {
                 attackIndex = i;
                 return i;
@@ -445,24 +445,24 @@ public final class Monster extends Actor {
         if (GameCanvas.checkKey1()) {
             return 0;
         }
-        return (Actor.ATTACK_POWER[partIndexTable[index][attackIndex]] - target.armor) * accuracy / 100;
+        return (Actor.ATTACK_POWER[attackTypes[index][attackIndex]] - target.armor) * accuracy / 100;
     }
 
     public final boolean rollHit(Hero target) {
         if (findAttackIndex(target) == -1) {
-            counterAttack = false;
+            hit = false;
             return false;
         }
-        counterAttack = GameCanvas.randomInt(0, 1000) <= hitRate(target) * 10;
-        return counterAttack;
+        hit = GameCanvas.randomInt(0, 1000) <= hitRate(target) * 10;
+        return hit;
     }
 
     public final int hitRate(Hero target) {
-        return (attackPower - (target.defense + GameCanvas.cameraShake)) * target.accuracy / 100;
+        return (attackPower - (target.defense + GameCanvas.defendBonus)) * target.accuracy / 100;
     }
 
     public final boolean isBasicAttack() {
-        if (partIndexTable[index][attackIndex] == 0) {
+        if (attackTypes[index][attackIndex] == 0) {
             return true;
         }
         return false;
@@ -492,7 +492,7 @@ public final class Monster extends Actor {
     public final int takeTurn() {
         TileMap.resetObjectFlags();
         int atkCount = collectAttackTargets();
-        int moveCount = collectSelfTargets();
+        int moveCount = collectSightTargets();
         Hero weakest;
         if (atkCount == 0) {
             if (moveCount == 0) {
@@ -614,7 +614,7 @@ public final class Monster extends Actor {
         if (GameCanvas.checkKey0()) {
             return false;
         }
-        short[][] shapeArr = attackShapeFor(moveRange);
+        short[][] shapeArr = moveShapeFor(moveRange);
         int half = shapeArr.length - 1 >> 1;
         int left = col - half;
         int top = row - half;
@@ -628,7 +628,7 @@ public final class Monster extends Actor {
         return false;
     }
 
-    public final short[][] attackShapeFor(short kind) {
+    public final short[][] moveShapeFor(short kind) {
         switch (kind) {
             case 3: return Actor.MOVE_RANGE_3;
             case 4: return Actor.MOVE_RANGE_4;
@@ -641,10 +641,10 @@ public final class Monster extends Actor {
 
     public final int collectAttackTargets() {
         targets.removeAllElements();
-        for (int i = 0; i < partIndexTable[index].length; i++) {
+        for (int i = 0; i < attackTypes[index].length; i++) {
             if (charges[i] != 0) {
                 attackIndex = i;
-                short[][] shapeArr = shapeTableFor(partIndexTable[index][i]);
+                short[][] shapeArr = shapeTableFor(attackTypes[index][i]);
                 int half = shapeArr.length - 1 >> 1;
                 int left = col - half;
                 int top = row - half;
@@ -664,7 +664,7 @@ public final class Monster extends Actor {
         return targets.size();
     }
 
-    public final int collectSelfTargets() {
+    public final int collectSightTargets() {
         int half = shape.length - 1 >> 1;
         int left = col - half;
         int top = row - half;
@@ -728,7 +728,7 @@ public final class Monster extends Actor {
         drawFace(g, 134, 84);
         drawHpStat(g, hero.hp, hero.maxHp, 68, 165);
         drawHpStat(g, hp, maxHp, 154, 165);
-        BattleView.drawSmallNumber1(g, 63, 239, GameCanvas.cameraShake == 0 ? hero.hitChance(this) : 0);
+        BattleView.drawSmallNumber1(g, 63, 239, GameCanvas.defendBonus == 0 ? hero.hitChance(this) : 0);
         BattleView.drawSmallNumber1(g, 154, 239, hitRate(hero));
         BattleView.drawArrow(g, 68, 197, false);
         BattleView.drawArrow(g, 162, 197, true);
@@ -779,7 +779,7 @@ public final class Monster extends Actor {
         drawFace(g, 134, 84);
         drawHpStat(g, target.hp, target.maxHp, 68, 165);
         drawHpStat(g, hp, maxHp, 154, 165);
-        BattleView.drawSmallNumber1(g, 63, 239, GameCanvas.cameraShake == 0 ? target.hitChance(this) : 0);
+        BattleView.drawSmallNumber1(g, 63, 239, GameCanvas.defendBonus == 0 ? target.hitChance(this) : 0);
         BattleView.drawSmallNumber1(g, 154, 239, hitRate(target));
         BattleView.drawArrow(g, 68, 197, false);
         BattleView.drawArrow(g, 162, 197, true);
@@ -793,7 +793,7 @@ public final class Monster extends Actor {
     }
 
     public final short currentAttackId() {
-        return partIndexTable[index][attackIndex];
+        return attackTypes[index][attackIndex];
     }
 
     public final boolean isAt(int r, int c) {

@@ -489,7 +489,7 @@ public final class TileMap {
          for (int i = 0; i < items.size(); i++) {
             Monster item = (Monster)items.elementAt(i);
             if (item.isAt(focusRow, focusCol)) {
-               item.drawInfoPanel(g);
+               item.drawStatusBar(g);
                return true;
             }
          }

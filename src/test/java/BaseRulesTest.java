@@ -31,8 +31,8 @@ public class BaseRulesTest {
         assertFalse("three times at most", rebecca.canUpgradeHp(GameCanvas.money));
         assertEquals(0, rebecca.getUpgradeCost(0));
 
-        assertFalse("fuel costs 10: not with 9", rebecca.canUpgradeAttack((short) 9));
-        assertTrue(rebecca.canUpgradeAttack((short) 10));
+        assertFalse("fuel costs 10: not with 9", rebecca.canUpgradeAp((short) 9));
+        assertTrue(rebecca.canUpgradeAp((short) 10));
         assertFalse("weapons cost 20", rebecca.canUpgradeSkill((short) 19));
         Hero mel = new Hero((byte) 0, 0, 0), asur = new Hero((byte) 3, 0, 0);
         Monster small = new Monster((byte) 0, 1, 1);

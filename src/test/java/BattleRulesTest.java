@@ -44,17 +44,17 @@ public class BattleRulesTest {
         assertEquals("the hero's armor 25 stands against it", 120 - 25, small.computeDamage(mel));
         small.attackPower = 120;
         assertEquals("attack 120 less defense 58", 62, small.hitRate(mel));
-        GameCanvas.cameraShake = 15;
+        GameCanvas.defendBonus = 15;
         assertEquals("defending adds 15", 47, small.hitRate(mel));
-        GameCanvas.cameraShake = 0;
+        GameCanvas.defendBonus = 0;
 
         Phone.dice(0);
         assertTrue(mel.rollHit(small));
-        assertTrue(mel.counterAttack);
+        assertTrue(mel.hit);
         Phone.dice(1000);
         assertFalse(mel.rollHit(small));
         assertFalse(small.rollHit(mel));
-        assertFalse(small.counterAttack);
+        assertFalse(small.hit);
     }
 
     @Test

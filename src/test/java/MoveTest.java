@@ -17,7 +17,7 @@ public class MoveTest {
         Phone.press(Phone.FIRE);
         assertEquals("move: pick a cell", 2, Phone.sub());
         boolean[][] range = Phone.marks("/mfw.png");
-        int reach = hero.attackRange;
+        int reach = hero.moveRange;
         for (int r = row - reach - 1; r < row; r++) {
             for (int c = Math.max(0, col - reach - 1); c <= col + reach + 1 && c < range[r].length; c++) {
                 boolean free = TileMap.flagLayer[r][c] == -1;
