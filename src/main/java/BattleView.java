@@ -328,7 +328,7 @@ public final class BattleView {
                         phase = 0;
 
                         GameCanvas.setPending(monster.row, monster.col);
-                        TileMap.removeItem(monster);
+                        TileMap.removeEnemy(monster);
 
                         aidaPlayer.running = true;
                     } else {
@@ -853,7 +853,7 @@ public final class BattleView {
                     if (monster.hp == 0) {
                         hero.awardKill(monster);
                         GameCanvas.setPending(monster.row, monster.col);
-                        TileMap.removeItem(monster);
+                        TileMap.removeEnemy(monster);
                     }
 
                     textLines = null;

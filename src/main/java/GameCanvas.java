@@ -423,7 +423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setCurrentPlayer(musicJie);
         board = new TileMap();
         BattleView.loadAnimations();
-        TileMap.initSpawnTypes();
+        TileMap.initHeroes();
         board.loadStage(stageIndex);
     }
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         introShown = true;
         wonBattle = false;
         setSubState(0);
-        TileMap.initSpawnTypes();
+        TileMap.initHeroes();
         board.loadStage(i);
     }
 
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionMode = 0;
                     }
                 }
-                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null) {
+                if ((targetUnit = TileMap.getEnemy(TileMap.focusRow, TileMap.focusCol)) != null) {
                     setSubState(1);
                     actionMode = 1;
                     TileMap.releaseTileset();
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
+                if ((targetUnit = TileMap.getEnemy(TileMap.focusRow, TileMap.focusCol)) != null
                         && paramActor.isTargetInSkillArea()) {
                     setSubState(7);
                     endSkill();
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((targetUnit = TileMap.getItem(TileMap.focusRow, TileMap.focusCol)) != null
+                if ((targetUnit = TileMap.getEnemy(TileMap.focusRow, TileMap.focusCol)) != null
                         && paramActor.isTargetInSkillArea()) {
                     setSubState(11);
                     endRepair();
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 setFadeOut(1);
-                                TileMap.resetItemFlags();
+                                TileMap.resetEnemyFlags();
                                 setSubState(0);
                                 break;
                             case 1:
@@ -4494,44 +4494,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stageIndex == 0)
             return false;
         try {
-            ByteArrayOutputStream localObject1 = new ByteArrayOutputStream();
-            DataOutputStream localObject2 = new DataOutputStream(localObject1);
-            RecordStore localRecordStore = RecordStore.openRecordStore("WarChess", true);
-            localObject2.writeInt(stageIndex);
-            localObject2.writeShort(money);
-            for (int i = 0; i < TileMap.spawnTypes.length; i++) {
-                Hero localActor = TileMap.spawnTypes[i];
-                localObject2.writeInt(localActor.col);
-                localObject2.writeInt(localActor.row);
-                localObject2.writeShort(localActor.hp);
-                localObject2.writeShort(localActor.maxHp);
-                localObject2.writeShort(localActor.attack);
-                localObject2.writeShort(localActor.defense);
-                localObject2.writeShort(localActor.xpGain);
-                localObject2.writeShort(localActor.maxAp);
-                localObject2.writeShort(localActor.level);
-                localObject2.writeShort(localActor.xpNeeded);
-                localObject2.writeShort(localActor.ap);
-                localObject2.writeShort(localActor.armor);
-                for (int j = 0; j < localActor.skillLevels.length; j++) {
-                    localObject2.writeShort(localActor.skillLevels[j]);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            RecordStore store = RecordStore.openRecordStore("WarChess", true);
+            out.writeInt(stageIndex);
+            out.writeShort(money);
+            for (int i = 0; i < TileMap.heroes.length; i++) {
+                Hero hero = TileMap.heroes[i];
+                out.writeInt(hero.col);
+                out.writeInt(hero.row);
+                out.writeShort(hero.hp);
+                out.writeShort(hero.maxHp);
+                out.writeShort(hero.attack);
+                out.writeShort(hero.defense);
+                out.writeShort(hero.xpGain);
+                out.writeShort(hero.maxAp);
+                out.writeShort(hero.level);
+                out.writeShort(hero.xpNeeded);
+                out.writeShort(hero.ap);
+                out.writeShort(hero.armor);
+                for (int j = 0; j < hero.skillLevels.length; j++) {
+                    out.writeShort(hero.skillLevels[j]);
                 }
             }
-            localObject2.writeByte(TileMap.objects.size());
+            out.writeByte(TileMap.objects.size());
             for (int i = 0; i < TileMap.objects.size(); i++) {
-                localObject2.writeByte(((Hero) TileMap.objects.elementAt(i)).role);
+                out.writeByte(((Hero) TileMap.objects.elementAt(i)).role);
             }
-            localObject2.writeByte(unitList.size());
+            out.writeByte(unitList.size());
             for (int i = 0; i < unitList.size(); i++) {
-                localObject2.writeByte(((Hero) unitList.elementAt(i)).role);
+                out.writeByte(((Hero) unitList.elementAt(i)).role);
             }
-            byte[] localObject6 = localObject1.toByteArray();
-            if (localRecordStore.getNumRecords() == 0)
-                localRecordStore.addRecord(localObject6, 0, localObject6.length);
+            byte[] record = bytes.toByteArray();
+            if (store.getNumRecords() == 0)
+                store.addRecord(record, 0, record.length);
             else {
-                localRecordStore.setRecord(1, localObject6, 0, localObject6.length);
+                store.setRecord(1, record, 0, record.length);
             }
-            localRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception localException) {
             localException.printStackTrace();
             return false;
@@ -4543,37 +4543,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            RecordStore localRecordStore = RecordStore.openRecordStore("WarChess", true);
-            ByteArrayInputStream localObject3 = new ByteArrayInputStream(localRecordStore.getRecord(1));
-            DataInputStream localObject4 = new DataInputStream(localObject3);
-            stageIndex = localObject4.readInt();
-            money = localObject4.readShort();
-            for (int i = 0; i < TileMap.spawnTypes.length; i++) {
-                TileMap.spawnTypes[i].col = localObject4.readInt();
-                TileMap.spawnTypes[i].row = localObject4.readInt();
-                TileMap.spawnTypes[i].hp = localObject4.readShort();
-                TileMap.spawnTypes[i].maxHp = localObject4.readShort();
-                TileMap.spawnTypes[i].attack = localObject4.readShort();
-                TileMap.spawnTypes[i].defense = localObject4.readShort();
-                TileMap.spawnTypes[i].xpGain = localObject4.readShort();
-                TileMap.spawnTypes[i].maxAp = localObject4.readShort();
-                TileMap.spawnTypes[i].level = localObject4.readShort();
-                TileMap.spawnTypes[i].xpNeeded = localObject4.readShort();
-                TileMap.spawnTypes[i].ap = localObject4.readShort();
-                TileMap.spawnTypes[i].armor = localObject4.readShort();
-                for (int j = 0; j < TileMap.spawnTypes[i].skillLevels.length; j++) {
-                    TileMap.spawnTypes[i].skillLevels[j] = localObject4.readShort();
+            RecordStore store = RecordStore.openRecordStore("WarChess", true);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream in = new DataInputStream(bytes);
+            stageIndex = in.readInt();
+            money = in.readShort();
+            for (int i = 0; i < TileMap.heroes.length; i++) {
+                TileMap.heroes[i].col = in.readInt();
+                TileMap.heroes[i].row = in.readInt();
+                TileMap.heroes[i].hp = in.readShort();
+                TileMap.heroes[i].maxHp = in.readShort();
+                TileMap.heroes[i].attack = in.readShort();
+                TileMap.heroes[i].defense = in.readShort();
+                TileMap.heroes[i].xpGain = in.readShort();
+                TileMap.heroes[i].maxAp = in.readShort();
+                TileMap.heroes[i].level = in.readShort();
+                TileMap.heroes[i].xpNeeded = in.readShort();
+                TileMap.heroes[i].ap = in.readShort();
+                TileMap.heroes[i].armor = in.readShort();
+                for (int j = 0; j < TileMap.heroes[i].skillLevels.length; j++) {
+                    TileMap.heroes[i].skillLevels[j] = in.readShort();
                 }
             }
             TileMap.objects = null;
             TileMap.objects = new Vector();
-            for (int i = localObject4.readByte(); i > 0; i--)
-                TileMap.objects.addElement(TileMap.spawnTypes[localObject4.readByte()]);
+            for (int i = in.readByte(); i > 0; i--)
+                TileMap.objects.addElement(TileMap.heroes[in.readByte()]);
             unitList = null;
             unitList = new Vector();
-            for (int i = localObject4.readByte(); i > 0; i--)
-                unitList.addElement(TileMap.spawnTypes[localObject4.readByte()]);
-            localRecordStore.closeRecordStore();
+            for (int i = in.readByte(); i > 0; i--)
+                unitList.addElement(TileMap.heroes[in.readByte()]);
+            store.closeRecordStore();
             return true;
         } catch (Exception localException) {
             return false;

@@ -424,7 +424,7 @@ public final class Hero extends Actor
 		{
 			awardKill(monster);
 			TileMap.setFlag(monster.row, monster.col);
-			TileMap.removeItem(monster);
+			TileMap.removeEnemy(monster);
 			return true;
 		}
 		return false;

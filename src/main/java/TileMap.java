@@ -21,9 +21,9 @@ public final class TileMap {
    public static int selectedIndex;
    public static Image tileset;
    public static Image bombImage;
-   public static Hero[] spawnTypes;
+   public static Hero[] heroes;
    public static Vector objects;
-   public static Vector items;
+   public static Vector enemies;
    public static LevelData bombAnimResource;
    public static SpriteAnimator bombAnimator;
    public static String tilesetPath;
@@ -113,10 +113,10 @@ public final class TileMap {
       centerCamera(0, 0);
    }
 
-   public final void loadLevel(String mapFile, String objFile, String tilesetFile, String itemFile) {
+   public final void loadLevel(String mapFile, String objFile, String tilesetFile, String enemyFile) {
       loadTileLayers(mapFile);
       this.loadObjects(objFile);
-      this.loadItems(itemFile);
+      this.loadEnemies(enemyFile);
       tilesetPath = tilesetFile;
       focusRow = 0;
       focusCol = 0;
@@ -125,13 +125,13 @@ public final class TileMap {
       PathFinder.initGrid(flagLayer);
    }
 
-   public static final void initSpawnTypes() {
-      spawnTypes = null;
-      spawnTypes = new Hero[Hero.names.length];
+   public static final void initHeroes() {
+      heroes = null;
+      heroes = new Hero[Hero.names.length];
       int i = 0;
 
-      while (i < spawnTypes.length) {
-         spawnTypes[i] = new Hero((byte)i, 0, 0);
+      while (i < heroes.length) {
+         heroes[i] = new Hero((byte)i, 0, 0);
          i++;
       }
    }
@@ -170,7 +170,7 @@ public final class TileMap {
                rawObjects[row][col] = dis.readShort();
                if (rawObjects[row][col] != -1) {
                   Hero obj;
-                  if ((obj = spawnTypes[rawObjects[row][col]]).hp > 0) {
+                  if ((obj = heroes[rawObjects[row][col]]).hp > 0) {
                      obj.setPosition(row, col);
                      clearFlag(row, col);
                      addObject(obj);
@@ -189,9 +189,9 @@ public final class TileMap {
       objects.addElement(obj);
    }
 
-   public final void loadItems(String fileName) {
-      items = null;
-      items = new Vector();
+   public final void loadEnemies(String fileName) {
+      enemies = null;
+      enemies = new Vector();
       DataInputStream dis = null;
 
       try {
@@ -210,7 +210,7 @@ public final class TileMap {
                if (rawObjects[row][col] != -1) {
                   Monster obj = new Monster((byte)rawObjects[row][col], row, col);
                   clearFlag(row, col);
-                  items.addElement(obj);
+                  enemies.addElement(obj);
                }
             }
          }
@@ -465,10 +465,10 @@ public final class TileMap {
          }
       }
 
-      if (items != null) {
-         for (int i = 0; i < items.size(); i++) {
-            Monster item = (Monster)items.elementAt(i);
-            item.render(g);
+      if (enemies != null) {
+         for (int i = 0; i < enemies.size(); i++) {
+            Monster enemy = (Monster)enemies.elementAt(i);
+            enemy.render(g);
          }
       }
    }
@@ -485,11 +485,11 @@ public final class TileMap {
          }
       }
 
-      if (items != null) {
-         for (int i = 0; i < items.size(); i++) {
-            Monster item = (Monster)items.elementAt(i);
-            if (item.isAt(focusRow, focusCol)) {
-               item.drawStatusBar(g);
+      if (enemies != null) {
+         for (int i = 0; i < enemies.size(); i++) {
+            Monster enemy = (Monster)enemies.elementAt(i);
+            if (enemy.isAt(focusRow, focusCol)) {
+               enemy.drawStatusBar(g);
                return true;
             }
          }
@@ -529,10 +529,10 @@ public final class TileMap {
       }
    }
 
-   public static final void resetItemFlags() {
-      for (int i = 0; i < items.size(); i++) {
-         Monster item = (Monster)items.elementAt(i);
-         item.acted = false;
+   public static final void resetEnemyFlags() {
+      for (int i = 0; i < enemies.size(); i++) {
+         Monster enemy = (Monster)enemies.elementAt(i);
+         enemy.acted = false;
       }
    }
 
@@ -624,12 +624,12 @@ public final class TileMap {
       return null;
    }
 
-   public static final Monster getItem(int row, int col) {
-      if (items != null) {
-         for (int i = 0; i < items.size(); i++) {
-            Monster item = (Monster)items.elementAt(i);
-            if (item.row == row && item.col == col) {
-               return item;
+   public static final Monster getEnemy(int row, int col) {
+      if (enemies != null) {
+         for (int i = 0; i < enemies.size(); i++) {
+            Monster enemy = (Monster)enemies.elementAt(i);
+            if (enemy.row == row && enemy.col == col) {
+               return enemy;
             }
          }
       }
@@ -638,11 +638,11 @@ public final class TileMap {
    }
 
    public static final Monster nextActingEnemy() {
-      if (items != null) {
-         for (int i = 0; i < items.size(); i++) {
-            Monster item = (Monster)items.elementAt(i);
-            if (!item.acted) {
-               return item;
+      if (enemies != null) {
+         for (int i = 0; i < enemies.size(); i++) {
+            Monster enemy = (Monster)enemies.elementAt(i);
+            if (!enemy.acted) {
+               return enemy;
             }
          }
       }
@@ -662,10 +662,10 @@ public final class TileMap {
       }
    }
 
-   public static final boolean removeItem(Monster item) {
-      setFlag(item.row, item.col);
-      items.removeElement(item);
-      if (items.size() == 0) {
+   public static final boolean removeEnemy(Monster enemy) {
+      setFlag(enemy.row, enemy.col);
+      enemies.removeElement(enemy);
+      if (enemies.size() == 0) {
          GameCanvas.setWonFlag();
          return true;
       } else {

@@ -11,8 +11,8 @@ public class AttackTest {
     public void attackKillHitAndMiss() {
         Phone.newGame();
         Hero mel = Phone.hero(0), rebecca = Phone.hero(1), kasi = Phone.hero(4);
-        Monster a = (Monster) TileMap.items.elementAt(0), b = (Monster) TileMap.items.elementAt(1),
-                c = (Monster) TileMap.items.elementAt(2);
+        Monster a = (Monster) TileMap.enemies.elementAt(0), b = (Monster) TileMap.enemies.elementAt(1),
+                c = (Monster) TileMap.enemies.elementAt(2);
 
         // the target screen shows the weapon's area, an enemy in reach (1~3) among it; the repair skill's in its own colour
         Phone.place(c, kasi.row - 3, kasi.col);
@@ -36,7 +36,7 @@ public class AttackTest {
         a.hp = 1;
         Phone.dice(0);
         Phone.attack(mel, 0, a.row, a.col, false);
-        assertFalse(TileMap.items.contains(a));
+        assertFalse(TileMap.enemies.contains(a));
         assertEquals(-1, TileMap.flagLayer[a.row][a.col]);
         assertEquals(20, GameCanvas.money);
         assertEquals(a.level * (100 - mel.level * 3) / 100, mel.xpGain);

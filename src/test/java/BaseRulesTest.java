@@ -62,7 +62,7 @@ public class BaseRulesTest {
 
         GameCanvas.stageIndex = 3;
         GameCanvas.money = 321;
-        Hero mel = TileMap.spawnTypes[0];
+        Hero mel = TileMap.heroes[0];
         mel.hp = 123;
         mel.maxHp = 505;
         mel.attack = 140;
@@ -77,9 +77,9 @@ public class BaseRulesTest {
 
         GameCanvas.stageIndex = 0;
         GameCanvas.money = 0;
-        TileMap.initSpawnTypes();
+        TileMap.initHeroes();
         assertTrue(GameCanvas.loadGame());
-        Hero back = TileMap.spawnTypes[0];
+        Hero back = TileMap.heroes[0];
         assertEquals(3, GameCanvas.stageIndex);
         assertEquals(321, GameCanvas.money);
         assertEquals(123, back.hp);
@@ -92,22 +92,22 @@ public class BaseRulesTest {
         assertEquals(55, back.xpGain);
         assertEquals(145, back.xpNeeded);
         assertEquals(2, back.skillLevels[1]);
-        assertEquals("the others as they were", 450, TileMap.spawnTypes[1].maxHp);
+        assertEquals("the others as they were", 450, TileMap.heroes[1].maxHp);
     }
 
     @Test
     public void aSaveHoldsWhoIsOnTheMapAndWhoIsToRepair() {
         GameCanvas.stageIndex = 2;
         TileMap.objects = new Vector();
-        TileMap.objects.addElement(TileMap.spawnTypes[0]);
-        TileMap.objects.addElement(TileMap.spawnTypes[4]);
+        TileMap.objects.addElement(TileMap.heroes[0]);
+        TileMap.objects.addElement(TileMap.heroes[4]);
         GameCanvas.unitList = new Vector();
-        GameCanvas.unitList.addElement(TileMap.spawnTypes[1]);
+        GameCanvas.unitList.addElement(TileMap.heroes[1]);
         assertTrue(GameCanvas.saveGame());
         assertTrue(GameCanvas.loadGame());
         assertEquals(2, TileMap.objects.size());
         assertEquals("the fallen unit alone to repair", 1, GameCanvas.unitList.size());
-        assertSame(TileMap.spawnTypes[1], GameCanvas.unitList.elementAt(0));
+        assertSame(TileMap.heroes[1], GameCanvas.unitList.elementAt(0));
 
         TileMap.objects.removeElementAt(1);
         GameCanvas.unitList.removeAllElements();

@@ -119,7 +119,7 @@ public class BattleRulesTest {
 
     @Test
     public void enemyTargetsTheWeakestInRangeElseWalksTowardTheWeakestItSees() {
-        Monster m = (Monster) TileMap.items.elementAt(0);
+        Monster m = (Monster) TileMap.enemies.elementAt(0);
         Phone.place(m, 12, 3);
         rebecca.hp = 40;
         kasi.hp = 30;
@@ -193,11 +193,11 @@ public class BattleRulesTest {
         TileMap.updateObjectFlags();
         assertFalse(mel.acted || rebecca.acted || kasi.acted);
 
-        for (int i = 0; i < TileMap.items.size(); i++) {
-            ((Monster) TileMap.items.elementAt(i)).acted = true;
+        for (int i = 0; i < TileMap.enemies.size(); i++) {
+            ((Monster) TileMap.enemies.elementAt(i)).acted = true;
         }
         assertNull(TileMap.nextActingEnemy());
-        TileMap.resetItemFlags();
-        assertSame(TileMap.items.elementAt(0), TileMap.nextActingEnemy());
+        TileMap.resetEnemyFlags();
+        assertSame(TileMap.enemies.elementAt(0), TileMap.nextActingEnemy());
     }
 }

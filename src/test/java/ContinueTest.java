@@ -9,7 +9,7 @@ public class ContinueTest {
     public void continueRestoresTheSave() {
         Phone.newGame();
         Phone.winStage();
-        Hero mel = TileMap.spawnTypes[0];
+        Hero mel = TileMap.heroes[0];
         mel.upgradeHp();
         mel.levelUp();
         GameCanvas.money = 77;
@@ -19,7 +19,7 @@ public class ContinueTest {
 
         Phone.press(Phone.SOFT2);
         Phone.storyThenTurn();
-        assertEquals("a new stage, new units", 490, TileMap.spawnTypes[0].maxHp);
+        assertEquals("a new stage, new units", 490, TileMap.heroes[0].maxHp);
         Phone.press(Phone.SOFT1);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN, 3);
@@ -27,7 +27,7 @@ public class ContinueTest {
         assertEquals(1, Phone.screen());
         GameCanvas.stageIndex = 0;
         GameCanvas.money = 0;
-        TileMap.initSpawnTypes();
+        TileMap.initHeroes();
         GameCanvas.board.loadStage(0);
         assertEquals("as after a fresh start", 3, TileMap.objects.size());
 
@@ -36,13 +36,13 @@ public class ContinueTest {
         assertEquals(2, Phone.screen());
         assertEquals(1, GameCanvas.stageIndex);
         assertEquals(77, GameCanvas.money);
-        Hero back = TileMap.spawnTypes[0];
+        Hero back = TileMap.heroes[0];
         assertEquals(maxHp, back.maxHp);
         assertEquals(attack, back.attack);
         assertEquals(level, back.level);
         assertEquals(1, back.skillLevels[0]);
         Phone.storyThenTurn();
         assertEquals("stage 1's board", 4, TileMap.objects.size());
-        assertEquals(3, ((Monster) TileMap.items.elementAt(0)).type);
+        assertEquals(3, ((Monster) TileMap.enemies.elementAt(0)).type);
     }
 }

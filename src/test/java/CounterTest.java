@@ -16,7 +16,7 @@ public class CounterTest {
     public void counterAttackChecksTheSkillThenDuels() {
         Phone.newGame();
         Hero kasi = Phone.hero(4);
-        Monster a = (Monster) TileMap.items.elementAt(0);
+        Monster a = (Monster) TileMap.enemies.elementAt(0);
         Phone.place(kasi, 5, 1);
         Phone.place(a, 2, 1);
         kasi.uses[1] = 0;

@@ -13,8 +13,8 @@ public class EndingTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.storyThenTurn();
-        assertEquals("stage 7's three enemies", 3, TileMap.items.size());
-        assertEquals(23, ((Monster) TileMap.items.lastElement()).type);
+        assertEquals("stage 7's three enemies", 3, TileMap.enemies.size());
+        assertEquals(23, ((Monster) TileMap.enemies.lastElement()).type);
 
         Phone.winStage();
         Phone.waitScreen(9);

@@ -11,7 +11,7 @@ public class EnemyTurnTest {
     public void enemiesAttackAndApproachThenTheHeroesTurnComesBack() {
         Phone.newGame();
         Hero mel = Phone.hero(0), rebecca = Phone.hero(1), kasi = Phone.hero(4);
-        Monster a = (Monster) TileMap.items.elementAt(0), b = (Monster) TileMap.items.elementAt(1);
+        Monster a = (Monster) TileMap.enemies.elementAt(0), b = (Monster) TileMap.enemies.elementAt(1);
         Phone.place(mel, 5, 1);
         Phone.place(a, 4, 1);
         Phone.place(b, 11, 3);

@@ -15,7 +15,7 @@ public class LossTest {
             TileMap.setFlag(others[i].row, others[i].col);
             TileMap.objects.removeElement(others[i]);
         }
-        Monster a = (Monster) TileMap.items.elementAt(0);
+        Monster a = (Monster) TileMap.enemies.elementAt(0);
         Phone.place(mel, 5, 1);
         Phone.place(a, 4, 1);
         mel.hp = 1;

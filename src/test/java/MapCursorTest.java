@@ -16,7 +16,7 @@ public class MapCursorTest {
         Phone.cursorTo(12, 8);
         assertNull("nothing under the cursor", Hero.hintImage);
         assertNull(Monster.jianyiImage);
-        Monster enemy = (Monster) TileMap.items.elementAt(0);
+        Monster enemy = (Monster) TileMap.enemies.elementAt(0);
         Phone.cursorTo(enemy.row, enemy.col);
         Phone.waitPainted("the enemy's info bar", Monster.class, "jianyiImage");
 

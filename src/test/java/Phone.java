@@ -156,13 +156,13 @@ final class Phone {
 
     /** Test set-up: one enemy left, at 1 hp next to Mel (role 0); the hero's hit wins the stage. */
     static void winStage() {
-        while (TileMap.items.size() > 1) {
-            Monster m = (Monster) TileMap.items.lastElement();
+        while (TileMap.enemies.size() > 1) {
+            Monster m = (Monster) TileMap.enemies.lastElement();
             TileMap.setFlag(m.row, m.col);
-            TileMap.items.removeElement(m);
+            TileMap.enemies.removeElement(m);
         }
         Hero hero = hero(0);
-        Monster last = (Monster) TileMap.items.elementAt(0);
+        Monster last = (Monster) TileMap.enemies.elementAt(0);
         place(last, hero.row - 1, hero.col);
         last.hp = 1;
         dice(0);

@@ -99,7 +99,7 @@ public class StartMenuTest {
         });
         assertEquals(0, GameCanvas.stageIndex);
         assertEquals(3, TileMap.objects.size());
-        assertEquals(3, TileMap.items.size());
+        assertEquals(3, TileMap.enemies.size());
         assertEquals(18, TileMap.mapHeight);
         assertEquals(15, TileMap.mapWidth);
         Hero first = TileMap.getObjectAt(0);

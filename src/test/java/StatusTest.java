@@ -19,7 +19,7 @@ public class StatusTest {
         Phone.press(Phone.SOFT2);
         assertEquals(0, Phone.sub());
 
-        Monster enemy = (Monster) TileMap.items.elementAt(0);
+        Monster enemy = (Monster) TileMap.enemies.elementAt(0);
         Phone.cursorTo(enemy.row, enemy.col);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.sub());

@@ -10,7 +10,7 @@ public class SystemMenuTest {
     @Test
     public void systemMenuAndPause() {
         Phone.newGame();
-        Monster a = (Monster) TileMap.items.elementAt(0);
+        Monster a = (Monster) TileMap.enemies.elementAt(0);
         int row = a.row, col = a.col;
         Phone.place(a, 6, 6);
 
@@ -18,10 +18,10 @@ public class SystemMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("restart tells the story again", GameCanvas.introShown);
-        Monster again = (Monster) TileMap.items.elementAt(0);
+        Monster again = (Monster) TileMap.enemies.elementAt(0);
         assertEquals(row, again.row);
         assertEquals(col, again.col);
-        assertEquals(3, TileMap.items.size());
+        assertEquals(3, TileMap.enemies.size());
         Phone.storyThenTurn();
 
         Phone.press(Phone.SOFT1);
