@@ -51,8 +51,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short fadeOut;
     public static short money;
     public static int stageIndex;
-    public static int pendingX;
-    public static int pendingY;
+    public static int pendingRow;
+    public static int pendingCol;
     public static int defendBonus;
     private static DirectGraphics directGraphics;
     private static Graphics graphics;
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image weImage;
     public static Image theyImage;
     public static int fadeFrame = 0;
-    public String[] mainMenuItems = { "\u7ef4\u4fee\u673a\u4f53", "\u673a\u4f53\u5f3a\u5316", "\u4fdd\u5b58\u8fdb\u5ea6",
+    public String[] baseMenuItems = { "\u7ef4\u4fee\u673a\u4f53", "\u673a\u4f53\u5f3a\u5316", "\u4fdd\u5b58\u8fdb\u5ea6",
             "\u9000\u51fa\u6e38\u620f" };
     public static Image backImage;
     public static Image passBackImage;
@@ -127,28 +127,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image tiaozhengBack;
     public Image weixiuImage;
     public Image ziyuanImage;
-    public String[] upgradeItems = { "\u80fd\u529b\u67e5\u770b", "\u7ef4\u4fee\u673a\u4f53" };
-    public int upgradeIndex = 0;
+    public String[] repairMenuItems = { "\u80fd\u529b\u67e5\u770b", "\u7ef4\u4fee\u673a\u4f53" };
+    public int repairMenuIndex = 0;
     public Image weixiuBack;
     public Image weixiuChoose;
     public String[] yesNoItems = { "\u662f", "\u5426" };
     public int yesNoIndex;
     public Image sfFont;
-    public int resIndex = 0;
+    public int upgradeListIndex = 0;
     public int unitPageCount = 0;
     public Image qianghuaImage;
-    public String[] resItems = { "\u8010\u4e45", "\u71c3\u6599", "\u6b66\u5668" };
+    public String[] upgradeStatItems = { "\u8010\u4e45", "\u71c3\u6599", "\u6b66\u5668" };
     public Image nameRect;
     public Image qianghuaRect;
     public Image qianghuaFont;
     public Image qianghuaChoose;
     public Image zhongjiImage;
     public Image sfImage;
-    public int upgradeSubIndex = 0;
+    public int repairChoiceIndex = 0;
     public Image xfImage;
     public Image errorImage;
     public int errorCode = 0;
-    public int resMenuIndex;
+    public int upgradeStatIndex;
     public int heroIndex = 0;
     public int heroPageCount = 0;
     public int scrollOffset = 0;
@@ -360,13 +360,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadLogoCanvas() {
         if (logoCanvas == null) {
-            Main localMain = Main.instance;
             Display.getDisplay(Main.instance);
-            logoCanvas = new LogoCanvas(localMain, getDisplayable(), 240, 320, true);
+            logoCanvas = new LogoCanvas(Main.instance, getDisplayable(), 240, 320, true);
         }
     }
 
-    public final void drawBackground(Graphics paramGraphics) {
+    public final void drawStory(Graphics paramGraphics) {
         if (backImage == null)
             backImage = loadImage("/back.png");
         paramGraphics.drawImage(backImage, 0, 0, 0);
@@ -375,22 +374,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 messageSpeakers[stageIndex][menuIndex]);
     }
 
-    public final void releaseBackground() {
+    public final void releaseStory() {
         backImage = null;
         BattleView.releaseDialogImages();
     }
 
-    public static final void setSelectedUnit(Hero paramActor) {
-        selectedUnit = paramActor;
+    public static final void setSelectedUnit(Hero hero) {
+        selectedUnit = hero;
     }
 
-    public static final void setFadeIn(int paramByte) {
-        fadeIn = (short) paramByte;
+    public static final void setFadeIn(int value) {
+        fadeIn = (short) value;
     }
 
-    public static final void setPending(int paramInt1, int paramInt2) {
-        pendingX = paramInt1;
-        pendingY = paramInt2;
+    public static final void setPending(int row, int col) {
+        pendingRow = row;
+        pendingCol = col;
         messagePending = true;
     }
 
@@ -431,15 +430,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lostBattle = true;
     }
 
-    public static final boolean drawBombAt(Graphics paramGraphics, int paramInt, int paramByte, boolean paramBoolean)
+    public static final boolean drawHitPopup(Graphics paramGraphics, int x, int y, boolean hit)
     {
         if (popupImages == null)
             popupImages = new Image[] { loadImage("/m1.png"), loadImage("/m2.png") };
         if (mapAnimPlayer.running) {
-            mapAnimPlayer.setSequence(paramBoolean ? 1 : 0);
+            mapAnimPlayer.setSequence(hit ? 1 : 0);
             mapAnimPlayer.running = false;
         }
-        mapAnimPlayer.paint(paramGraphics, popupImages, paramInt, paramByte, false);
+        mapAnimPlayer.paint(paramGraphics, popupImages, x, y, false);
         if (mapAnimPlayer.finished) {
             mapAnimPlayer.running = true;
             return true;
@@ -491,15 +490,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetClip(paramGraphics);
     }
 
-    public static final void setFadeOut(int paramByte) {
-        fadeOut = (short) paramByte;
+    public static final void setFadeOut(int value) {
+        fadeOut = (short) value;
     }
 
-    public static final void setScreen(byte paramByte) {
-        if (paramByte == 52) {
+    public static final void setScreen(byte screen) {
+        if (screen == 52) {
             lastScreenState = screenState;
         }
-        screenState = paramByte;
+        screenState = screen;
         if (screenState == 6) {
             exitRequested = true;
             Main.quit();
@@ -535,9 +534,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         renderScreen(paramGraphics);
     }
 
-    public static final void setSubState(int paramByte)
+    public static final void setSubState(int state)
     {
-        subState = (short) paramByte;
+        subState = (short) state;
         switch (subState) {
             case 0:
                 if (soundEnabled) {
@@ -554,10 +553,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 {
-                    Actor localActor;
-                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
-                            && localActor.waitingAction != 0) {
-                        localActor.waitingAction = 0;
+                    Actor hero;
+                    if ((hero = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
+                            && hero.waitingAction != 0) {
+                        hero.waitingAction = 0;
                         return;
                     }
                     break;
@@ -642,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (introShown) {
-                    handleMainMenuKey(paramInt);
+                    handleStoryKey(paramInt);
                     return;
                 }
                 switch (subState) {
@@ -654,10 +653,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         switch (actionMode) {
                             case 0:
-                                handleSelectKey(paramInt, selectedUnit);
+                                handleHeroMenuKey(paramInt, selectedUnit);
                                 break;
                             case 1:
-                                handleAttackKey(paramInt);
+                                handleEnemyInfoKey(paramInt);
                                 break;
                             default:
                                 break;
@@ -673,31 +672,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        handleTargetKey(paramInt, selectedUnit);
+                        handleAttackMenuKey(paramInt, selectedUnit);
                         break;
                     case 5:
-                        handleCommandKey(paramInt, selectedUnit);
+                        handleSkillKeyAfterMove(paramInt, selectedUnit);
                         break;
                     case 6:
-                        handleActionKey(paramInt, selectedUnit);
+                        handleSkillTargetKeyAfterMove(paramInt, selectedUnit);
                         break;
                     case 7:
-                        handleItemKey(paramInt, selectedUnit, targetUnit);
+                        handleBattleMenuKeyAfterMove(paramInt, selectedUnit, targetUnit);
                         break;
                     case 9:
                         handleSkillKey(paramInt, selectedUnit);
                         break;
                     case 10:
-                        handleDefendKey(paramInt, selectedUnit);
+                        handleSkillTargetKey(paramInt, selectedUnit);
                         break;
                     case 11:
-                        handleItemTargetKey(paramInt, selectedUnit, targetUnit);
+                        handleBattleMenuKey(paramInt, selectedUnit, targetUnit);
                         break;
                     case 12:
-                        handleRepairKey(paramInt);
+                        handleHeroInfoKey(paramInt);
                         break;
                     case 15:
-                        handleEquipKey(paramInt, selectedUnit, targetUnit);
+                        handleCounterChoiceKey(paramInt, selectedUnit, targetUnit);
                         break;
                     case 17:
                         handleBaseMenuKey(paramInt);
@@ -706,40 +705,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         handleHeroListKey(paramInt);
                         break;
                     case 19:
-                        handleUpgradeKey(paramInt);
+                        handleRepairMenuKey(paramInt);
                         break;
                     case 20:
                         handleInfoKey(paramInt);
                         break;
                     case 21:
-                        handleSellKey(paramInt);
+                        handleRepairConfirmKey(paramInt);
                         break;
                     case 22:
-                        handleResourceKey(paramInt);
+                        handleUpgradeListKey(paramInt);
                         break;
                     case 23:
-                        handleResKey(paramInt);
+                        handleUpgradeStatKey(paramInt);
                         break;
                     case 24:
-                        handleQuantityKey(paramInt);
+                        handleUpgradeConfirmKey(paramInt);
                         break;
                     case 25:
-                        handleBackKey(paramInt);
+                        handleActedHeroInfoKey(paramInt);
                         break;
                     case 30:
-                        handleSkillSelectKey(paramInt, selectedUnit);
+                        handleRepairChoiceKey(paramInt, selectedUnit);
                         break;
                     case 31:
-                        handleSkillItemKey(paramInt, selectedUnit);
+                        handleRepairChoiceKeyAfterMove(paramInt, selectedUnit);
                         break;
                     case 32:
-                        handleStrikeKey(paramInt, selectedUnit, targetUnit);
+                        handleCounterSkillKey(paramInt, selectedUnit, targetUnit);
                         break;
                     case 33:
-                        handleCounterKey(paramInt, selectedUnit, targetUnit);
+                        handleCounterBattleMenuKey(paramInt, selectedUnit, targetUnit);
                         break;
                     case 34:
-                        handleCounterItemKey(paramInt, selectedUnit, targetUnit);
+                        handleDefendBattleMenuKey(paramInt, selectedUnit, targetUnit);
                         break;
                     default:
                         break;
@@ -793,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMainMenuKey(int i)
+    private void handleStoryKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -809,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuIndex = 0;
                     introShown = false;
                     BattleView.resetDialogScroll();
-                    releaseBackground();
+                    releaseStory();
                     return;
                 }
                 BattleView.releaseTitleImage();
@@ -933,55 +932,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedUnit.selectTarget()) {
                     setSubState(3);
                 }
-                finishAction();
+                endMoveRange();
                 return;
             case 7:
                 setSubState(1);
                 TileMap.centerCamera(selectedUnit.row, selectedUnit.col);
-                finishAction();
+                endMoveRange();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleAttackKey(int i)
+    private void handleEnemyInfoKey(int i)
     {
         switch (Math.abs(i)) {
             case 7:
                 setSubState(0);
-                clearItemSelection();
+                endEnemyInfo();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleSelectKey(int i, Hero paramActor)
+    private void handleHeroMenuKey(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.moveMenuUp();
+                hero.moveMenuUp();
                 return;
             case 2:
             case 56:
-                paramActor.moveMenuDown();
+                hero.moveMenuDown();
                 return;
             case 5:
             case 53:
-                switch (paramActor.moveMenuIndex) {
+                switch (hero.moveMenuIndex) {
                     case 0:
                         setSubState(2);
-                        endMove();
+                        endHeroMenu();
                         break;
                     case 1:
                         setSubState(9);
-                        endMove();
+                        endHeroMenu();
                         break;
                     case 2:
                         setSubState(12);
-                        endMove();
+                        endHeroMenu();
                         break;
                     default:
                         break;
@@ -989,42 +988,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7:
                 setSubState(0);
-                paramActor.moveMenuIndex = 0;
-                endMove();
+                hero.moveMenuIndex = 0;
+                endHeroMenu();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleTargetKey(int i, Hero paramActor)
+    private void handleAttackMenuKey(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.attackMenuUp();
+                hero.attackMenuUp();
                 return;
             case 2:
             case 56:
-                paramActor.attackMenuDown();
+                hero.attackMenuDown();
                 return;
             case 5:
             case 53:
-                switch (paramActor.attackMenuIndex) {
+                switch (hero.attackMenuIndex) {
                     case 0:
                         setSubState(5);
-                        endAttack();
+                        endAttackMenu();
                         return;
                     case 1:
-                        paramActor.acted = true;
-                        paramActor.attackMenuIndex = 0;
+                        hero.acted = true;
+                        hero.attackMenuIndex = 0;
                         endTurn(0);
-                        endAttack();
+                        endAttackMenu();
                         return;
                     case 2:
-                        paramActor.moveBack();
+                        hero.moveBack();
                         setSubState(2);
-                        endAttack();
+                        endAttackMenu();
                         return;
                     default:
                         return;
@@ -1034,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void endTurn(int paramByte)
+    public final void endTurn(int nextState)
     {
         if (TileMap.allObjectsDone()) {
             setFadeOut(1);
@@ -1042,39 +1041,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             TileMap.updateObjectFlags();
             return;
         }
-        setSubState(paramByte);
+        setSubState(nextState);
     }
 
-    private void handleCommandKey(int i, Hero paramActor)
+    private void handleSkillKeyAfterMove(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.prevSkill();
+                hero.prevSkill();
                 return;
             case 2:
             case 56:
-                paramActor.nextSkill();
+                hero.nextSkill();
                 return;
             case 5:
             case 53:
-                if (paramActor.hasCharges()) {
+                if (hero.hasCharges()) {
                     setSubState(6);
-                    endDefend();
+                    endSkillPanelAfterMove();
                     return;
                 }
                 break;
             case 7:
                 setSubState(4);
                 TileMap.setMarkerMode(false);
-                endDefend();
+                endSkillPanelAfterMove();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleActionKey(int i, Hero paramActor)
+    private void handleSkillTargetKeyAfterMove(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -1096,55 +1095,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 53:
                 if (selectedUnit.isRepairAttack()) {
-                    Hero localActor;
-                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
-                            && paramActor.isTargetInSkillArea()) {
+                    if (TileMap.getObject(TileMap.focusRow, TileMap.focusCol) != null
+                            && hero.isTargetInSkillArea()) {
                         setSubState(31);
-                        endSkill();
+                        endSkillTargetAfterMove();
                     }
                     return;
                 }
                 if ((targetUnit = TileMap.getEnemy(TileMap.focusRow, TileMap.focusCol)) != null
-                        && paramActor.isTargetInSkillArea()) {
+                        && hero.isTargetInSkillArea()) {
                     setSubState(7);
-                    endSkill();
+                    endSkillTargetAfterMove();
                     return;
                 }
                 break;
             case 7:
                 setSubState(5);
                 TileMap.setMarkerMode(false);
-                endSkill();
+                endSkillTargetAfterMove();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleItemKey(int i, Hero paramActor, Monster paramBoss)
+    private void handleBattleMenuKeyAfterMove(int i, Hero hero, Monster enemy)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.prevAttackOption();
+                hero.prevAttackOption();
                 return;
             case 2:
             case 56:
-                paramActor.nextAttackOption();
+                hero.nextAttackOption();
                 return;
             case 5:
             case 53:
-                switch (paramActor.getAttackChoice()) {
+                switch (hero.getAttackChoice()) {
                     case 0:
-                        paramActor.consumeUse();
+                        hero.consumeUse();
                         setSubState(8);
-                        endItem();
+                        endBattleMenuAfterMove();
                         break;
                     case 1:
                         setSubState(26);
-                        paramActor.pendingSkill = 0;
-                        paramActor.rollHit(paramBoss);
-                        endItem();
+                        hero.pendingSkill = 0;
+                        hero.rollHit(enemy);
+                        endBattleMenuAfterMove();
                         break;
                     default:
                         break;
@@ -1155,43 +1153,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedUnit.pendingSkill != 0) {
                     selectedUnit.pendingSkill = 0;
                 }
-                endItem();
+                endBattleMenuAfterMove();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleSkillKey(int i, Hero paramActor)
+    private void handleSkillKey(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.prevSkill();
+                hero.prevSkill();
                 return;
             case 2:
             case 56:
-                paramActor.nextSkill();
+                hero.nextSkill();
                 return;
             case 5:
             case 53:
-                if (paramActor.hasCharges()) {
+                if (hero.hasCharges()) {
                     setSubState(10);
-                    endSkillMenu();
+                    endSkillPanel();
                     return;
                 }
                 break;
             case 7:
                 setSubState(1);
                 TileMap.setMarkerMode(false);
-                endSkillMenu();
+                endSkillPanel();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleDefendKey(int i, Hero paramActor)
+    private void handleSkillTargetKey(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -1213,54 +1211,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 53:
                 if (selectedUnit.isRepairAttack()) {
-                    Hero localActor;
-                    if ((localActor = TileMap.getObject(TileMap.focusRow, TileMap.focusCol)) != null
-                            && paramActor.isTargetInSkillArea()) {
-                        endRepair();
+                    if (TileMap.getObject(TileMap.focusRow, TileMap.focusCol) != null
+                            && hero.isTargetInSkillArea()) {
+                        endSkillTarget();
                         setSubState(30);
                     }
                     return;
                 }
                 if ((targetUnit = TileMap.getEnemy(TileMap.focusRow, TileMap.focusCol)) != null
-                        && paramActor.isTargetInSkillArea()) {
+                        && hero.isTargetInSkillArea()) {
                     setSubState(11);
-                    endRepair();
+                    endSkillTarget();
                     return;
                 }
                 break;
             case 7:
                 setSubState(9);
-                endRepair();
+                endSkillTarget();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleItemTargetKey(int i, Hero paramActor, Monster paramBoss)
+    private void handleBattleMenuKey(int i, Hero hero, Monster enemy)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.prevAttackOption();
+                hero.prevAttackOption();
                 return;
             case 2:
             case 56:
-                paramActor.nextAttackOption();
+                hero.nextAttackOption();
                 return;
             case 5:
             case 53:
-                switch (paramActor.getAttackChoice()) {
+                switch (hero.getAttackChoice()) {
                     case 0:
-                        paramActor.consumeUse();
+                        hero.consumeUse();
                         setSubState(8);
-                        endItemTarget();
+                        endBattleMenu();
                         break;
                     case 1:
                         setSubState(26);
-                        paramActor.pendingSkill = 0;
-                        paramActor.rollHit(paramBoss);
-                        endItemTarget();
+                        hero.pendingSkill = 0;
+                        hero.rollHit(enemy);
+                        endBattleMenu();
                         break;
                     default:
                         break;
@@ -1271,37 +1268,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedUnit.pendingSkill != 0) {
                     selectedUnit.pendingSkill = 0;
                 }
-                endItemTarget();
+                endBattleMenu();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleRepairKey(int i)
+    private void handleHeroInfoKey(int i)
     {
         switch (Math.abs(i)) {
             case 7:
                 setSubState(1);
-                endBattleClear();
+                endHeroInfo();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleEquipKey(int i, Hero paramActor, Monster paramBoss)
+    private void handleCounterChoiceKey(int i, Hero hero, Monster enemy)
     {
-        int cursor = paramBoss.getMenuCursor();
+        int cursor = enemy.getMenuCursor();
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramBoss.moveCursorUp();
+                enemy.moveCursorUp();
                 defendBonus = 0;
                 return;
             case 2:
             case 56:
-                paramBoss.moveCursorDown();
+                enemy.moveCursorDown();
                 defendBonus = 15;
                 return;
             case 5:
@@ -1309,13 +1306,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (cursor) {
                     case 0:
                         setSubState(32);
-                        endEquip();
+                        endCounterChoice();
                         return;
                     case 1:
-                        paramBoss.acted = true;
-                        paramBoss.pendingSkill = 0;
+                        enemy.acted = true;
+                        enemy.pendingSkill = 0;
                         setSubState(34);
-                        endEquip();
+                        endCounterChoice();
                         return;
                     default:
                         return;
@@ -1338,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
             case 56:
-                if (menuIndex < mainMenuItems.length - 1) {
+                if (menuIndex < baseMenuItems.length - 1) {
                     menuIndex++;
                     return;
                 }
@@ -1423,20 +1420,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleUpgradeKey(int i)
+    private void handleRepairMenuKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (upgradeIndex > 0) {
-                    upgradeIndex--;
+                if (repairMenuIndex > 0) {
+                    repairMenuIndex--;
                     return;
                 }
                 break;
             case 2:
             case 56:
-                if (upgradeIndex < upgradeItems.length - 1) {
-                    upgradeIndex++;
+                if (repairMenuIndex < repairMenuItems.length - 1) {
+                    repairMenuIndex++;
                     return;
                 }
                 break;
@@ -1444,7 +1441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 53:
                 selectedUnit = getUnit(heroIndex);
-                switch (upgradeIndex) {
+                switch (repairMenuIndex) {
                     case 0:
                         clearWeixiuBack();
                         setSubState(20);
@@ -1462,7 +1459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 clearWeixiuBack();
                 setSubState(18);
-                upgradeIndex = 0;
+                repairMenuIndex = 0;
                 break;
             default:
                 break;
@@ -1495,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleSellKey(int i)
+    private void handleRepairConfirmKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -1544,34 +1541,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleResourceKey(int i)
+    private void handleUpgradeListKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (resIndex > 0) {
-                    resIndex--;
+                if (upgradeListIndex > 0) {
+                    upgradeListIndex--;
                 }
-                clampResScroll();
+                clampUpgradeListScroll();
                 return;
             case 2:
             case 56:
-                if (resIndex < TileMap.objects.size() - 1) {
-                    resIndex++;
+                if (upgradeListIndex < TileMap.objects.size() - 1) {
+                    upgradeListIndex++;
                 }
-                clampResScroll();
+                clampUpgradeListScroll();
                 return;
             case 5:
             case 6:
             case 53:
-                selectedUnit = TileMap.getObjectAt(resIndex);
+                selectedUnit = TileMap.getObjectAt(upgradeListIndex);
                 clearQianghua();
                 setSubState(23);
                 return;
             case 7:
                 clearQianghua();
                 subState = 17;
-                resIndex = 0;
+                upgradeListIndex = 0;
                 scrollOffset = 0;
                 scrollBase = 0;
                 break;
@@ -1580,27 +1577,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleResKey(int i)
+    private void handleUpgradeStatKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (resMenuIndex > 0) {
-                    resMenuIndex--;
+                if (upgradeStatIndex > 0) {
+                    upgradeStatIndex--;
                     return;
                 }
                 break;
             case 2:
             case 56:
-                if (resMenuIndex < resItems.length - 1) {
-                    resMenuIndex++;
+                if (upgradeStatIndex < upgradeStatItems.length - 1) {
+                    upgradeStatIndex++;
                     return;
                 }
                 break;
             case 5:
             case 6:
             case 53:
-                switch (resMenuIndex) {
+                switch (upgradeStatIndex) {
                     case 0:
                         if (selectedUnit.canUpgradeHp(money)) {
                             clearQianghuaAll();
@@ -1627,14 +1624,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearQianghuaAll();
                 setSubState(22);
                 selectedUnit = null;
-                resMenuIndex = 0;
+                upgradeStatIndex = 0;
                 break;
             default:
                 break;
         }
     }
 
-    private void handleQuantityKey(int i)
+    private void handleUpgradeConfirmKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -1656,7 +1653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 53:
                 switch (yesNoIndex) {
                     case 0:
-                        selectedUnit.upgradeStat(resMenuIndex);
+                        selectedUnit.upgradeStat(upgradeStatIndex);
                         clearQianghuaDetail();
                         setSubState(23);
                         break;
@@ -1679,33 +1676,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleBackKey(int i)
+    private void handleActedHeroInfoKey(int i)
     {
         switch (Math.abs(i)) {
             case 7:
                 setSubState(0);
                 selectedUnit = null;
-                endBattleClear2();
+                endActedHeroInfo();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleSkillSelectKey(int i, Hero paramActor)
+    private void handleRepairChoiceKey(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (upgradeSubIndex > 0) {
-                    upgradeSubIndex--;
+                if (repairChoiceIndex > 0) {
+                    repairChoiceIndex--;
                     return;
                 }
                 break;
             case 2:
             case 56:
-                if (upgradeSubIndex < 1) {
-                    upgradeSubIndex++;
+                if (repairChoiceIndex < 1) {
+                    repairChoiceIndex++;
                     return;
                 }
                 break;
@@ -1715,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BattleView.setZhiliaoPosition(
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row,
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col);
-                switch (upgradeSubIndex) {
+                switch (repairChoiceIndex) {
                     case 0:
                         clearXfImage();
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).heal();
@@ -1727,33 +1724,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                paramActor.acted = true;
+                hero.acted = true;
                 endTurn(0);
                 return;
             case 7:
                 clearXfImage();
                 setSubState(10);
-                upgradeSubIndex = 0;
+                repairChoiceIndex = 0;
                 break;
             default:
                 break;
         }
     }
 
-    private void handleSkillItemKey(int i, Hero paramActor)
+    private void handleRepairChoiceKeyAfterMove(int i, Hero hero)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (upgradeSubIndex > 0) {
-                    upgradeSubIndex--;
+                if (repairChoiceIndex > 0) {
+                    repairChoiceIndex--;
                     return;
                 }
                 break;
             case 2:
             case 56:
-                if (upgradeSubIndex < 1) {
-                    upgradeSubIndex++;
+                if (repairChoiceIndex < 1) {
+                    repairChoiceIndex++;
                     return;
                 }
                 break;
@@ -1763,7 +1760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BattleView.setZhiliaoPosition(
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).row,
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).col);
-                switch (upgradeSubIndex) {
+                switch (repairChoiceIndex) {
                     case 0:
                         clearXf2();
                         TileMap.getObject(TileMap.focusRow, TileMap.focusCol).heal();
@@ -1775,75 +1772,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                paramActor.acted = true;
+                hero.acted = true;
                 endTurn(0);
                 return;
             case 7:
                 clearXf2();
                 setSubState(6);
-                upgradeSubIndex = 0;
+                repairChoiceIndex = 0;
                 break;
             default:
                 break;
         }
     }
 
-    private void handleStrikeKey(int i, Hero paramActor, Monster paramActor1)
+    private void handleCounterSkillKey(int i, Hero hero, Monster enemy)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor.prevSkill();
+                hero.prevSkill();
                 return;
             case 2:
             case 56:
-                paramActor.nextSkill();
+                hero.nextSkill();
                 return;
             case 5:
             case 53:
-                errorCode = paramActor.getAttackStatus(paramActor1);
+                errorCode = hero.getAttackStatus(enemy);
                 if (errorCode == 0) {
                     if (frameCounter != 0) {
                         frameCounter = 0;
                     }
-                    endErrorDisplay();
+                    endCounterSkillPanel();
                     setSubState(33);
                     return;
                 }
                 break;
             case 7:
                 setSubState(15);
-                paramActor.waitingAction = 0;
+                hero.waitingAction = 0;
                 break;
             default:
                 break;
         }
     }
 
-    private void handleCounterKey(int i, Hero paramActor, Monster paramActor1)
+    private void handleCounterBattleMenuKey(int i, Hero hero, Monster enemy)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor1.moveCursorUp();
+                enemy.moveCursorUp();
                 return;
             case 2:
             case 56:
-                paramActor1.moveCursorDown();
+                enemy.moveCursorDown();
                 return;
             case 5:
             case 53:
-                switch (paramActor1.getMenuCursor()) {
+                switch (enemy.getMenuCursor()) {
                     case 0:
-                        paramActor1.consumeAttackCharge();
+                        enemy.consumeAttackCharge();
                         setSubState(16);
-                        endCounter();
+                        endCounterBattleMenu();
                         return;
                     case 1:
                         setSubState(28);
-                        paramActor1.pendingSkill = 0;
-                        paramActor1.rollHit(paramActor);
-                        endCounter();
+                        enemy.pendingSkill = 0;
+                        enemy.rollHit(hero);
+                        endCounterBattleMenu();
                         return;
                     default:
                         return;
@@ -1853,30 +1850,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleCounterItemKey(int i, Hero paramActor, Monster paramActor1)
+    private void handleDefendBattleMenuKey(int i, Hero hero, Monster enemy)
     {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                paramActor1.moveCursorUp();
+                enemy.moveCursorUp();
                 return;
             case 2:
             case 56:
-                paramActor1.moveCursorDown();
+                enemy.moveCursorDown();
                 return;
             case 5:
             case 53:
-                switch (paramActor1.getMenuCursor()) {
+                switch (enemy.getMenuCursor()) {
                     case 0:
-                        paramActor1.consumeAttackCharge();
+                        enemy.consumeAttackCharge();
                         setSubState(35);
-                        clearCounterEffect();
+                        endDefendBattleMenu();
                         return;
                     case 1:
                         setSubState(36);
-                        paramActor1.pendingSkill = 0;
-                        paramActor1.rollHit(paramActor);
-                        clearCounterEffect();
+                        enemy.pendingSkill = 0;
+                        enemy.rollHit(hero);
+                        endDefendBattleMenu();
                         return;
                     default:
                         return;
@@ -1975,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 frameCounter++;
                                 if (frameCounter > 5) {
                                     frameCounter = 0;
-                                    resetSelection();
+                                    endEnemyTurn();
                                     setSubState(15);
                                     targetPhase = 0;
                                     moveDone = false;
@@ -1987,7 +1984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 14:
                         if (targetUnit.advancePath()) {
-                            clearSelection();
+                            endEnemyWalk();
                             setSubState(13);
                         }
                         return;
@@ -2039,7 +2036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (introShown) {
-                    drawBackground(paramGraphics);
+                    drawStory(paramGraphics);
                     return;
                 }
                 switch (subState) {
@@ -2085,10 +2082,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         switch (actionMode) {
                             case 0:
-                                drawUnit(paramGraphics, selectedUnit);
+                                drawHeroMenu(paramGraphics, selectedUnit);
                                 break;
                             case 1:
-                                drawItem(paramGraphics, targetUnit);
+                                drawEnemyInfo(paramGraphics, targetUnit);
                                 break;
                             default:
                                 break;
@@ -2097,30 +2094,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         switch (subAction) {
                             case 0:
-                                drawUnitInfo(paramGraphics, selectedUnit);
+                                drawMoveRange(paramGraphics, selectedUnit);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 3:
-                        drawCommand(paramGraphics, selectedUnit);
+                        drawWalk(paramGraphics, selectedUnit);
                         break;
                     case 4:
-                        drawSkill(paramGraphics, selectedUnit);
+                        drawAttackMenu(paramGraphics, selectedUnit);
                         break;
                     case 5:
-                        drawDefend(paramGraphics, selectedUnit);
+                        drawSkillPanelAfterMove(paramGraphics, selectedUnit);
                         break;
                     case 6:
-                        drawRepair(paramGraphics, selectedUnit);
+                        drawSkillTargetAfterMove(paramGraphics, selectedUnit);
                         break;
                     case 7:
-                        drawItemTarget(paramGraphics, selectedUnit, targetUnit);
+                        drawBattleMenuAfterMove(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 8:
                         if (BattleView.updateBattle(paramGraphics, selectedUnit, targetUnit)) {
-                            showBattleResult(selectedUnit, targetUnit);
+                            endBattle(selectedUnit, targetUnit);
                             if (messagePending) {
                                 if (subState != 17) {
                                     setSubState(0);
@@ -2131,19 +2128,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 9:
-                        drawMove(paramGraphics, selectedUnit);
+                        drawSkillPanel(paramGraphics, selectedUnit);
                         break;
                     case 10:
-                        drawMoveInfo(paramGraphics, selectedUnit);
+                        drawSkillTarget(paramGraphics, selectedUnit);
                         break;
                     case 11:
-                        drawDefendInfo(paramGraphics, selectedUnit, targetUnit);
+                        drawBattleMenu(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 12:
-                        drawItemEffectUnit(paramGraphics, selectedUnit);
+                        drawHeroInfo(paramGraphics, selectedUnit);
                         break;
                     case 13:
-                        drawMenu(paramGraphics);
+                        drawEnemyTurn(paramGraphics);
                         if (fadeIn == 1 && fadeTransition(paramGraphics, false)) {
                             setFadeIn(0);
                         }
@@ -2167,10 +2164,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 14:
-                        drawStatus(paramGraphics);
+                        drawEnemyWalk(paramGraphics);
                         break;
                     case 15:
-                        drawCombat(paramGraphics, selectedUnit, targetUnit);
+                        drawCounterChoice(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 16:
                         if (BattleView.updateBattleReverse(paramGraphics, selectedUnit, targetUnit)) {
@@ -2208,19 +2205,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawSfDetail(paramGraphics, selectedUnit);
                         break;
                     case 25:
-                        drawNameDetail(paramGraphics, selectedUnit);
+                        drawActedHeroInfo(paramGraphics, selectedUnit);
                         break;
                     case 26:
-                        drawCombatPanel(paramGraphics, selectedUnit, targetUnit);
+                        drawQuickAttack(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 27:
-                        drawCombatResult(paramGraphics, selectedUnit, targetUnit);
+                        drawQuickCounter(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 28:
-                        drawResultAnim(paramGraphics, selectedUnit, targetUnit, 29);
+                        drawQuickEnemyAttack(paramGraphics, selectedUnit, targetUnit, 29);
                         break;
                     case 29:
-                        drawResultAttack(paramGraphics, selectedUnit, targetUnit);
+                        drawQuickHeroCounter(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 30:
                         drawXf(paramGraphics, selectedUnit);
@@ -2229,13 +2226,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawXfDetail(paramGraphics, selectedUnit);
                         break;
                     case 32:
-                        drawError(paramGraphics, selectedUnit, targetUnit);
+                        drawCounterSkillPanel(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 33:
-                        drawItemEffect(paramGraphics, selectedUnit, targetUnit);
+                        drawCounterBattleMenu(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 34:
-                        drawEffectResult(paramGraphics, selectedUnit, targetUnit);
+                        drawDefendBattleMenu(paramGraphics, selectedUnit, targetUnit);
                         break;
                     case 35:
                         if (BattleView.updateBattleCounter(paramGraphics, selectedUnit, targetUnit)) {
@@ -2244,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 36:
-                        drawResultAnim(paramGraphics, selectedUnit, targetUnit, 13);
+                        drawQuickEnemyAttack(paramGraphics, selectedUnit, targetUnit, 13);
                         break;
                     default:
                         break;
@@ -2427,179 +2424,179 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearTouch();
     }
 
-    public final void drawItem(Graphics paramGraphics, Monster paramBoss) {
-        paramBoss.drawInfoPanel(paramGraphics);
+    public final void drawEnemyInfo(Graphics paramGraphics, Monster enemy) {
+        enemy.drawInfoPanel(paramGraphics);
     }
 
-    public final void clearItemSelection() {
+    public final void endEnemyInfo() {
         Monster.releaseInfoImages();
     }
 
-    public final void drawUnit(Graphics paramGraphics, Hero paramActor) {
+    public final void drawHeroMenu(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawMoveMenu(paramGraphics);
+        hero.drawMoveMenu(paramGraphics);
     }
 
-    public final void endMove() {
+    public final void endHeroMenu() {
         TileMap.releaseTileset();
         Hero.releaseMoveMenuImages();
     }
 
-    public final void drawUnitInfo(Graphics paramGraphics, Hero paramActor) {
+    public final void drawMoveRange(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawMoveRange(paramGraphics);
+        hero.drawMoveRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
-        paramActor.drawStatusBar(paramGraphics);
+        hero.drawStatusBar(paramGraphics);
     }
 
-    public final void finishAction() {
+    public final void endMoveRange() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
         Hero.releaseMoveRangeImage();
         Hero.onCursorMoved();
     }
 
-    public final void drawCommand(Graphics paramGraphics, Hero paramActor) {
+    public final void drawWalk(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
-        int i = paramActor.walkPath();
+        int i = hero.walkPath();
         TileMap.drawEntities(paramGraphics);
         TileMap.drawMarker(paramGraphics);
         switch (i) {
             case 1:
                 setSubState(4);
-                endSkillItem2();
+                endWalk();
                 break;
             default:
                 break;
         }
     }
 
-    public final void endSkillItem2()
+    public final void endWalk()
     {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
     }
 
-    public final void drawSkill(Graphics paramGraphics, Hero paramActor) {
+    public final void drawAttackMenu(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawAttackMenu(paramGraphics);
+        hero.drawAttackMenu(paramGraphics);
     }
 
-    public final void endAttack()
+    public final void endAttackMenu()
     {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
         Hero.releaseMoveMenuImages();
     }
 
-    public final void drawDefend(Graphics paramGraphics, Hero paramActor) {
+    public final void drawSkillPanelAfterMove(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawAttackPanel(paramGraphics, true);
+        hero.drawAttackPanel(paramGraphics, true);
     }
 
-    public final void endDefend()
+    public final void endSkillPanelAfterMove()
     {
         TileMap.releaseTileset();
         Hero.releaseAttackPanelImages();
     }
 
-    public final void drawRepair(Graphics paramGraphics, Hero paramActor) {
+    public final void drawSkillTargetAfterMove(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawAttackRange(paramGraphics);
+        hero.drawAttackRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
-    public final void endSkill()
+    public final void endSkillTargetAfterMove()
     {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
         Hero.releaseAttackRangeImages();
     }
 
-    public final void drawItemTarget(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramActor1.drawTargetMenu(paramGraphics, paramBoss);
+    public final void drawBattleMenuAfterMove(Graphics paramGraphics, Hero hero, Monster enemy) {
+        hero.drawTargetMenu(paramGraphics, enemy);
     }
 
-    public final void endItem() {
+    public final void endBattleMenuAfterMove() {
         Hero.releaseAllImages();
     }
 
-    public final void showBattleResult(Hero paramActor, Monster paramBoss) {
-        BattleView.releaseBattleImages(paramActor, paramBoss);
+    public final void endBattle(Hero hero, Monster enemy) {
+        BattleView.releaseBattleImages(hero, enemy);
     }
 
-    public final void drawMove(Graphics paramGraphics, Hero paramActor) {
+    public final void drawSkillPanel(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawAttackPanel(paramGraphics, true);
+        hero.drawAttackPanel(paramGraphics, true);
     }
 
-    public final void endSkillMenu() {
+    public final void endSkillPanel() {
         TileMap.releaseTileset();
         Hero.releaseAttackPanelImages();
     }
 
-    public final void drawMoveInfo(Graphics paramGraphics, Hero paramActor) {
+    public final void drawSkillTarget(Graphics paramGraphics, Hero hero) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
-        paramActor.drawAttackRange(paramGraphics);
+        hero.drawAttackRange(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
-    public final void endRepair() {
+    public final void endSkillTarget() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
         Hero.releaseAttackRangeImages();
     }
 
-    public final void drawDefendInfo(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramActor1.drawTargetMenu(paramGraphics, paramBoss);
+    public final void drawBattleMenu(Graphics paramGraphics, Hero hero, Monster enemy) {
+        hero.drawTargetMenu(paramGraphics, enemy);
     }
 
-    public final void endItemTarget() {
+    public final void endBattleMenu() {
         Hero.releaseAllImages();
     }
 
-    public final void drawItemEffectUnit(Graphics paramGraphics, Hero paramActor) {
-        paramActor.drawInfoPanel(paramGraphics);
+    public final void drawHeroInfo(Graphics paramGraphics, Hero hero) {
+        hero.drawInfoPanel(paramGraphics);
     }
 
-    public final void endBattleClear() {
+    public final void endHeroInfo() {
         Hero.releaseStatusImages();
     }
 
-    public final void drawMenu(Graphics paramGraphics) {
+    public final void drawEnemyTurn(Graphics paramGraphics) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
-    public final void resetSelection() {
+    public final void endEnemyTurn() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
     }
 
-    public final void drawStatus(Graphics paramGraphics) {
+    public final void drawEnemyWalk(Graphics paramGraphics) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         TileMap.drawMarker(paramGraphics);
     }
 
-    public final void clearSelection() {
+    public final void endEnemyWalk() {
         TileMap.releaseTileset();
         TileMap.releaseMarkers();
     }
 
-    public final void drawCombat(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramBoss.drawCounterMenu(paramGraphics, paramActor1);
+    public final void drawCounterChoice(Graphics paramGraphics, Hero hero, Monster enemy) {
+        enemy.drawCounterMenu(paramGraphics, hero);
     }
 
-    public final void endEquip() {
+    public final void endCounterChoice() {
         Monster.releaseCounterImages();
     }
 
@@ -2641,7 +2638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawPassRect(paramGraphics, l + 13, i1 + 5 + menuIndex * 16);
 
         paramGraphics.setColor(0);
-        for (int m = 0; m < mainMenuItems.length; m++) {
+        for (int m = 0; m < baseMenuItems.length; m++) {
             drawPassItem(paramGraphics, l + 13, i1 + 5 + m * 16, m);
         }
 
@@ -2732,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int k = 240 - i >> 1;
         int l = 320 - j >> 1;
         paramGraphics.drawImage(weixiuBack, k, l, 0);
-        paramGraphics.drawImage(weixiuChoose, 120, l + 10 + upgradeIndex * 14, 17);
+        paramGraphics.drawImage(weixiuChoose, 120, l + 10 + repairMenuIndex * 14, 17);
     }
 
     public final void clearWeixiuBack() {
@@ -2740,8 +2737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         weixiuChoose = null;
     }
 
-    public final void drawUnitDetail(Graphics paramGraphics, Hero paramActor) {
-        paramActor.drawInfoPanel(paramGraphics);
+    public final void drawUnitDetail(Graphics paramGraphics, Hero hero) {
+        hero.drawInfoPanel(paramGraphics);
     }
 
     public final void drawShengfen(Graphics paramGraphics) {
@@ -2782,8 +2779,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int j = i << 1;
         setUnitPageCount(i << 1, fontLineHeight() + 1);
         setScrollBase(TileMap.objects.size(), unitPageCount);
-        drawResList(paramGraphics, j, TileMap.objects.size());
-        drawResCursor(paramGraphics, j, TileMap.objects.size());
+        drawUpgradeList(paramGraphics, j, TileMap.objects.size());
+        drawUpgradeListCursor(paramGraphics, j, TileMap.objects.size());
     }
 
     public final void clearQianghua()
@@ -2810,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Hero.releaseFaces();
     }
 
-    public final void drawQianghuaDetail(Graphics paramGraphics, Hero paramActor) {
+    public final void drawQianghuaDetail(Graphics paramGraphics, Hero hero) {
         if (tiaozhengBack == null)
             tiaozhengBack = loadImage("/tiaozhengback.png");
         if (qianghuaImage == null)
@@ -2830,14 +2827,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
         paramGraphics.drawImage(qianghuaImage, 120, 0, 17);
         paramGraphics.setColor(61632);
-        int i = stringWidth(mainMenuItems[0]) + 10;
+        int i = stringWidth(baseMenuItems[0]) + 10;
         int j = fontLineHeight();
         int i1 = j << 1;
-        paramActor.drawFaceLarge(paramGraphics, 150, i1 + 40);
+        hero.drawFaceLarge(paramGraphics, 150, i1 + 40);
         paramGraphics.drawRect(150, i1 + 40, 60, 60);
         int i3 = j << 1;
         paramGraphics.drawImage(nameRect, 45, i3 + 40, 0);
-        paramActor.drawName(paramGraphics, 60, i3 + 2 + 40);
+        hero.drawName(paramGraphics, 60, i3 + 2 + 40);
 
         int i4 = i;
         int i5 = i1 + 60 - j;
@@ -2853,9 +2850,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paramGraphics.setClip(80, i8 + i10 * (j + 15) + 2 + 40, 23, 11);
             paramGraphics.drawImage(qianghuaFont, 80, i8 + i10 * (j + 15) - i10 * 11 + 2 + 40, 0);
             resetClip(paramGraphics);
-            if (paramActor.getUpgradeCost(i10) != 0) {
+            if (hero.getUpgradeCost(i10) != 0) {
                 BattleView.drawSmallNumber1(paramGraphics, 160,
-                        i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, paramActor.getUpgradeCost(i10));
+                        i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, hero.getUpgradeCost(i10));
             } else {
                 paramGraphics.drawImage(zhongjiImage, 153, i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, 0);
             }
@@ -2870,8 +2867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearQianghuaAll();
     }
 
-    public final void drawSfDetail(Graphics paramGraphics, Hero paramActor) {
-        drawQianghuaDetail(paramGraphics, paramActor);
+    public final void drawSfDetail(Graphics paramGraphics, Hero hero) {
+        drawQianghuaDetail(paramGraphics, hero);
         if (sfImage == null)
             sfImage = loadImage("/sf.png");
         if (sfFont == null)
@@ -2886,11 +2883,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, 17);
     }
 
-    public final void drawNameDetail(Graphics paramGraphics, Hero paramActor) {
-        paramActor.drawInfoPanel(paramGraphics);
+    public final void drawActedHeroInfo(Graphics paramGraphics, Hero hero) {
+        hero.drawInfoPanel(paramGraphics);
     }
 
-    public final void endBattleClear2() {
+    public final void endActedHeroInfo() {
         Hero.releaseAttackPanelImages();
     }
 
@@ -2899,31 +2896,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.releaseBomb();
     }
 
-    public final void drawCombatPanel(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+    public final void drawQuickAttack(Graphics paramGraphics, Hero hero, Monster enemy) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramActor1.hit) {
-                    if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
+                if (hero.hit) {
+                    if (TileMap.drawBomb(paramGraphics, enemy.row, enemy.col)) {
                         combatPhase = 1;
                         return;
                     }
                     break;
                 }
-                if (startStrike(paramBoss)) {
+                if (dodge(enemy)) {
                     combatPhase = 1;
                     return;
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramActor1.hit)) {
+                if (drawHitPopup(paramGraphics, 120, 160, hero.hit)) {
                     combatPhase = 0;
-                    paramActor1.consumeUse();
-                    paramActor1.acted = true;
-                    paramBoss.rollHit(paramActor1);
-                    if (paramActor1.hit) {
-                        if (paramActor1.attackEnemy(paramBoss)) {
+                    hero.consumeUse();
+                    hero.acted = true;
+                    enemy.rollHit(hero);
+                    if (hero.hit) {
+                        if (hero.attackEnemy(enemy)) {
                             if (subState != 17) {
                                 clearTwoBombs();
                                 endTurn(0);
@@ -2932,12 +2929,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         clearTwoBombs();
                         endTurn(27);
-                        if (paramBoss.findAttackIndex(paramActor1) == -1) {
+                        if (enemy.findAttackIndex(hero) == -1) {
                             endTurn(0);
                         }
                         return;
                     }
-                    if (paramBoss.findAttackIndex(paramActor1) == -1) {
+                    if (enemy.findAttackIndex(hero) == -1) {
                         clearTwoBombs();
                         endTurn(0);
                         return;
@@ -2951,27 +2948,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean startStrike2(Hero paramActor) {
+    public final boolean dodge(Hero hero) {
         frameCounter++;
         if (frameCounter > 2 && frameCounter < 10) {
-            paramActor.drawOffset = 3;
+            hero.drawOffset = 3;
         }
         if (frameCounter >= 10) {
             frameCounter = 0;
-            paramActor.drawOffset = 0;
+            hero.drawOffset = 0;
             return true;
         }
         return false;
     }
 
-    public final boolean startStrike(Monster paramBoss) {
+    public final boolean dodge(Monster enemy) {
         frameCounter++;
         if (frameCounter > 2 && frameCounter < 10) {
-            paramBoss.drawOffset = 3;
+            enemy.drawOffset = 3;
         }
         if (frameCounter >= 10) {
             frameCounter = 0;
-            paramBoss.drawOffset = 0;
+            enemy.drawOffset = 0;
             return true;
         }
         return false;
@@ -2979,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final boolean isMessageDone(Graphics paramGraphics)
     {
-        return TileMap.drawBomb(paramGraphics, pendingX, pendingY);
+        return TileMap.drawBomb(paramGraphics, pendingRow, pendingCol);
     }
 
     public final void clearStrikeBombs() {
@@ -2987,30 +2984,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.releaseBomb();
     }
 
-    public final void drawCombatResult(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+    public final void drawQuickCounter(Graphics paramGraphics, Hero hero, Monster enemy) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramBoss.hit) {
-                    if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
+                if (enemy.hit) {
+                    if (TileMap.drawBomb(paramGraphics, hero.row, hero.col)) {
                         combatPhase = 1;
                         return;
                     }
                     break;
                 }
-                if (startStrike2(paramActor1)) {
+                if (dodge(hero)) {
                     combatPhase = 1;
                     return;
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramBoss.hit)) {
+                if (drawHitPopup(paramGraphics, 120, 160, enemy.hit)) {
                     combatPhase = 0;
-                    paramBoss.consumeAttackCharge();
-                    paramActor1.acted = true;
-                    if (paramBoss.hit) {
-                        paramBoss.strikeTarget(paramActor1);
+                    enemy.consumeAttackCharge();
+                    hero.acted = true;
+                    if (enemy.hit) {
+                        enemy.strikeTarget(hero);
                     }
                     clearStrikeBombs();
                     endTurn(0);
@@ -3026,30 +3023,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.releaseBomb();
     }
 
-    public final void drawResultAnim(Graphics paramGraphics, Hero paramActor1, Monster paramBoss, int paramInt) {
+    public final void drawQuickEnemyAttack(Graphics paramGraphics, Hero hero, Monster enemy, int paramInt) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramBoss.hit) {
-                    if (TileMap.drawBomb(paramGraphics, paramActor1.row, paramActor1.col)) {
+                if (enemy.hit) {
+                    if (TileMap.drawBomb(paramGraphics, hero.row, hero.col)) {
                         combatPhase = 1;
                         return;
                     }
                     break;
                 }
-                if (startStrike2(paramActor1)) {
+                if (dodge(hero)) {
                     combatPhase = 1;
                     return;
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramBoss.hit)) {
+                if (drawHitPopup(paramGraphics, 120, 160, enemy.hit)) {
                     combatPhase = 0;
-                    paramBoss.consumeAttackCharge();
-                    paramActor1.rollHit(paramBoss);
-                    if (paramBoss.hit && paramBoss.strikeTarget(paramActor1)) {
-                        paramBoss.acted = true;
+                    enemy.consumeAttackCharge();
+                    hero.rollHit(enemy);
+                    if (enemy.hit && enemy.strikeTarget(hero)) {
+                        enemy.acted = true;
                         clearCounterBombs();
                         setSubState(13);
                         return;
@@ -3068,30 +3065,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.releaseTileset();
     }
 
-    public final void drawResultAttack(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+    public final void drawQuickHeroCounter(Graphics paramGraphics, Hero hero, Monster enemy) {
         TileMap.drawGround(paramGraphics);
         TileMap.drawEntities(paramGraphics);
         switch (combatPhase) {
             case 0:
-                if (paramActor1.hit) {
-                    if (TileMap.drawBomb(paramGraphics, paramBoss.row, paramBoss.col)) {
+                if (hero.hit) {
+                    if (TileMap.drawBomb(paramGraphics, enemy.row, enemy.col)) {
                         combatPhase = 1;
                         return;
                     }
                     break;
                 }
-                if (startStrike(paramBoss)) {
+                if (dodge(enemy)) {
                     combatPhase = 1;
                     return;
                 }
                 break;
             case 1:
-                if (drawBombAt(paramGraphics, 120, 160, paramActor1.hit)) {
+                if (drawHitPopup(paramGraphics, 120, 160, hero.hit)) {
                     combatPhase = 0;
-                    paramActor1.consumeUse();
-                    paramBoss.acted = true;
-                    if (paramActor1.hit) {
-                        paramActor1.attackEnemy(paramBoss);
+                    hero.consumeUse();
+                    enemy.acted = true;
+                    if (hero.hit) {
+                        hero.attackEnemy(enemy);
                     }
                     clearResultMap();
                     setSubState(13);
@@ -3105,18 +3102,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void clearXfImage() {
         xfImage = null;
         passMenuRect = null;
-        endRepair();
+        endSkillTarget();
     }
 
-    public final void drawXf(Graphics paramGraphics, Hero paramActor) {
-        drawMoveInfo(paramGraphics, paramActor);
+    public final void drawXf(Graphics paramGraphics, Hero hero) {
+        drawSkillTarget(paramGraphics, hero);
         if (xfImage == null)
             xfImage = loadImage("/xf.png");
         if (passMenuRect == null)
             passMenuRect = loadImage("/passmenurect.png");
         int i = 320 - xfImage.getHeight() >> 1;
         paramGraphics.drawImage(xfImage, 120, i, 17);
-        paramGraphics.drawImage(passMenuRect, 120, i + 4 + upgradeSubIndex * 13, 17);
+        paramGraphics.drawImage(passMenuRect, 120, i + 4 + repairChoiceIndex * 13, 17);
         drawChooseButton(paramGraphics, 0, 305, okLabel);
         drawChooseButton(paramGraphics, 225, 305, backLabel);
     }
@@ -3125,20 +3122,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearXfImage();
     }
 
-    public final void drawXfDetail(Graphics paramGraphics, Hero paramActor) {
-        drawXf(paramGraphics, paramActor);
+    public final void drawXfDetail(Graphics paramGraphics, Hero hero) {
+        drawXf(paramGraphics, hero);
     }
 
-    public final void endErrorDisplay() {
+    public final void endCounterSkillPanel() {
         Monster.releaseCounterImages();
         errorImage = null;
         Hero.releaseAttackPanelImages();
     }
 
-    public final void drawError(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
+    public final void drawCounterSkillPanel(Graphics paramGraphics, Hero hero, Monster enemy) {
         fillScreen(paramGraphics, 0);
-        paramBoss.drawCounterMenu(paramGraphics, paramActor1);
-        paramActor1.drawAttackPanel(paramGraphics, false);
+        enemy.drawCounterMenu(paramGraphics, hero);
+        hero.drawAttackPanel(paramGraphics, false);
         if (errorCode == 0)
             return;
         frameCounter++;
@@ -3166,37 +3163,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paramGraphics.drawImage(errorImage, 120, 160, 3);
     }
 
-    public final void drawItemEffect(Graphics paramGraphics, Hero paramActor1, Monster paramBoss)
+    public final void drawCounterBattleMenu(Graphics paramGraphics, Hero hero, Monster enemy)
     {
-        paramBoss.drawTargetMenu(paramGraphics, paramActor1);
+        enemy.drawTargetMenu(paramGraphics, hero);
     }
 
-    public final void endCounter()
+    public final void endCounterBattleMenu()
     {
         Monster.releaseStrikeImages();
     }
 
-    public final void drawEffectResult(Graphics paramGraphics, Hero paramActor1, Monster paramBoss) {
-        paramBoss.drawTargetMenu(paramGraphics, paramActor1);
+    public final void drawDefendBattleMenu(Graphics paramGraphics, Hero hero, Monster enemy) {
+        enemy.drawTargetMenu(paramGraphics, hero);
     }
 
-    public final void clearCounterEffect()
+    public final void endDefendBattleMenu()
     {
         Monster.releaseStrikeImages();
     }
 
     public final void drawUpgradeCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawImage(qianghuaChoose, 120, paramInt1 - 1 + resMenuIndex * (paramInt3 + 15), 17);
+        paramGraphics.drawImage(qianghuaChoose, 120, paramInt1 - 1 + upgradeStatIndex * (paramInt3 + 15), 17);
     }
 
-    public final short getLevelCost(short paramByte) {
-        if (paramByte >= 5 && paramByte <= 10)
+    public final short getLevelCost(short level) {
+        if (level >= 5 && level <= 10)
             return 50;
-        if (paramByte >= 11 && paramByte <= 20)
+        if (level >= 11 && level <= 20)
             return 60;
-        if (paramByte >= 21 && paramByte <= 30)
+        if (level >= 21 && level <= 30)
             return 70;
-        if (paramByte >= 31 && paramByte <= 40)
+        if (level >= 31 && level <= 40)
             return 80;
         return 90;
     }
@@ -3252,14 +3249,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollOffset--;
     }
 
-    public final void clampResScroll()
+    public final void clampUpgradeListScroll()
     {
-        if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
+        if ((fontLineHeight() << 1) + (upgradeListIndex - scrollOffset)
                 * (fontLineHeight() + 5) + fontLineHeight() >= 320
                 - fontLineHeight() - 1) {
             scrollOffset++;
         }
-        if ((fontLineHeight() << 1) + (resIndex - scrollOffset)
+        if ((fontLineHeight() << 1) + (upgradeListIndex - scrollOffset)
                 * (fontLineHeight() + 5) < fontLineHeight() << 1)
             scrollOffset--;
     }
@@ -3273,45 +3270,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawHeroEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5), getUnit(i));
     }
 
-    public final void drawHeroEntry(Graphics paramGraphics, int paramInt, Hero paramActor) {
+    public final void drawHeroEntry(Graphics paramGraphics, int paramInt, Hero hero) {
         if ((paramInt + fontLineHeight() >= 320 - fontLineHeight() - 1) || (paramInt < fontLineHeight() << 1)) {
             return;
         }
         if (weixiuNote == null)
             weixiuNote = loadImage("/weixiunote.png");
         paramGraphics.drawImage(weixiuNote, 120, paramInt, 17);
-        paramActor.drawName(paramGraphics, 45, paramInt + 2);
-        BattleView.drawSmallNumber1(paramGraphics, 102, paramInt + 2, paramActor.level);
-        BattleView.drawSmallNumber1(paramGraphics, 182, paramInt + 2, getLevelCost(paramActor.level));
+        hero.drawName(paramGraphics, 45, paramInt + 2);
+        BattleView.drawSmallNumber1(paramGraphics, 102, paramInt + 2, hero.level);
+        BattleView.drawSmallNumber1(paramGraphics, 182, paramInt + 2, getLevelCost(hero.level));
     }
 
-    public final void drawResList(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final void drawUpgradeList(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (paramInt2 <= 0) {
             paramGraphics.drawString("\u65e0\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), 17);
             return;
         }
         for (int i = 0; i < paramInt2; i++)
-            drawResEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5),
+            drawUpgradeEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5),
                     TileMap.getObjectAt(i));
     }
 
-    public final void drawResEntry(Graphics paramGraphics, int paramInt, Hero paramActor) {
+    public final void drawUpgradeEntry(Graphics paramGraphics, int paramInt, Hero hero) {
         if ((paramInt + fontLineHeight() >= 320 - fontLineHeight() - 1) || (paramInt < fontLineHeight() << 1)) {
             return;
         }
         if (qianghuaNote == null)
             qianghuaNote = loadImage("/qianghuanote.png");
         paramGraphics.drawImage(qianghuaNote, 120, paramInt, 17);
-        paramActor.drawName(paramGraphics, 60, paramInt + 2);
-        BattleView.drawSmallNumber1(paramGraphics, 150, paramInt + 2, paramActor.level);
+        hero.drawName(paramGraphics, 60, paramInt + 2);
+        BattleView.drawSmallNumber1(paramGraphics, 150, paramInt + 2, hero.level);
     }
 
-    public final void drawResCursor(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public final void drawUpgradeListCursor(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (paramInt2 <= 0)
             return;
         if (weixiuRect == null)
             weixiuRect = loadImage("/weixiurect.png");
-        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1 + (resIndex - scrollOffset) * (fontLineHeight() + 5), 17);
+        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1 + (upgradeListIndex - scrollOffset) * (fontLineHeight() + 5), 17);
     }
 
     public final void keyReleased(int paramInt) {
@@ -3795,14 +3792,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             turnStarted = true;
             setFadeOut(1);
-            Actor localActor;
-            if ((localActor = TileMap.findReadyUnit()) != null) {
-                TileMap.setFocus(localActor.row, localActor.col);
-                TileMap.centerCamera(localActor.row, localActor.col);
+            Actor hero;
+            if ((hero = TileMap.findReadyUnit()) != null) {
+                TileMap.setFocus(hero.row, hero.col);
+                TileMap.centerCamera(hero.row, hero.col);
             } else {
-                Actor localActor1;
-                TileMap.setFocus((localActor1 = TileMap.getObjectAt(0)).row, localActor1.col);
-                TileMap.centerCamera(localActor1.row, localActor1.col);
+                Actor first;
+                TileMap.setFocus((first = TileMap.getObjectAt(0)).row, first.col);
+                TileMap.centerCamera(first.row, first.col);
             }
         }
         switch (keyDirection) {
@@ -4473,12 +4470,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void addUnit(Hero paramActor) {
-        unitList.addElement(paramActor);
+    public static final void addUnit(Hero hero) {
+        unitList.addElement(hero);
     }
 
-    public static final void removeUnit(Hero paramActor) {
-        unitList.removeElement(paramActor);
+    public static final void removeUnit(Hero hero) {
+        unitList.removeElement(hero);
     }
 
     public final Hero getUnit(int paramInt) {

@@ -559,7 +559,7 @@ public final class Hero extends Actor
 			}
 			else
 			{
-				drawWalk(g);
+				drawIdle(g);
 				if (walkState != 0)
 				{
 					walkState = 0;
@@ -594,7 +594,7 @@ public final class Hero extends Actor
 		return false;
 	}
 		
-	public final void drawWalk(Graphics g)
+	public final void drawIdle(Graphics g)
 	{
 		drawAnim(g, 0);
 	} 
