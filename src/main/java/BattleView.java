@@ -1259,7 +1259,6 @@ public final class BattleView {
         }
         int panelHeight = dialogImage.getHeight();
         int drawY = 320 - panelHeight - 1;
-        int drawY2 = 0;
 
         if (titleImage == null) {
             switch (index) {
@@ -1295,17 +1294,15 @@ public final class BattleView {
 
         g.setColor(0x00FFFFFF);
         for (int i = 0; i < visible; i++) {
-            g.drawString(lines[i + scrollOffset], 64, drawY + 8 + drawY2 + i * GameCanvas.fontLineHeight(), 0x00);
+            g.drawString(lines[i + scrollOffset], 64, drawY + 8 + i * GameCanvas.fontLineHeight(), 0x00);
         }
 
         int scrollHeight = 40;
         int scrollY = drawY + 8;
-        int sliderY = 0;
         int sliderHeight = scrollHeight / (maxScroll + 1);
         int contentHeight = sliderHeight * (maxScroll + 1);
 
-        int viewportWidth = 0;
-        int thumbY = scrollY + sliderY + scrollOffset * sliderHeight + viewportWidth;
+        int thumbY = scrollY + scrollOffset * sliderHeight;
 
         if (maxScroll == 0) {
             return;
@@ -1347,9 +1344,7 @@ public final class BattleView {
         if (dialogImage == null) {
             dialogImage = GameCanvas.loadImage("/dialog.png");
         }
-        int offsetX = 0;
         int textX = 240 - wrapWidth - 5;
-        int textY = 0;
 
         if (dialogTitleImage == null) {
             switch (index) {
@@ -1372,11 +1367,11 @@ public final class BattleView {
         }
 
         int panelY = 320 - 51;
-        g.drawImage(dialogImage, offsetX, panelY, 0x00);
+        g.drawImage(dialogImage, 0, panelY, 0x00);
         g.drawImage(dialogTitleImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
         for (int i = 0; i < textLines.length; i++) {
-            g.drawString(textLines[i], textX, panelY + 8 + textY + i * GameCanvas.fontLineHeight(), 0x00);
+            g.drawString(textLines[i], textX, panelY + 8 + i * GameCanvas.fontLineHeight(), 0x00);
         }
     }
 

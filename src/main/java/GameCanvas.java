@@ -2832,18 +2832,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i1 = j << 1;
         hero.drawFaceLarge(paramGraphics, 150, i1 + 40);
         paramGraphics.drawRect(150, i1 + 40, 60, 60);
-        int i3 = j << 1;
-        paramGraphics.drawImage(nameRect, 45, i3 + 40, 0);
-        hero.drawName(paramGraphics, 60, i3 + 2 + 40);
+        paramGraphics.drawImage(nameRect, 45, i1 + 40, 0);
+        hero.drawName(paramGraphics, 60, i1 + 2 + 40);
 
-        int i4 = i;
         int i5 = i1 + 60 - j;
         paramGraphics.drawImage(ziyuanImage, 45, i5 + 40, 0);
         String str2 = " \u8d44\u6e90";
         BattleView.drawSmallNumber1(paramGraphics,
-                45 + stringWidth(str2) + (i4 - stringWidth(str2) >> 1) + 3, i5 + 2 + 40, money);
+                45 + stringWidth(str2) + (i - stringWidth(str2) >> 1) + 3, i5 + 2 + 40, money);
 
-        int i7 = j;
         int i8 = i1 + 60 + j;
         for (int i10 = 0; i10 < 3; i10++) {
             paramGraphics.drawImage(qianghuaRect, 60, i8 + i10 * (j + 15) + 40, 0);
@@ -2857,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paramGraphics.drawImage(zhongjiImage, 153, i8 + i10 * (j + 27) - i10 * 11 + 2 + 40, 0);
             }
         }
-        drawUpgradeCursor(paramGraphics, i8 + 40, 60, i7);
+        drawUpgradeCursor(paramGraphics, i8 + 40, 60, j);
     }
 
     public final void clearQianghuaDetail() {

@@ -653,11 +653,9 @@ public final class Hero extends Actor
 
 	public final void drawApStat(Graphics g, short cur, short max, int x, int y)
 	{
-		short curA = cur;
-		short maxA = max;
-		int nextX = BattleView.drawSmallNumber(g, x, y, curA);
+		int nextX = BattleView.drawSmallNumber(g, x, y, cur);
 		BattleView.drawSmallNumberEnd(g, nextX, y);
-		BattleView.drawSmallNumber(g, nextX + 6, y, maxA);
+		BattleView.drawSmallNumber(g, nextX + 6, y, max);
 	}
 
 	public final void drawHpStatDual(Graphics g, short cur, short max, int x, int y)

@@ -41,17 +41,17 @@ public final class LevelData {
             // 初始化帧的长度
             final int frameLength = readValue(dis, 1, true);
             // 动画节点的读取方法
-            final int idleAnim = readValue(dis, 0, true);
+            final int nodeMethod = readValue(dis, 0, true);
             // 初始化帧的总数
             final int frameCount = readValue(dis, 1, true);
             // 动画帧的读取方法
-            final int safeFlags = readValue(dis, 0, true);
+            final int elementMethod = readValue(dis, 0, true);
             // 动画
             final int animMethod = readValue(dis, 0, true);
             // 初始化动画数组
             final int animLength = readValue(dis, 1, true);
             // 动画标志的读取方法
-            final int viewIds = readValue(dis, 0, true);
+            final int flagMethod = readValue(dis, 0, true);
 
             // //////// 分割线
             levelData.strings = new String[strings_length];
@@ -77,13 +77,13 @@ public final class LevelData {
 
                 if (((states >> 4) & 0xff) > 0) {
                     for (int j = 0; j < 4; j++) {
-                        levelData.leftSets[i][j] = (short) readValue(dis, idleAnim, false);
+                        levelData.leftSets[i][j] = (short) readValue(dis, nodeMethod, false);
                     }
                 }
 
                 if ((states & 0xf) > 0) {
                     for (int j = 0; j < 4; j++) {
-                        levelData.rightSets[i][j] = (short) readValue(dis, idleAnim, false);
+                        levelData.rightSets[i][j] = (short) readValue(dis, nodeMethod, false);
                     }
                 }
 
@@ -97,7 +97,7 @@ public final class LevelData {
                                 true);
                     } else {
                         levelData.frames[i][j] = (short) readValue(dis,
-                                safeFlags, false);
+                                elementMethod, false);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public final class LevelData {
 
                 if (readValue(dis, 0, false) != 0) {
                     for (int j = 0; j < 4; j++) {
-                        levelData.flags[i * 4 + j] = (byte) readValue(dis, viewIds, false);
+                        levelData.flags[i * 4 + j] = (byte) readValue(dis, flagMethod, false);
                     }
                 }
             }

@@ -283,7 +283,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, width, height);
 
 				if (wideScreen) {
-					drawMenu(g);
+					drawSplash(g);
 				} else {
 					g.drawImage(logoFrames[frameIndex], (width - logoFrames[frameIndex].getWidth()) >> 1, (height - logoFrames[frameIndex].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				}
@@ -320,10 +320,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 			// 显示组织logo动画
 			while (logoActive) {
-				final Thread currentThread = Thread.currentThread();
 				if (visible) {
 					repaintArea(-1);
-					currentThread.sleep(500);
+					Thread.sleep(500);
 					counter++;
 					logoActive = counter < 3;
 				}
@@ -331,18 +330,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 			// 显示菜单
 			while (menuActive) {
-				final Thread currentThread = Thread.currentThread();
-
 				if (visible) {
 					repaintArea(-1);
-					currentThread.sleep(200);
+					Thread.sleep(200);
 				}
 			}
 
 			// 显示启动动画
 			while (splashActive) {
-				final Thread currentThread = Thread.currentThread();
-
 				if (visible) {
 					if (wideScreen) {
 						if (frameIndex == 0) {
@@ -350,7 +345,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						}
 						repaintArea(-1);
 
-						currentThread.sleep(frameTable[frameIndex][6]);
+						Thread.sleep(frameTable[frameIndex][6]);
 
 						frameIndex++;
 
@@ -360,7 +355,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						} else {
 							final long elapsed = GameCanvas.currentTime() - startTime;
 							if (elapsed < frameDelay) {
-								currentThread.sleep(frameDelay - elapsed);
+								Thread.sleep(frameDelay - elapsed);
 							}
 							startTime = GameCanvas.currentTime();
 						}
@@ -370,7 +365,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						repaintArea(-1);
-						currentThread.sleep(1000);
+						Thread.sleep(1000);
 						frameIndex++;
 						if (frameIndex >= logoFrames.length) {
 							splashActive = false;
@@ -547,7 +542,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawSplash(Graphics g) {
 		if (wideScreen) {
 			// / 绘制背景
 			g.drawImage(background, 0, 0, 0);

@@ -261,7 +261,6 @@ public final class Monster extends Actor {
             nameImage = GameCanvas.loadImage("/name.png");
         }
         int w = nameImage.getWidth();
-        int imgY = 0;
         g.setClip(x, y, w, 11);
         g.drawImage(nameImage, x, y - 66, 0);
         GameCanvas.resetClip(g);
@@ -431,7 +430,7 @@ public final class Monster extends Actor {
     }
 
     public final boolean strikeTarget(Hero target) {
-        target.hp -= (short) computeDamage(target);
+        target.hp -= computeDamage(target);
         if (target.hp <= 0) {
             TileMap.setFlag(target.row, target.col);
             TileMap.removeObject(target);
