@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean menuInputActive;
     private static boolean turnStarted;
     private static boolean moveDone;
-    private static boolean messagePending;
+    private static boolean bombPending;
     public static boolean lostBattle;
     public static boolean wonBattle;
     public static boolean introShown;
@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] operationLines;
     private static String backLabel = "\u8fd4\u56de";
     private static String okLabel = "\u786e\u5b9a";
-    private static String[] exitOptions = {"\u56de\u5408\u7ed3\u675f", "\u91cd\u73a9\u672c\u5173", "\u9000\u51fa\u6e38\u620f"};
+    private static String[] endMenuItems = {"\u56de\u5408\u7ed3\u675f", "\u91cd\u73a9\u672c\u5173", "\u9000\u51fa\u6e38\u620f"};
     private static String[] menuItems = {"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e",
             "\u8bbe\u7f6e", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
     public static String[][] messages = {{"\u6210\u529f\u51fb\u9000\u5b83\u4eec\u4e86\uff1f",
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void setPending(int row, int col) {
         pendingRow = row;
         pendingCol = col;
-        messagePending = true;
+        bombPending = true;
     }
 
     public GameCanvas() {
@@ -840,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!turnStarted) return;
         if (fadeIn != 0) return;
         if (fadeOut != 0) return;
-        if (messagePending) return;
+        if (bombPending) return;
 
         switch (Math.abs(i)) {
             case 1:
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         if (fadeOut == 1)
                             return;
-                        if (messagePending)
+                        if (bombPending)
                             return;
                         // enemy turn: pick the next enemy, let it act, then resolve its attack
                         switch (targetPhase) {
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 clearWeBanner();
                             }
                         }
-                        if (messagePending && isMessageDone(paramGraphics)) {
-                            messagePending = false;
+                        if (bombPending && drawPendingBomb(paramGraphics)) {
+                            bombPending = false;
                             endTurn(0);
                             TileMap.releaseBomb();
                         }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 8:
                         if (BattleView.updateBattle(paramGraphics, selectedUnit, targetUnit)) {
                             endBattle(selectedUnit, targetUnit);
-                            if (messagePending) {
+                            if (bombPending) {
                                 if (subState != 17) {
                                     setSubState(0);
                                 }
@@ -2153,8 +2153,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 clearTheyBanner();
                             }
                         }
-                        if (messagePending && isMessageDone(paramGraphics)) {
-                            messagePending = false;
+                        if (bombPending && drawPendingBomb(paramGraphics)) {
+                            bombPending = false;
                             TileMap.releaseBomb();
                         }
                         if (BattleView.zhiliaoActive) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         TileMap.drawEntities(paramGraphics);
         TileMap.drawMarker(paramGraphics);
         if (TileMap.drawHoveredEntity(paramGraphics))
-            clearTouch();
+            clearKeyDirection();
     }
 
     public final void drawEnemyInfo(Graphics paramGraphics, Monster enemy) {
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public final boolean isMessageDone(Graphics paramGraphics)
+    public final boolean drawPendingBomb(Graphics paramGraphics)
     {
         return TileMap.drawBomb(paramGraphics, pendingRow, pendingCol);
     }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void clearTouch() {
+    public static final void clearKeyDirection() {
         keyDirection = 0;
     }
 
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         paramGraphics.setColor(0);
-        for (int i4 = 0; i4 < exitOptions.length; i4++) {
+        for (int i4 = 0; i4 < endMenuItems.length; i4++) {
             paramGraphics.drawImage(endMenuImages[i4], 120 + i2 - endOffset, i1 + i3 - endOffset + i4 * fontLineHeight() + 10, 17);
         }
 
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             turnStarted = true;
             setFadeOut(1);
             Actor hero;
-            if ((hero = TileMap.findReadyUnit()) != null) {
+            if ((hero = TileMap.findLastRole()) != null) {
                 TileMap.setFocus(hero.row, hero.col);
                 TileMap.centerCamera(hero.row, hero.col);
             } else {
@@ -3888,17 +3888,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         switch (menuTab) {
             case 0:
-                handleExitMenuKey(i);
+                handleEndMenuKey(i);
                 return;
             case 1:
-                handleEndMenuKey(i);
+                handleExitMenuKey(i);
                 break;
             default:
                 break;
         }
     }
 
-    private void handleExitMenuKey(int i)
+    private void handleEndMenuKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
             case 56:
-                if (menuIndex < exitOptions.length - 1) {
+                if (menuIndex < endMenuItems.length - 1) {
                     menuIndex++;
                     return;
                 }
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleEndMenuKey(int i)
+    private void handleExitMenuKey(int i)
     {
         switch (Math.abs(i)) {
             case 1:

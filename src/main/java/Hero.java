@@ -555,7 +555,7 @@ public final class Hero extends Actor
 		{
 			if (isAtPosition(TileMap.focusRow, TileMap.focusCol))
 			{
-				drawAttackAnim(g); 
+				drawFocusedAnim(g); 
 			}
 			else
 			{
@@ -599,7 +599,7 @@ public final class Hero extends Actor
 		drawAnim(g, 0);
 	} 
 
-	public final void drawAttackAnim(Graphics g)
+	public final void drawFocusedAnim(Graphics g)
 	{
 		switch (walkState)
 		{

@@ -8,7 +8,7 @@ public final class Monster extends Actor {
      * 敌人属性表，每行按类型索引：
      * [0] level  [1] reward  [2] armor  [3..4] attackPower 随机区间
      * [5..6] defense 随机区间  [7] hp  [8] mp  [9] moveRange
-     * [10] resistance  [11] form
+     * [10] resistance  [11] sightRange
      */
     private static final short[][] monsterStats = {
         /* 0     1     2     3       4       5       6       7      8   9   10  11 */
@@ -74,9 +74,9 @@ public final class Monster extends Actor {
         "\u4f60\u5c31\u8fd9\u79cd\u5b9e\u529b\uff1f"      // 你就这种实力？
     };
 
-    public short[][] shape;
-    public short form;
-    public static Image hitSprite;
+    public short[][] sightShape;
+    public short sightRange;
+    public static Image actedImage;
     public static Image levelImage;
     public static Image statusPanel;
     public static Image attackNameImage;
@@ -106,8 +106,8 @@ public final class Monster extends Actor {
         mp = maxMp = monsterStats[type][8];
         accuracy = accuracyFor(sizeTier(type));
         resistance = monsterStats[type][10];
-        form = monsterStats[type][11];
-        setGridForMode(form);
+        sightRange = monsterStats[type][11];
+        setSightShape(sightRange);
         moveRange = monsterStats[type][9];
 
         for (int i = 0; i < charges.length; i++) {
@@ -142,13 +142,13 @@ public final class Monster extends Actor {
         return false;
     }
 
-    public final void setGridForMode(short mode) {
-        switch (mode) {
+    public final void setSightShape(short range) {
+        switch (range) {
             case 4:
-                shape = Actor.MOVE_RANGE_4;
+                sightShape = Actor.MOVE_RANGE_4;
                 break;
             case 5:
-                shape = Actor.MOVE_RANGE_5;
+                sightShape = Actor.MOVE_RANGE_5;
                 break;
             default:
                 return;
@@ -158,20 +158,20 @@ public final class Monster extends Actor {
     public final void render(Graphics g) {
         GameCanvas.resetClip(g);
         if (acted) {
-            if (hitSprite == null) {
-                hitSprite = GameCanvas.loadImage("/di1.png");
+            if (actedImage == null) {
+                actedImage = GameCanvas.loadImage("/di1.png");
             }
             g.setClip(
                 col * TileMap.tileWidth - TileMap.cameraX + drawOffset,
                 row * TileMap.tileHeight - TileMap.cameraY + drawOffset,
                 TileMap.tileWidth,
                 TileMap.tileHeight);
-            g.drawImage(hitSprite,
+            g.drawImage(actedImage,
                 col * TileMap.tileWidth - type * TileMap.tileWidth - TileMap.cameraX + drawOffset,
                 row * TileMap.tileHeight - TileMap.cameraY + drawOffset,
                 0);
         } else if (isAt(TileMap.focusRow, TileMap.focusCol)) {
-            drawAttackAnim(g);
+            drawFocusedAnim(g);
         } else {
             drawIdle(g);
             if (actionStep != 0) {
@@ -212,7 +212,7 @@ public final class Monster extends Actor {
         drawAnimation(g, 0);
     }
 
-    public final void drawAttackAnim(Graphics g) {
+    public final void drawFocusedAnim(Graphics g) {
         switch (actionStep) {
             case 0:
                 if (drawAnimation(g, 1)) {
@@ -664,12 +664,12 @@ public final class Monster extends Actor {
     }
 
     public final int collectSightTargets() {
-        int half = shape.length - 1 >> 1;
+        int half = sightShape.length - 1 >> 1;
         int left = col - half;
         int top = row - half;
-        for (int i = 0; i < shape.length; i++) {
-            for (int j = 0; j < shape[0].length; j++) {
-                if (shape[i][j] != 0) {
+        for (int i = 0; i < sightShape.length; i++) {
+            for (int j = 0; j < sightShape[0].length; j++) {
+                if (sightShape[i][j] != 0) {
                     Actor actor = TileMap.getObject(top + i, left + j);
                     if (actor != null && !actor.visited) {
                         targets.addElement(actor);

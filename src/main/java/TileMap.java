@@ -611,7 +611,7 @@ public final class TileMap {
       return (Hero)objects.elementAt(index);
    }
 
-   public static final Hero findReadyUnit() {
+   public static final Hero findLastRole() {
       if (objects != null) {
          for (int i = 0; i < objects.size(); i++) {
             Hero obj = (Hero)objects.elementAt(i);
