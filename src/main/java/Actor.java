@@ -15,7 +15,7 @@ public abstract class Actor {
     public static final short[][] MOVE_RANGE_6 = shape(0, 6);
     public static final short[][] MOVE_RANGE_7 = shape(0, 7);
 
-    // 攻击类型 0..6 的攻击范围（射程 min~max，见 BattleView.drawSpecialNumber）
+    // 攻击类型 0..6 的攻击范围（射程 min~max，见 BattleView.drawRangeNumber）
     public static final short[][] ATTACK_RANGE_0 = shape(1, 1);
     public static final short[][] ATTACK_RANGE_1 = shape(1, 3);
     public static final short[][] ATTACK_RANGE_2 = shape(1, 2);

@@ -1413,7 +1413,7 @@ public final class BattleView {
         }
     }
 
-    public static final void drawSmallNumberPair(Graphics g, int x, int y) {
+    public static final void drawUnlimitedUses(Graphics g, int x, int y) {
         if (smallNumImage1 == null) {
             smallNumImage1 = GameCanvas.loadImage("/smallnum1.png");
         }
@@ -1455,7 +1455,7 @@ public final class BattleView {
         }
     }
 
-    public static final void drawSpecialNumber(Graphics g, int x, int y, int type) {
+    public static final void drawRangeNumber(Graphics g, int x, int y, int type) {
         if (smallNumImage1 == null) {
             smallNumImage1 = GameCanvas.loadImage("/smallnum1.png");
         }
@@ -1534,7 +1534,7 @@ public final class BattleView {
         }
     }
 
-    public static final int drawSmallNumberEnd(Graphics g, int x, int y) {
+    public static final int drawSmallSlash(Graphics g, int x, int y) {
         if (smallNumImage == null) {
             smallNumImage = GameCanvas.loadImage("/smallnum.png");
         }
@@ -1545,7 +1545,7 @@ public final class BattleView {
         return newX;
     }
 
-    public static final int drawSmallNumber1End(Graphics g, int x, int y) {
+    public static final int drawSmallSlash1(Graphics g, int x, int y) {
         if (smallNumImage1 == null) {
             smallNumImage1 = GameCanvas.loadImage("/smallnum1.png");
         }

@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Graphics graphics;
     private static Monster targetUnit;
     private static Hero selectedUnit;
-    public static Vector unitList = new Vector(5, 1);
+    public static Vector repairList = new Vector(5, 1);
     public static TileMap board;
     public static LevelData mapAnim;
     public static LevelData menuAnim;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (Math.abs(i)) {
             case 1:
             case 50:
-                if (unitList.isEmpty())
+                if (repairList.isEmpty())
                     return;
                 if (heroIndex > 0) {
                     heroIndex--;
@@ -1390,9 +1390,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
             case 56:
-                if (unitList.isEmpty())
+                if (repairList.isEmpty())
                     return;
-                if (heroIndex < unitList.size() - 1) {
+                if (heroIndex < repairList.size() - 1) {
                     heroIndex++;
                 }
                 clampHeroScroll();
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
             case 53:
-                if (unitList.isEmpty()) {
+                if (repairList.isEmpty()) {
                     subState = 17;
                     clearWeixiuImages();
                     return;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
             case 53:
-                selectedUnit = getUnit(heroIndex);
+                selectedUnit = getRepairUnit(heroIndex);
                 switch (repairMenuIndex) {
                     case 0:
                         clearWeixiuBack();
@@ -1518,10 +1518,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         TileMap.addObject(selectedUnit);
                         money -= getLevelCost(selectedUnit.level);
-                        if (selectedUnit == (Hero) unitList.lastElement()) {
+                        if (selectedUnit == (Hero) repairList.lastElement()) {
                             heroIndex--;
                         }
-                        removeUnit(selectedUnit);
+                        removeFromRepairList(selectedUnit);
                         selectedUnit = null;
                         break;
                     case 1:
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         BattleView.drawSmallNumber1(paramGraphics, 111, 311, menuTab + 1);
-        BattleView.drawSmallNumber1End(paramGraphics, 117, 311);
+        BattleView.drawSmallSlash1(paramGraphics, 117, 311);
         BattleView.drawSmallNumber1(paramGraphics, 123, 311, 2);
     }
 
@@ -2699,9 +2699,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BattleView.drawSmallNumber1(paramGraphics, 220, 307, money);
         int j = i << 1;
         setHeroPageCount(i << 1, fontLineHeight() + 1);
-        setScrollBase(unitList.size(), heroPageCount);
-        drawHeroList(paramGraphics, j, unitList.size());
-        drawCursor(paramGraphics, j, unitList.size());
+        setScrollBase(repairList.size(), heroPageCount);
+        drawHeroList(paramGraphics, j, repairList.size());
+        drawCursor(paramGraphics, j, repairList.size());
     }
 
     public final void clearWeixiuImages() {
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void setHeroPageCount(int paramInt1, int paramInt2) {
         if (heroPageCount == 0) {
             int i = computePageSize(paramInt1, paramInt2);
-            int j = unitList.size();
+            int j = repairList.size();
             heroPageCount = j < i ? j : i;
         }
     }
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < paramInt2; i++)
-            drawHeroEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5), getUnit(i));
+            drawHeroEntry(paramGraphics, paramInt1 + (i - scrollOffset) * (fontLineHeight() + 5), getRepairUnit(i));
     }
 
     public final void drawHeroEntry(Graphics paramGraphics, int paramInt, Hero hero) {
@@ -4467,16 +4467,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void addUnit(Hero hero) {
-        unitList.addElement(hero);
+    public static final void addToRepairList(Hero hero) {
+        repairList.addElement(hero);
     }
 
-    public static final void removeUnit(Hero hero) {
-        unitList.removeElement(hero);
+    public static final void removeFromRepairList(Hero hero) {
+        repairList.removeElement(hero);
     }
 
-    public final Hero getUnit(int paramInt) {
-        return (Hero) unitList.elementAt(paramInt);
+    public final Hero getRepairUnit(int paramInt) {
+        return (Hero) repairList.elementAt(paramInt);
     }
 
     public static final void reduceMoney(short paramInt) {
@@ -4515,9 +4515,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < TileMap.objects.size(); i++) {
                 out.writeByte(((Hero) TileMap.objects.elementAt(i)).role);
             }
-            out.writeByte(unitList.size());
-            for (int i = 0; i < unitList.size(); i++) {
-                out.writeByte(((Hero) unitList.elementAt(i)).role);
+            out.writeByte(repairList.size());
+            for (int i = 0; i < repairList.size(); i++) {
+                out.writeByte(((Hero) repairList.elementAt(i)).role);
             }
             byte[] record = bytes.toByteArray();
             if (store.getNumRecords() == 0)
@@ -4563,10 +4563,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             TileMap.objects = new Vector();
             for (int i = in.readByte(); i > 0; i--)
                 TileMap.objects.addElement(TileMap.heroes[in.readByte()]);
-            unitList = null;
-            unitList = new Vector();
+            repairList = null;
+            repairList = new Vector();
             for (int i = in.readByte(); i > 0; i--)
-                unitList.addElement(TileMap.heroes[in.readByte()]);
+                repairList.addElement(TileMap.heroes[in.readByte()]);
             store.closeRecordStore();
             return true;
         } catch (Exception localException) {

@@ -647,28 +647,28 @@ public final class Hero extends Actor
 	public final void drawHpStat(Graphics g, short cur, short max, int x, int y)
 	{
 		int nextX = BattleView.drawSmallNumber(g, x, y, cur);
-		BattleView.drawSmallNumberEnd(g, nextX, y);
+		BattleView.drawSmallSlash(g, nextX, y);
 		BattleView.drawSmallNumber(g, nextX + 6, y, max);
 	}
 
 	public final void drawApStat(Graphics g, short cur, short max, int x, int y)
 	{
 		int nextX = BattleView.drawSmallNumber(g, x, y, cur);
-		BattleView.drawSmallNumberEnd(g, nextX, y);
+		BattleView.drawSmallSlash(g, nextX, y);
 		BattleView.drawSmallNumber(g, nextX + 6, y, max);
 	}
 
 	public final void drawHpStatDual(Graphics g, short cur, short max, int x, int y)
 	{
 		int nextX = BattleView.drawSmallNumber1(g, x, y, cur);
-		BattleView.drawSmallNumber1End(g, nextX, y);
+		BattleView.drawSmallSlash1(g, nextX, y);
 		BattleView.drawSmallNumber1(g, nextX + 6, y, max);
 	}
 
 	public final void drawApStatDual(Graphics g, short cur, short max, int x, int y)
 	{
 		int nextX = BattleView.drawSmallNumber1(g, x, y, cur);
-		BattleView.drawSmallNumber1End(g, nextX, y);
+		BattleView.drawSmallSlash1(g, nextX, y);
 		BattleView.drawSmallNumber1(g, nextX + 6, y, max);
 	}
 
@@ -719,10 +719,10 @@ public final class Hero extends Actor
 		{
 			drawAttackName(g, attackTypes[role][i], 39, 158 + i * tblRowStep + faceY);
 			BattleView.drawSmallNumber1(g, 102, 160 + i * tblRowStep + faceY, skillPower[i]);
-			BattleView.drawSpecialNumber(g, 140, 160 + i * tblRowStep + faceY, attackTypes[role][i]);
+			BattleView.drawRangeNumber(g, 140, 160 + i * tblRowStep + faceY, attackTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
-				BattleView.drawSmallNumberPair(g, 182, 160 + i * tblRowStep + faceY);
+				BattleView.drawUnlimitedUses(g, 182, 160 + i * tblRowStep + faceY);
 			}
 			else
 			{
@@ -914,10 +914,10 @@ public final class Hero extends Actor
 		{
 			drawAttackName(g, attackTypes[role][i], left + 5, top + rowH * i + 30);
 			BattleView.drawSmallNumber1(g, left + 70, top + rowH * i + 30, skillPower[i]);
-			BattleView.drawSpecialNumber(g, left + 105, top + rowH * i + 30, attackTypes[role][i]);
+			BattleView.drawRangeNumber(g, left + 105, top + rowH * i + 30, attackTypes[role][i]);
 			if (i == 0 && uses[i] == -1)
 			{
-				BattleView.drawSmallNumberPair(g, left + 150, top + rowH * i + 30);
+				BattleView.drawUnlimitedUses(g, left + 150, top + rowH * i + 30);
 			}
 			else
 			{

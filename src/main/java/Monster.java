@@ -268,13 +268,13 @@ public final class Monster extends Actor {
 
     public final void drawPanelHp(Graphics g, short val, short max, int x, int y) {
         int x2 = BattleView.drawSmallNumber(g, x, y, val);
-        BattleView.drawSmallNumberEnd(g, x2, y);
+        BattleView.drawSmallSlash(g, x2, y);
         BattleView.drawSmallNumber(g, x2 + 6, y, max);
     }
 
     public final void drawPanelMp(Graphics g, short val, short max, int x, int y) {
         int x2 = BattleView.drawSmallNumber(g, x, y, val);
-        BattleView.drawSmallNumberEnd(g, x2, y);
+        BattleView.drawSmallSlash(g, x2, y);
         BattleView.drawSmallNumber(g, x2 + 6, y, max);
     }
 
@@ -302,9 +302,9 @@ public final class Monster extends Actor {
         for (int i = 0; i < attackTypes[index].length; i++) {
             drawAttackName(g, attackTypes[index][i], 39, 158 + i * 18 + 57);
             BattleView.drawSmallNumber1(g, 102, 160 + i * 18 + 57, Actor.ATTACK_POWER[attackTypes[index][i]]);
-            BattleView.drawSpecialNumber(g, 140, 160 + i * 18 + 57, attackTypes[index][i]);
+            BattleView.drawRangeNumber(g, 140, 160 + i * 18 + 57, attackTypes[index][i]);
             if (i == 0 && charges[i] == -1) {
-                BattleView.drawSmallNumberPair(g, 182, 160 + i * 18 + 57);
+                BattleView.drawUnlimitedUses(g, 182, 160 + i * 18 + 57);
             } else {
                 BattleView.drawSmallNumber1(g, 182, 160 + i * 18 + 57, charges[i]);
             }
@@ -332,13 +332,13 @@ public final class Monster extends Actor {
 
     public final void drawHpStat(Graphics g, short val, short max, int x, int y) {
         int x2 = BattleView.drawSmallNumber1(g, x, y, val);
-        BattleView.drawSmallNumber1End(g, x2, y);
+        BattleView.drawSmallSlash1(g, x2, y);
         BattleView.drawSmallNumber1(g, x2 + 6, y, max);
     }
 
     public final void drawMpStat(Graphics g, short val, short max, int x, int y) {
         int x2 = BattleView.drawSmallNumber1(g, x, y, val);
-        BattleView.drawSmallNumber1End(g, x2, y);
+        BattleView.drawSmallSlash1(g, x2, y);
         BattleView.drawSmallNumber1(g, x2 + 6, y, max);
     }
 

@@ -652,7 +652,7 @@ public final class TileMap {
 
    public static final boolean removeObject(Hero obj) {
       setFlag(obj.row, obj.col);
-      GameCanvas.addUnit(obj);
+      GameCanvas.addToRepairList(obj);
       objects.removeElement(obj);
       if (objects.size() == 0) {
          GameCanvas.setLostFlag();

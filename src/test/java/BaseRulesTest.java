@@ -101,16 +101,16 @@ public class BaseRulesTest {
         TileMap.objects = new Vector();
         TileMap.objects.addElement(TileMap.heroes[0]);
         TileMap.objects.addElement(TileMap.heroes[4]);
-        GameCanvas.unitList = new Vector();
-        GameCanvas.unitList.addElement(TileMap.heroes[1]);
+        GameCanvas.repairList = new Vector();
+        GameCanvas.repairList.addElement(TileMap.heroes[1]);
         assertTrue(GameCanvas.saveGame());
         assertTrue(GameCanvas.loadGame());
         assertEquals(2, TileMap.objects.size());
-        assertEquals("the fallen unit alone to repair", 1, GameCanvas.unitList.size());
-        assertSame(TileMap.heroes[1], GameCanvas.unitList.elementAt(0));
+        assertEquals("the fallen unit alone to repair", 1, GameCanvas.repairList.size());
+        assertSame(TileMap.heroes[1], GameCanvas.repairList.elementAt(0));
 
         TileMap.objects.removeElementAt(1);
-        GameCanvas.unitList.removeAllElements();
+        GameCanvas.repairList.removeAllElements();
         GameCanvas.money = 99;
         assertTrue(GameCanvas.saveGame());
         GameCanvas.stageIndex = 0;
@@ -119,6 +119,6 @@ public class BaseRulesTest {
         assertEquals(2, GameCanvas.stageIndex);
         assertEquals(99, GameCanvas.money);
         assertEquals(1, TileMap.objects.size());
-        assertEquals(0, GameCanvas.unitList.size());
+        assertEquals(0, GameCanvas.repairList.size());
     }
 }

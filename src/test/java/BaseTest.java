@@ -27,7 +27,7 @@ public class BaseTest {
         assertEquals(21, Phone.sub());
         Phone.press(Phone.FIRE);
         assertEquals("a level 5 unit costs 50", 150, GameCanvas.money);
-        assertFalse(GameCanvas.unitList.contains(rebecca));
+        assertFalse(GameCanvas.repairList.contains(rebecca));
         assertTrue(TileMap.objects.contains(rebecca));
         Phone.press(Phone.SOFT2);
         assertEquals(17, Phone.sub());

@@ -32,7 +32,7 @@ public class LossTest {
                 return GameCanvas.lostBattle;
             }
         });
-        assertTrue("to be repaired", GameCanvas.unitList.contains(mel));
+        assertTrue("to be repaired", GameCanvas.repairList.contains(mel));
         assertEquals(0, TileMap.objects.size());
         Phone.waitScreen(1);
     }
