@@ -1088,7 +1088,7 @@ public final class BattleView {
 
         GameCanvas.resetClip(g);
         g.setColor(0x00FFFFFF);
-        g.drawString(String.valueOf(monster.hp) + "/" + String.valueOf(monster.maxHp), 229 - bloodImage.getWidth() + (bloodRectImage.getWidth() >> 1), 14, 17);
+        g.drawString(String.valueOf(monster.hp) + "/" + String.valueOf(monster.maxHp), 229 - bloodImage.getWidth() + (bloodRectImage.getWidth() >> 1), 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static final void drawBackground(Graphics g, int stageIndex) {

@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tongguanImage == null)
             tongguanImage = loadImage("/tongguan.png");
         fillScreen(paramGraphics, 0);
-        paramGraphics.drawImage(tongguanImage, 120, 160, 3);
+        paramGraphics.drawImage(tongguanImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void keyPressed(int paramInt)
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (lossImage == null)
             lossImage = loadImage("/loss.png");
-        paramGraphics.drawImage(lossImage, 120, 160, 3);
+        paramGraphics.drawImage(lossImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void clearLossImage()
@@ -2275,11 +2275,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 51:
                 fillScreen(paramGraphics, 0);
-                paramGraphics.drawImage(loadImage("/last.png"), 120, 160, 3);
+                paramGraphics.drawImage(loadImage("/last.png"), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 52:
                 fillScreen(paramGraphics, 0);
-                paramGraphics.drawImage(loadImage("/last1.png"), 120, 160, 3);
+                paramGraphics.drawImage(loadImage("/last1.png"), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 break;
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawWeBanner(Graphics paramGraphics) {
         if (weImage == null)
             weImage = loadImage("/we.png");
-        paramGraphics.drawImage(weImage, 120, 160, 3);
+        paramGraphics.drawImage(weImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void clearWeBanner() {
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawTheyBanner(Graphics paramGraphics) {
         if (theyImage == null)
             theyImage = loadImage("/they.png");
-        paramGraphics.drawImage(theyImage, 120, 160, 3);
+        paramGraphics.drawImage(theyImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void clearTheyBanner() {
@@ -2368,9 +2368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paramGraphics.setClip(0, 0, 240, 320);
             paramGraphics.fillRect(0, 0, 240, 320);
             paramGraphics.setColor(16777215);
-            paramGraphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 17);
-            paramGraphics.drawString("\u662f", 0, 320, 36);
-            paramGraphics.drawString("\u5426", 240, 320, 40);
+            paramGraphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, Graphics.HCENTER | Graphics.TOP);
+            paramGraphics.drawString("\u662f", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            paramGraphics.drawString("\u5426", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         switch (menuTab) {
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (saveDone) {
             if (saveSucImage == null)
                 saveSucImage = loadImage("/savesuc.png");
-            paramGraphics.drawImage(saveSucImage, 120, 160, 3);
+            paramGraphics.drawImage(saveSucImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             frameCounter++;
             if (frameCounter > 5) {
                 frameCounter = 0;
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
             setSubState(17);
         }
-        paramGraphics.drawImage(passtsImage, 120, 160, 3);
+        paramGraphics.drawImage(passtsImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawPassItem(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
@@ -2693,9 +2693,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ziyuanImage == null)
             ziyuanImage = loadImage("/ziyuan.png");
         paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
-        paramGraphics.drawImage(weixiuImage, 120, 0, 17);
+        paramGraphics.drawImage(weixiuImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
         int i = fontLineHeight();
-        paramGraphics.drawImage(ziyuanImage, 240, 320, 40);
+        paramGraphics.drawImage(ziyuanImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         BattleView.drawSmallNumber1(paramGraphics, 220, 307, money);
         int j = i << 1;
         setHeroPageCount(i << 1, fontLineHeight() + 1);
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int k = 240 - i >> 1;
         int l = 320 - j >> 1;
         paramGraphics.drawImage(weixiuBack, k, l, 0);
-        paramGraphics.drawImage(weixiuChoose, 120, l + 10 + repairMenuIndex * 14, 17);
+        paramGraphics.drawImage(weixiuChoose, 120, l + 10 + repairMenuIndex * 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void clearWeixiuBack() {
@@ -2750,11 +2750,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (passMenuRect == null)
             passMenuRect = loadImage("/passmenurect.png");
         int i = 320 - sfImage.getHeight() >> 1;
-        paramGraphics.drawImage(sfImage, 120, i, 17);
+        paramGraphics.drawImage(sfImage, 120, i, Graphics.HCENTER | Graphics.TOP);
         paramGraphics.setClip(120, 140, 23, 11);
         paramGraphics.drawImage(sfFont, 120, 129, 0);
         resetClip(paramGraphics);
-        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, 17);
+        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void clearSfDetail() {
@@ -2772,9 +2772,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ziyuanImage == null)
             ziyuanImage = loadImage("/ziyuan.png");
         paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
-        paramGraphics.drawImage(qianghuaImage, 120, 0, 17);
+        paramGraphics.drawImage(qianghuaImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
         int i = fontLineHeight();
-        paramGraphics.drawImage(ziyuanImage, 240, 320, 40);
+        paramGraphics.drawImage(ziyuanImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         BattleView.drawSmallNumber1(paramGraphics, 220, 307, money);
         int j = i << 1;
         setUnitPageCount(i << 1, fontLineHeight() + 1);
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (zhongjiImage == null)
             zhongjiImage = loadImage("/zhongji.png");
         paramGraphics.drawImage(tiaozhengBack, 0, 0, 0);
-        paramGraphics.drawImage(qianghuaImage, 120, 0, 17);
+        paramGraphics.drawImage(qianghuaImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
         paramGraphics.setColor(61632);
         int i = stringWidth(baseMenuItems[0]) + 10;
         int j = fontLineHeight();
@@ -2873,11 +2873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (passMenuRect == null)
             passMenuRect = loadImage("/passmenurect.png");
         int i = 320 - sfImage.getHeight() >> 1;
-        paramGraphics.drawImage(sfImage, 120, i, 17);
+        paramGraphics.drawImage(sfImage, 120, i, Graphics.HCENTER | Graphics.TOP);
         paramGraphics.setClip(120, 140, 23, 11);
         paramGraphics.drawImage(sfFont, 120, 140, 0);
         resetClip(paramGraphics);
-        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, 17);
+        paramGraphics.drawImage(passMenuRect, 120, i + 30 + yesNoIndex * 13, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void drawActedHeroInfo(Graphics paramGraphics, Hero hero) {
@@ -3109,8 +3109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (passMenuRect == null)
             passMenuRect = loadImage("/passmenurect.png");
         int i = 320 - xfImage.getHeight() >> 1;
-        paramGraphics.drawImage(xfImage, 120, i, 17);
-        paramGraphics.drawImage(passMenuRect, 120, i + 4 + repairChoiceIndex * 13, 17);
+        paramGraphics.drawImage(xfImage, 120, i, Graphics.HCENTER | Graphics.TOP);
+        paramGraphics.drawImage(passMenuRect, 120, i + 4 + repairChoiceIndex * 13, Graphics.HCENTER | Graphics.TOP);
         drawChooseButton(paramGraphics, 0, 305, okLabel);
         drawChooseButton(paramGraphics, 225, 305, backLabel);
     }
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        paramGraphics.drawImage(errorImage, 120, 160, 3);
+        paramGraphics.drawImage(errorImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawCounterBattleMenu(Graphics paramGraphics, Hero hero, Monster enemy)
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawUpgradeCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawImage(qianghuaChoose, 120, paramInt1 - 1 + upgradeStatIndex * (paramInt3 + 15), 17);
+        paramGraphics.drawImage(qianghuaChoose, 120, paramInt1 - 1 + upgradeStatIndex * (paramInt3 + 15), Graphics.HCENTER | Graphics.TOP);
     }
 
     public final short getLevelCost(short level) {
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (weixiuRect == null)
             weixiuRect = loadImage("/weixiurect.png");
         paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1
-                + (heroIndex - scrollOffset) * (fontLineHeight() + 5), 17);
+                + (heroIndex - scrollOffset) * (fontLineHeight() + 5), Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void clampHeroScroll()
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawHeroList(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (paramInt2 <= 0) {
-            paramGraphics.drawString("\u65e0\u5f85\u4fee\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), 17);
+            paramGraphics.drawString("\u65e0\u5f85\u4fee\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             return;
         }
         for (int i = 0; i < paramInt2; i++)
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (weixiuNote == null)
             weixiuNote = loadImage("/weixiunote.png");
-        paramGraphics.drawImage(weixiuNote, 120, paramInt, 17);
+        paramGraphics.drawImage(weixiuNote, 120, paramInt, Graphics.HCENTER | Graphics.TOP);
         hero.drawName(paramGraphics, 45, paramInt + 2);
         BattleView.drawSmallNumber1(paramGraphics, 102, paramInt + 2, hero.level);
         BattleView.drawSmallNumber1(paramGraphics, 182, paramInt + 2, getLevelCost(hero.level));
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawUpgradeList(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (paramInt2 <= 0) {
-            paramGraphics.drawString("\u65e0\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), 17);
+            paramGraphics.drawString("\u65e0\u673a\u4f53", 120, 160 - (fontLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             return;
         }
         for (int i = 0; i < paramInt2; i++)
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (qianghuaNote == null)
             qianghuaNote = loadImage("/qianghuanote.png");
-        paramGraphics.drawImage(qianghuaNote, 120, paramInt, 17);
+        paramGraphics.drawImage(qianghuaNote, 120, paramInt, Graphics.HCENTER | Graphics.TOP);
         hero.drawName(paramGraphics, 60, paramInt + 2);
         BattleView.drawSmallNumber1(paramGraphics, 150, paramInt + 2, hero.level);
     }
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         if (weixiuRect == null)
             weixiuRect = loadImage("/weixiurect.png");
-        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1 + (upgradeListIndex - scrollOffset) * (fontLineHeight() + 5), 17);
+        paramGraphics.drawImage(weixiuRect, 120, paramInt1 - 1 + (upgradeListIndex - scrollOffset) * (fontLineHeight() + 5), Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void keyReleased(int paramInt) {
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pauseImage == null)
             pauseImage = loadImage("/pause.png");
         paramGraphics.drawImage(screenBgImage, 0, 0, 0);
-        paramGraphics.drawImage(pauseImage, 120, 160, 3);
+        paramGraphics.drawImage(pauseImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         drawChooseButton(paramGraphics, 225, 305, backLabel);
     }
 
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paramGraphics.setClip(l + i2 - menuOffset, i1 + i3 - menuOffset, i, j);
             paramGraphics.drawImage(passBackImage, l + i2 - menuOffset, i1 + i3 - menuOffset, 0);
             resetClip(paramGraphics);
-            paramGraphics.drawImage(passMenuRect, 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + menuIndex * 13 - 1, 17);
+            paramGraphics.drawImage(passMenuRect, 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + menuIndex * 13 - 1, Graphics.HCENTER | Graphics.TOP);
         } else {
             paramGraphics.setColor(26112);
             if (!menuAnimDone) {
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 paramGraphics.setColor(3355443);
             }
-            paramGraphics.drawImage(menuImages[i4], 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + i4 * 13, 17);
+            paramGraphics.drawImage(menuImages[i4], 120 + i2 - menuOffset, i1 + 3 + i3 - menuOffset + i4 * 13, Graphics.HCENTER | Graphics.TOP);
         }
         if (!paramBoolean) return;
 
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paramGraphics.setClip(l + i2 - endOffset, i1 + i3 - endOffset, i, j);
             paramGraphics.drawImage(passBackImage, l + i2 - endOffset, i1 + i3 - endOffset, 0);
             resetClip(paramGraphics);
-            paramGraphics.drawImage(passMenuRect, 120 + i2 - endOffset, i1 + i3 - endOffset + menuIndex * fontLineHeight() + 9, 17);
+            paramGraphics.drawImage(passMenuRect, 120 + i2 - endOffset, i1 + i3 - endOffset + menuIndex * fontLineHeight() + 9, Graphics.HCENTER | Graphics.TOP);
         } else {
             if (!endAnimDone) {
                 endOffset--;
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         paramGraphics.setColor(0);
         for (int i4 = 0; i4 < endMenuItems.length; i4++) {
-            paramGraphics.drawImage(endMenuImages[i4], 120 + i2 - endOffset, i1 + i3 - endOffset + i4 * fontLineHeight() + 10, 17);
+            paramGraphics.drawImage(endMenuImages[i4], 120 + i2 - endOffset, i1 + i3 - endOffset + i4 * fontLineHeight() + 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (!paramBoolean) return;

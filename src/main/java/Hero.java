@@ -1164,7 +1164,7 @@ public final class Hero extends Actor
 		int bgLeft = 0;
 		int bgTop = 0;
 		g.drawImage(fightImage, bgLeft, bgTop, 0);
-		g.drawImage(arrowImage, 120, 104, 3);
+		g.drawImage(arrowImage, 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 
 		g.setColor(0xFFFFFF);
 		int faceAX = 48;
@@ -1180,7 +1180,7 @@ public final class Hero extends Actor
         BattleView.drawSmallNumber1(g, 63, 239, hitChance(enemy));
         BattleView.drawSmallNumber1(g, 154, 239, enemy.hitRate(this));
 		g.drawImage(openCloseImage, 108, 202, 0);
-		g.drawImage(rectImage, 120, 219 + cursorIndex * 17, 17);
+		g.drawImage(rectImage, 120, 219 + cursorIndex * 17, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void drawFace(Graphics g, int x, int y)

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Monster extends Actor {
     /**
@@ -721,7 +722,7 @@ public final class Monster extends Actor {
             arrowImage = GameCanvas.loadImage("/jiantou.png");
         }
         g.drawImage(fightImage, 0, 0, 0);
-        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 120, 104, 3);
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, 120, 104, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xFFFFFF);
         hero.drawFace(g, 48, 84);
         drawFace(g, 134, 84);
@@ -732,7 +733,7 @@ public final class Monster extends Actor {
         BattleView.drawArrow(g, 68, 197, false);
         BattleView.drawArrow(g, 162, 197, true);
         g.drawImage(openCloseImage, 108, 202, 0);
-        g.drawImage(rectImage, 120, 162 + menuCursor * 17 + 57, 17);
+        g.drawImage(rectImage, 120, 162 + menuCursor * 17 + 57, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static final void releaseCounterImages() {
@@ -772,7 +773,7 @@ public final class Monster extends Actor {
             arrowImage = GameCanvas.loadImage("/jiantou.png");
         }
         g.drawImage(fightImage, 0, 0, 0);
-        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 120, 104, 3);
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, 120, 104, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xFFFFFF);
         target.drawFace(g, 48, 84);
         drawFace(g, 134, 84);
@@ -783,7 +784,7 @@ public final class Monster extends Actor {
         BattleView.drawArrow(g, 68, 197, false);
         BattleView.drawArrow(g, 162, 197, true);
         g.drawImage(defendImage, 108, 209, 0);
-        g.drawImage(rectImage, 120, 210 + menuCursor * 22, 17);
+        g.drawImage(rectImage, 120, 210 + menuCursor * 22, Graphics.HCENTER | Graphics.TOP);
     }
 
     // 战斗对话框标题的编号
