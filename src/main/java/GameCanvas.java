@@ -4172,158 +4172,158 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int computeAlignOffset(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public static final int computeAlignOffset(int anchor, int transform, int width, int height)
     {
-        int i = 0;
-        int j = 0;
-        switch (paramInt1) {
-            case 3:
-                switch (paramInt2) {
+        int dx = 0;
+        int dy = 0;
+        switch (anchor) {
+            case Graphics.HCENTER | Graphics.VCENTER:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3 >> 1;
-                        j = paramInt4 >> 1;
+                        dx = width >> 1;
+                        dy = height >> 1;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        j = paramInt3 >> 1;
-                        i = paramInt4 >> 1;
+                        dy = width >> 1;
+                        dx = height >> 1;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 6:
-                switch (paramInt2) {
+            case Graphics.VCENTER | Graphics.LEFT:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        j = paramInt4 >> 1;
+                        dy = height >> 1;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        j = paramInt3 >> 1;
+                        dy = width >> 1;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 10:
-                switch (paramInt2) {
+            case Graphics.VCENTER | Graphics.RIGHT:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3;
-                        j = paramInt4 >> 1;
+                        dx = width;
+                        dy = height >> 1;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        i = paramInt4;
-                        j = paramInt3 >> 1;
+                        dx = height;
+                        dy = width >> 1;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 17:
-                switch (paramInt2) {
+            case Graphics.HCENTER | Graphics.TOP:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3 >> 1;
+                        dx = width >> 1;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        i = paramInt4 >> 1;
+                        dx = height >> 1;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 24:
-                switch (paramInt2) {
+            case Graphics.TOP | Graphics.RIGHT:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3;
+                        dx = width;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        i = paramInt4;
+                        dx = height;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 33:
-                switch (paramInt2) {
+            case Graphics.HCENTER | Graphics.BOTTOM:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3 >> 1;
-                        j = paramInt4;
+                        dx = width >> 1;
+                        dy = height;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        i = paramInt4 >> 1;
-                        j = paramInt3;
+                        dx = height >> 1;
+                        dy = width;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 36:
-                switch (paramInt2) {
+            case Graphics.BOTTOM | Graphics.LEFT:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        j = paramInt4;
+                        dy = height;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        j = paramInt3;
+                        dy = width;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 40:
-                switch (paramInt2) {
+            case Graphics.BOTTOM | Graphics.RIGHT:
+                switch (transform) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        i = paramInt3;
-                        j = paramInt4;
+                        dx = width;
+                        dy = height;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        i = paramInt4;
-                        j = paramInt3;
+                        dx = height;
+                        dy = width;
                         break;
                     default:
                         break;
@@ -4332,63 +4332,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        return (i << 16) + j;
+        return (dx << 16) + dy;
     }
 
-    public static final void drawTransformedImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+    public static final void drawTransformedImage(Image image, int sx, int sy, int sw, int sh, int transform, int x, int y, int anchor)
     {
-        int i = graphics.getClipWidth();
-        int j = graphics.getClipHeight();
-        int offset = computeAlignOffset(paramInt8, paramInt5, paramInt3, paramInt4);
-        int k = paramInt6 - (short) (offset >> 16);
-        int l = paramInt7 - (short) (offset & 0xFFFF);
-        switch (paramInt5) {
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int offset = computeAlignOffset(anchor, transform, sw, sh);
+        int left = x - (short) (offset >> 16);
+        int top = y - (short) (offset & 0xFFFF);
+        switch (transform) {
             case 0:
-                graphics.setClip(k, l, paramInt3, paramInt4);
-                directGraphics.drawImage(paramImage, k - paramInt1, l - paramInt2, 0, 0);
+                graphics.setClip(left, top, sw, sh);
+                directGraphics.drawImage(image, left - sx, top - sy, 0, 0);
                 break;
             case 1:
-                graphics.setClip(k, l, paramInt3, paramInt4);
-                directGraphics.drawImage(paramImage, k - paramInt1,
-                        l - (paramImage.getHeight() - paramInt2 - paramInt4), 0, 16384);
+                graphics.setClip(left, top, sw, sh);
+                directGraphics.drawImage(image, left - sx,
+                        top - (image.getHeight() - sy - sh), 0, 16384);
                 break;
             case 2:
-                graphics.setClip(k, l, paramInt3, paramInt4);
-                directGraphics.drawImage(paramImage,
-                        k - (paramImage.getWidth() - paramInt1 - paramInt3), l - paramInt2, 0, 8192);
+                graphics.setClip(left, top, sw, sh);
+                directGraphics.drawImage(image,
+                        left - (image.getWidth() - sx - sw), top - sy, 0, 8192);
                 break;
             case 3:
-                graphics.setClip(k, l, paramInt3, paramInt4);
-                directGraphics.drawImage(paramImage,
-                        k - (paramImage.getWidth() - paramInt1 - paramInt3),
-                        l - (paramImage.getHeight() - paramInt2 - paramInt4), 0, 180);
+                graphics.setClip(left, top, sw, sh);
+                directGraphics.drawImage(image,
+                        left - (image.getWidth() - sx - sw),
+                        top - (image.getHeight() - sy - sh), 0, 180);
                 break;
             case 4:
-                graphics.setClip(k, l, paramInt4, paramInt3);
-                directGraphics.drawImage(paramImage, k - paramInt2, l - paramInt1, 0, 8462);
+                graphics.setClip(left, top, sh, sw);
+                directGraphics.drawImage(image, left - sy, top - sx, 0, 8462);
                 break;
             case 5:
-                graphics.setClip(k, l, paramInt4, paramInt3);
-                directGraphics.drawImage(paramImage,
-                        k - (paramImage.getHeight() - paramInt2 - paramInt4), l - paramInt1, 0, 270);
+                graphics.setClip(left, top, sh, sw);
+                directGraphics.drawImage(image,
+                        left - (image.getHeight() - sy - sh), top - sx, 0, 270);
                 break;
             case 6:
-                graphics.setClip(k, l, paramInt4, paramInt3);
-                directGraphics.drawImage(paramImage, k - paramInt2,
-                        l - (paramImage.getWidth() - paramInt1 - paramInt3), 0, 90);
+                graphics.setClip(left, top, sh, sw);
+                directGraphics.drawImage(image, left - sy,
+                        top - (image.getWidth() - sx - sw), 0, 90);
                 break;
             case 7:
-                graphics.setClip(k, l, paramInt4, paramInt3);
-                directGraphics.drawImage(paramImage,
-                        k - (paramImage.getHeight() - paramInt2 - paramInt4),
-                        l - (paramImage.getWidth() - paramInt1 - paramInt3), 0, 8282);
+                graphics.setClip(left, top, sh, sw);
+                directGraphics.drawImage(image,
+                        left - (image.getHeight() - sy - sh),
+                        top - (image.getWidth() - sx - sw), 0, 8282);
                 break;
             default:
-                graphics.setClip(k, l, paramInt3, paramInt4);
-                directGraphics.drawImage(paramImage, k - paramInt1, l - paramInt2, 0, 0);
+                graphics.setClip(left, top, sw, sh);
+                directGraphics.drawImage(image, left - sx, top - sy, 0, 0);
                 break;
         }
-        graphics.setClip(0, 0, i, j);
+        graphics.setClip(0, 0, clipW, clipH);
     }
 
     public static final void setCurrentPlayer(Player paramPlayer) {
