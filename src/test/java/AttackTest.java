@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the weapon's area shows; attacks with the animation off and on, hits and misses, counters, kills and rewards. */
+/** The weapon's area shows; attacks with the animation off and on, hits and misses, counters, kills and rewards. */
 public class AttackTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 17: the stage won, the base: repair a fallen unit, upgrades, save, on to the next stage. */
+/** The stage won, the base: repair a fallen unit, upgrades, save, on to the next stage. */
 public class BaseTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 18: continue brings back the saved stage, money and hero stats. */
+/** Continue brings back the saved stage, money and hero stats. */
 public class ContinueTest {
 
     @Test

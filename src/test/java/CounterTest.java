@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11 and 14: a hero counter-attacks; the repair skill, no uses, out of area give their errors. */
+/** A hero counter-attacks; the repair skill, no uses, out of area give their errors. */
 public class CounterTest {
 
     static final Phone.Check NO_ERROR = new Phone.Check() {

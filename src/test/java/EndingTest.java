@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: winning stage 7 shows the ending; 5 goes back to the main menu. */
+/** Winning stage 7 shows the ending; 5 goes back to the main menu. */
 public class EndingTest {
 
     @Test

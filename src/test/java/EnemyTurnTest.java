@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the enemies' turn: one attacks a hero in range, one walks toward the weakest it sees. */
+/** The enemies' turn: one attacks a hero in range, one walks toward the weakest it sees. */
 public class EnemyTurnTest {
 
     @Test

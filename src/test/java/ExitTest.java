@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 7: exit asks to confirm; back returns where it came from; on, then F2 quits. */
+/** Exit asks to confirm; back returns where it came from; on, then F2 quits. */
 public class ExitTest {
 
     @Test

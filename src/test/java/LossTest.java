@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: a hero killed goes to the repair list; with no hero left the battle is lost. */
+/** A hero killed goes to the repair list; with no hero left the battle is lost. */
 public class LossTest {
 
     @Test

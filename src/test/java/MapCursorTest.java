@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 9: the map cursor, the camera at the edges, * and # between heroes, the hover info bar. */
+/** The map cursor, the camera at the edges, * and # between heroes, the hover info bar. */
 public class MapCursorTest {
 
     @Test

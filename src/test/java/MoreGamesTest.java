@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 6: "more games" asks the phone to open the site, then the MIDlet quits. */
+/** "More games" asks the phone to open the site, then the MIDlet quits. */
 public class MoreGamesTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the move range shows; a hero walks its path around the rocks, AP drops per step; cancel walks back. */
+/** The move range shows; a hero walks its path around the rocks, AP drops per step; cancel walks back. */
 public class MoveTest {
 
     @Test

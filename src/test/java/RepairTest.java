@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the repair skill on a hero in its area heals 80 and refills AP, or refills the weapons. */
+/** The repair skill on a hero in its area heals 80 and refills AP, or refills the weapons. */
 public class RepairTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-5 and 8: the start, the main menu and the screens it opens, a new game. */
+/** The start, the main menu and the screens it opens, a new game. */
 public class StartMenuTest {
 
     @Before

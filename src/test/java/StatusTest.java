@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the status screens of a hero ("ability"), of an enemy, of a hero that has acted. */
+/** The status screens of a hero ("ability"), of an enemy, of a hero that has acted. */
 public class StatusTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the battle system menu's two tabs. Job 16: pause. */
+/** The battle system menu's two tabs; pause. */
 public class SystemMenuTest {
 
     @Test

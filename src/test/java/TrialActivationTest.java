@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: not registered, the trial counts plays down, then activation asks the billing stand-in. */
+/** Not registered, the trial counts plays down, then activation asks the billing stand-in. */
 public class TrialActivationTest {
 
     static void waitActivation(final int state) {
