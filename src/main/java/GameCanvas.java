@@ -2071,6 +2071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (frameCounter > 10) {
                                 frameCounter = 0;
                                 lostBattle = false;
+                                resetTurn(stageIndex);
                                 setScreen((byte) 1);
                                 clearLossImage();
                             }

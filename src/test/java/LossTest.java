@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A hero killed goes to the repair list; with no hero left the battle is lost. */
+/** A hero killed goes to the repair list; with no hero left the battle is lost, and a new game sets the stage up again. */
 public class LossTest {
 
     @Test
@@ -35,5 +35,11 @@ public class LossTest {
         assertTrue("to be repaired", GameCanvas.repairList.contains(mel));
         assertEquals(0, TileMap.objects.size());
         Phone.waitScreen(1);
+
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(2);
+        Phone.storyThenTurn();
+        assertEquals(3, TileMap.objects.size());
+        assertTrue("a hero again", Phone.hero(0) != null && !GameCanvas.repairList.contains(Phone.hero(0)));
     }
 }
