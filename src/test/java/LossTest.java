@@ -36,9 +36,7 @@ public class LossTest {
         assertEquals(0, TileMap.objects.size());
         Phone.waitScreen(1);
 
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(2);
-        Phone.storyThenTurn();
+        Phone.newGame();
         assertEquals(3, TileMap.objects.size());
         assertTrue("a hero again", Phone.hero(0) != null && !GameCanvas.repairList.contains(Phone.hero(0)));
     }
